@@ -1,0 +1,109 @@
+package com.torbera.flymethemeeditor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+public class FileCipher {
+    public static byte[] keyBytes = null;
+
+    // Writes the 8-byte salt followed by the encrypted content
+    public static void encryptFile(File in, File out, String password) {
+        PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray());
+
+        SecretKeyFactory secretKeyFactory = null;
+
+        try {
+            secretKeyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
+            SecretKey key = secretKeyFactory.generateSecret(keySpec);
+
+            byte[] salt = new byte[8];
+            SecureRandom rnd = new SecureRandom();
+            rnd.nextBytes(salt);
+            int it = 100;
+            PBEParameterSpec paramSpec = new PBEParameterSpec(salt, it);
+            Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+            cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
+            byte[] input = new byte[8192];
+            int bytesRead;
+            FileOutputStream out2 = new FileOutputStream(out);
+            FileInputStream in2 = new FileInputStream(in);
+
+            out2.write(salt);
+            while ((bytesRead = in2.read(input)) != -1) {
+                byte[] output = cipher.update(input, 0, bytesRead);
+                if (output != null)
+                    out2.write(output);
+            }
+            byte[] output = cipher.doFinal();
+            if (output != null)
+                out2.write(output);
+            in2.close();
+            out2.flush();
+            out2.close();
+
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | IOException e) {
+            throw FileCipher.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    // Reads the 8-byte salt from the start of the file, then decrypts the rest
+    public static void decryptFile(File in, File out, String password) {
+
+        PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray());
+
+        SecretKeyFactory secretKeyFactory = null;
+
+        try {
+            secretKeyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
+            SecretKey key = secretKeyFactory.generateSecret(keySpec);
+            FileInputStream in2 = new FileInputStream(in);
+
+            byte[] salt = new byte[8];
+            in2.read(salt);
+            int it = 100;
+            PBEParameterSpec paramSpec = new PBEParameterSpec(salt, it);
+            Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+            cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
+            byte[] input = new byte[8192];
+            int bytesRead;
+            FileOutputStream out2 = new FileOutputStream(out);
+
+            while ((bytesRead = in2.read(input)) != -1) {
+                byte[] output = cipher.update(input, 0, bytesRead);
+                if (output != null)
+                    out2.write(output);
+            }
+            byte[] output = cipher.doFinal();
+            if (output != null)
+                out2.write(output);
+            in2.close();
+            out2.flush();
+            out2.close();
+
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | IOException e) {
+            throw FileCipher.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
