@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.a.b.c;
-import com.b.b;
+import com.colorpicker.ColorPickerDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torbera.flymethemeeditor.Expansion.ExpansionConfig;
@@ -87,7 +87,7 @@ public class CallButtonFragment extends Fragment
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -100,7 +100,7 @@ public class CallButtonFragment extends Fragment
                 MainActivity.themeData.callButtonNormalColor = normalColor;
                 MainActivity.themeData.callButtonPressedColor = pressedColor;
 
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -108,9 +108,9 @@ public class CallButtonFragment extends Fragment
             @Override
             public void onClick(View v) {
 
-                new b(getContext(), normalColor, new b.a_2() {
+                new ColorPickerDialog(getContext(), normalColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color) {
+                    public void onColorSelected(int color) {
                         normalColor = color;
                         normalColorView.setBackgroundColor(color);
                         // Only the normal color re-tints the spinner previews. The pressed color
@@ -125,9 +125,9 @@ public class CallButtonFragment extends Fragment
             @Override
             public void onClick(View v) {
 
-                new b(getContext(), pressedColor, new b.a_2() {
+                new ColorPickerDialog(getContext(), pressedColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color) {
+                    public void onColorSelected(int color) {
                         pressedColor = color;
                         pressedColorView.setBackgroundColor(color);
                     }

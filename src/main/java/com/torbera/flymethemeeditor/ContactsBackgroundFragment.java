@@ -94,7 +94,7 @@ public class ContactsBackgroundFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -105,7 +105,7 @@ public class ContactsBackgroundFragment extends Fragment {
                 // A null here stores the removal.
                 MainActivity.themeData.contactsBackground = backgroundFile;
 
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 

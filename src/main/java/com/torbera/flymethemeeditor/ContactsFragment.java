@@ -75,7 +75,7 @@ public class ContactsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         return rootView;

@@ -87,7 +87,7 @@ public class DescriptionFragment extends Fragment {
                             MainActivity.description.setThemeNote(descriptionEditText.getText().toString());
 
                             handler.sendEmptyMessage(0);
-                            getFragmentManager().b();
+                            getFragmentManager().popBackStack();
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -102,7 +102,7 @@ public class DescriptionFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 

@@ -118,7 +118,7 @@ public class DescriptionXml {
             writer.write("<MEIZU_THEME package=\"com.meizu.theme.model.default\""
                     + " key=\"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDPl5Nqx+B/U5u69nnFE98b8E+BbCds4WLqVkCydrr9+4GhdWQRpekZqdD72tLyeMrOwK9Miw2xnANwyWSH5lzzmAkX+jSjkDoSjKpJsq2bruYVbHIh+m+fQNP1bL9K13vt6RWdw9FQ7F6COQDfJhydYWvgUfubA+qLpUSBpS1T4QIDAQAB\""
                     + " versionCode=\"1\" versionName=\"1.0.0\" mtpkVersion=\"3\" matchVersion=\"1152_1920_19\""
-                    + " mzos=\"" + MainActivity.appState.retryCount + "\">");
+                    + " mzos=\"" + MainActivity.appState.uiVersion + "\">");
             writer.newLine();
             // Author and description get the editor suffix that stripEditorSuffix removes on read.
             // A null field is written as the text "null".

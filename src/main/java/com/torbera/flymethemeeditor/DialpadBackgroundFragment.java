@@ -93,7 +93,7 @@ public class DialpadBackgroundFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -104,7 +104,7 @@ public class DialpadBackgroundFragment extends Fragment {
                 // A null here stores the removal.
                 MainActivity.themeData.dialpadBackground = backgroundFile;
 
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 

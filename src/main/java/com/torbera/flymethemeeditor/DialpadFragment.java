@@ -82,7 +82,7 @@ public class DialpadFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class DialpadFragment extends Fragment {
                 // restores the same row next time.
                 MainActivity.themeData.dialpadIconIndex = iconSpinner.getSelectedItemPosition();
                 MainActivity.themeData.dialpadColor = color;
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         normalColorButton.setOnClickListener(new View.OnClickListener() {
@@ -214,11 +214,11 @@ public class DialpadFragment extends Fragment {
                 Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
                 iconDrawable.setColorFilter(filter);
 
-                Glide.b(context)
-                        .a("")
-                        .a(iconDrawable)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(iconView2);
+                Glide.with(context)
+                        .load("")
+                        .placeholder(iconDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(iconView2);
             }
             catch (Exception e) {
                 // Each icon fails on its own. Clearing only this view keeps a recycled row from
@@ -232,11 +232,11 @@ public class DialpadFragment extends Fragment {
                 Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
                 iconDrawable.setColorFilter(filter);
 
-                Glide.b(context)
-                        .a("")
-                        .a(iconDrawable)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(iconView3);
+                Glide.with(context)
+                        .load("")
+                        .placeholder(iconDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(iconView3);
             }
             catch (Exception e) {
                 iconView3.setImageDrawable(null);
@@ -248,11 +248,11 @@ public class DialpadFragment extends Fragment {
                 Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
                 iconDrawable.setColorFilter(filter);
 
-                Glide.b(context)
-                        .a("")
-                        .a(iconDrawable)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(iconView1);
+                Glide.with(context)
+                        .load("")
+                        .placeholder(iconDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(iconView1);
             }
             catch (Exception e) {
                 iconView1.setImageDrawable(null);

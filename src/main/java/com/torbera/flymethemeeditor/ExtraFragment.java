@@ -85,7 +85,7 @@ public class ExtraFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class ExtraFragment extends Fragment {
                 // The pressed color is saved here but never shown in the previews, which use only
                 // the normal color.
                 MainActivity.themeData.extraPressedColor = pressedColor;
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         normalColorButton.setOnClickListener(new View.OnClickListener() {
@@ -233,11 +233,11 @@ public class ExtraFragment extends Fragment {
                 Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
                 iconDrawable.setColorFilter(filter);
 
-                Glide.b(context)
-                        .a("")
-                        .a(iconDrawable)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(iconView2);
+                Glide.with(context)
+                        .load("")
+                        .placeholder(iconDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(iconView2);
             }
             catch (Exception e) {
                 // Each icon fails on its own. Clearing only this view keeps a recycled row from
@@ -251,11 +251,11 @@ public class ExtraFragment extends Fragment {
                 Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
                 iconDrawable.setColorFilter(filter);
 
-                Glide.b(context)
-                        .a("")
-                        .a(iconDrawable)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(iconView3);
+                Glide.with(context)
+                        .load("")
+                        .placeholder(iconDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(iconView3);
             }
             catch (Exception e) {
                 iconView3.setImageDrawable(null);
@@ -267,11 +267,11 @@ public class ExtraFragment extends Fragment {
                 Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
                 iconDrawable.setColorFilter(filter);
 
-                Glide.b(context)
-                        .a("")
-                        .a(iconDrawable)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(iconView1);
+                Glide.with(context)
+                        .load("")
+                        .placeholder(iconDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(iconView1);
             }
             catch (Exception e) {
                 iconView1.setImageDrawable(null);
@@ -283,11 +283,11 @@ public class ExtraFragment extends Fragment {
                 Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
                 iconDrawable.setColorFilter(filter);
 
-                Glide.b(context)
-                        .a("")
-                        .a(iconDrawable)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(iconView4);
+                Glide.with(context)
+                        .load("")
+                        .placeholder(iconDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(iconView4);
             }
             catch (Exception e) {
                 iconView4.setImageDrawable(null);
@@ -299,11 +299,11 @@ public class ExtraFragment extends Fragment {
                 Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
                 iconDrawable.setColorFilter(filter);
 
-                Glide.b(context)
-                        .a("")
-                        .a(iconDrawable)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(iconView5);
+                Glide.with(context)
+                        .load("")
+                        .placeholder(iconDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(iconView5);
             }
             catch (Exception e) {
                 iconView5.setImageDrawable(null);

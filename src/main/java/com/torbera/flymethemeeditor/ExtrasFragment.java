@@ -47,9 +47,9 @@ public class ExtrasFragment extends Fragment {
         Button doneButton = layout.findViewById(R.id.doneButton);
         Button cancelButton = layout.findViewById(R.id.cancelButton);
 
-        textColor = MainActivity.themeData.iconTextColor;
-        drawDate = MainActivity.themeData.drawDate;
-        drawIconShadow = MainActivity.themeData.drawIconShadow;
+        textColor = MainActivity.themeData.colorHex;
+        drawDate = MainActivity.themeData.autoSize;
+        drawIconShadow = MainActivity.themeData.wrapText;
 
         // parseColor throws IllegalArgumentException on a malformed string. textColor must hold a
         // form such as "#RRGGBB".
@@ -73,9 +73,9 @@ public class ExtrasFragment extends Fragment {
         colorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new com.b.b(ExtrasFragment.this.context, Color.parseColor(textColor), new com.b.b.a_2() {
+                new com.colorpicker.ColorPickerDialog(ExtrasFragment.this.context, Color.parseColor(textColor), new com.colorpicker.ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color) {
+                    public void onColorSelected(int color) {
                         colorBox.setBackgroundColor(color);
                         // The alpha byte is dropped, so 0xFF112233 is stored as "#112233".
                         textColor = String.format("#%06X", (0xFFFFFF & color));
@@ -87,7 +87,7 @@ public class ExtrasFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -131,11 +131,11 @@ public class ExtrasFragment extends Fragment {
                         try {
                             messageHandler.sendMessage(messageHandler.obtainMessage(2, context.getString(R.string.saving_data)));
 
-                            MainActivity.themeData.drawDate = drawDate;
-                            MainActivity.themeData.iconTextColor = textColor;
-                            MainActivity.themeData.drawIconShadow = drawIconShadow;
+                            MainActivity.themeData.autoSize = drawDate;
+                            MainActivity.themeData.colorHex = textColor;
+                            MainActivity.themeData.wrapText = drawIconShadow;
 
-                            getFragmentManager().b();
+                            getFragmentManager().popBackStack();
                             messageHandler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             e.printStackTrace();

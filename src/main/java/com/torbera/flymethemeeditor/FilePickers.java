@@ -6,7 +6,7 @@ import java.io.File;
 
 public class FilePickers {
 
-    public static class MtpkFilePicker extends com.nononsenseapps.filepicker.e {
+    public static class MtpkFilePicker extends com.nononsenseapps.filepicker.FilePickerFragment {
         /**
          * Returns the text from the last dot onward, dot included, for example a.MTPK gives .MTPK.
          * Returns null when there is no dot. A dot in a folder name also counts, for example
@@ -22,14 +22,14 @@ public class FilePickers {
         }
 
         @Override
-        protected boolean a(File file) {
-            boolean visible = super.a(file);
-            // Entries the base class hides, and entries for which d(file) holds, are returned
+        protected boolean isItemVisible(File file) {
+            boolean visible = super.isItemVisible(file);
+            // Entries the base class hides, and entries for which isDir(file) holds, are returned
             // unchanged.
-            if (visible && !d(file)) {
-                // For c_3 values 0 and 2, only .mtpk files stay visible, with case ignored. Other
+            if (visible && !isDir(file)) {
+                // For mode values 0 and 2, only .mtpk files stay visible, with case ignored. Other
                 // values keep every visible entry.
-                if (this.c_3 == 0 || this.c_3 == 2) {
+                if (this.mode == 0 || this.mode == 2) {
                     String extension = getExtension(file);
                     return extension != null && ".mtpk".equalsIgnoreCase(extension);
                 }
@@ -39,17 +39,17 @@ public class FilePickers {
         }
     }
 
-    public static class themefilePickerActivity extends com.nononsenseapps.filepicker.a_2<File> {
+    public static class themefilePickerActivity extends com.nononsenseapps.filepicker.AbstractFilePickerActivity<File> {
         @Override
-        protected com.nononsenseapps.filepicker.b<File> a(String str, int i, boolean z, boolean z2, boolean z3, boolean z4) {
-            com.nononsenseapps.filepicker.b<File> filePicker = new MtpkFilePicker();
+        protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String str, int i, boolean z, boolean z2, boolean z3, boolean z4) {
+            com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> filePicker = new MtpkFilePicker();
             // A null start path falls back to the root of external storage.
-            filePicker.a(str == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : str, i, z, z2, z3, z4);
+            filePicker.setArgs(str == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : str, i, z, z2, z3, z4);
             return filePicker;
         }
     }
 
-    public static class TtfFilePicker extends com.nononsenseapps.filepicker.e {
+    public static class TtfFilePicker extends com.nononsenseapps.filepicker.FilePickerFragment {
         private String getExtension(File file) {
             String path = file.getPath();
             int index = path.lastIndexOf(".");
@@ -60,11 +60,11 @@ public class FilePickers {
         }
 
         @Override
-        protected boolean a(File file) {
-            boolean visible = super.a(file);
+        protected boolean isItemVisible(File file) {
+            boolean visible = super.isItemVisible(file);
             // Same rule as MtpkFilePicker, with .ttf as the only extension kept.
-            if (visible && !d(file)) {
-                if (this.c_3 == 0 || this.c_3 == 2) {
+            if (visible && !isDir(file)) {
+                if (this.mode == 0 || this.mode == 2) {
                     String extension = getExtension(file);
                     return extension != null && ".ttf".equalsIgnoreCase(extension);
                 }
@@ -74,11 +74,11 @@ public class FilePickers {
         }
     }
 
-    public static class fontFilePickerActivity extends com.nononsenseapps.filepicker.a_2<File> {
+    public static class fontFilePickerActivity extends com.nononsenseapps.filepicker.AbstractFilePickerActivity<File> {
         @Override
-        protected com.nononsenseapps.filepicker.b<File> a(String str, int i, boolean z, boolean z2, boolean z3, boolean z4) {
-            com.nononsenseapps.filepicker.b<File> filePicker = new TtfFilePicker();
-            filePicker.a(str == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : str, i, z, z2, z3, z4);
+        protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String str, int i, boolean z, boolean z2, boolean z3, boolean z4) {
+            com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> filePicker = new TtfFilePicker();
+            filePicker.setArgs(str == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : str, i, z, z2, z3, z4);
             return filePicker;
         }
     }

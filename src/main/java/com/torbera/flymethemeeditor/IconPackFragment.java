@@ -51,7 +51,7 @@ public class IconPackFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class IconPackFragment extends Fragment {
                             MainActivity.themeData.installedOnly = installedOnlyCheckBox.isChecked();
                             MainActivity.themeData.iconPackPosition = iconPackSpinner.getSelectedItemPosition();
                             dialog.dismiss();
-                            getFragmentManager().b();
+                            getFragmentManager().popBackStack();
                         }
                     };
                     final Runnable runnable = new Runnable() {
@@ -93,9 +93,9 @@ public class IconPackFragment extends Fragment {
                 }else{
                     // Choosing "none" clears the loaded apps and saves the position at once, with
                     // no dialog.
-                    MainActivity.themeData.iconPackApps = new ArrayList<>();
+                    MainActivity.themeData.icons = new ArrayList<>();
                     MainActivity.themeData.iconPackPosition = iconPackSpinner.getSelectedItemPosition();
-                    getFragmentManager().b();
+                    getFragmentManager().popBackStack();
                 }
             }
         });

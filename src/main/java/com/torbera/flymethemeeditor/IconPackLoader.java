@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Loads an icon pack's appfilter mapping into the shared MainActivity.themeData.iconEntries list
+ * Loads an icon pack's appfilter mapping into the shared MainActivity.themeData.icons list
  * and resolves icons from that list, falling back to the system icon when no mapping applies.
  */
 public class IconPackLoader extends Thread {
@@ -38,7 +38,7 @@ public class IconPackLoader extends Thread {
     static void loadIconPack(Context context, ApplicationInfo app, boolean checkInstalled) {
         // The list is cleared before any lookup. If the pack is not found it stays empty, and if
         // parsing fails it keeps only the entries read before the error.
-        MainActivity.themeData.iconEntries = new ArrayList<>();
+        MainActivity.themeData.icons = new ArrayList<>();
 
         List<ApplicationInfo> installedApps = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
@@ -174,7 +174,7 @@ public class IconPackLoader extends Thread {
 
                                 // There is at most one top-level entry per package. Later items
                                 // for the same package only add children or replace its drawable.
-                                for(IconEntry entry : MainActivity.themeData.iconEntries) {
+                                for(IconEntry entry : MainActivity.themeData.icons) {
                                     if(entry.name.equals(pkgName)) {
                                         entryExists = true;
 
@@ -213,7 +213,7 @@ public class IconPackLoader extends Thread {
                                         }
                                     }
 
-                                    MainActivity.themeData.iconEntries.add(entry);
+                                    MainActivity.themeData.icons.add(entry);
                                 }
                             }
                         }
@@ -245,7 +245,7 @@ public class IconPackLoader extends Thread {
     static Drawable getAppIcon(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
 
-        for(IconEntry entry : MainActivity.themeData.iconEntries) {
+        for(IconEntry entry : MainActivity.themeData.icons) {
             if(entry.name.equals(packageName)) {
                 if(entry instanceof ComponentIconEntry) {
                     ComponentIconEntry i = (ComponentIconEntry) entry;
@@ -311,7 +311,7 @@ public class IconPackLoader extends Thread {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
-        for(IconEntry appEntry : MainActivity.themeData.iconEntries) {
+        for(IconEntry appEntry : MainActivity.themeData.icons) {
             if(appEntry.name.equals(packageName)) {
                 // A missing resource tries the next child with the same name. Any other match ends
                 // the child search.

@@ -334,14 +334,14 @@ public class IconPickerFragment extends Fragment {
                 // Restores the snapshot taken on entry, discarding every change made on this
                 // screen.
                 MainActivity.themeData.icons = iconsCopy;
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Edits were applied in place as they were made, so nothing needs saving here.
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         return layout;

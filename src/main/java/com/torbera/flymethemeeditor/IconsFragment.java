@@ -31,7 +31,7 @@ public class IconsFragment extends Fragment {
         removeOldCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                MainActivity.themeData.removeOldIcons = isChecked;
+                MainActivity.themeData.hidden = isChecked;
             }
         });
 
@@ -67,13 +67,13 @@ public class IconsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
         // This runs after the listener is attached. If the box state changes, the listener writes
         // back the same value it read from themeData.
-        removeOldCheckBox.setChecked(MainActivity.themeData.removeOldIcons);
+        removeOldCheckBox.setChecked(MainActivity.themeData.hidden);
 
         return layout;
     }

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Screen for choosing the icon mask. The chosen spinner position is written to
- * MainActivity.themeData.maskPosition only when Done is pressed. Cancel leaves it unchanged.
+ * MainActivity.themeData.layoutMode only when Done is pressed. Cancel leaves it unchanged.
  */
 public class IconsMaskFragment extends Fragment {
 
@@ -62,7 +62,7 @@ public class IconsMaskFragment extends Fragment {
         context = getContext();
 
         try {
-            themeResources = com.android.vending.a.b.b.b(context, ExpansionConfig.publicKey, ExpansionConfig.salt);
+            themeResources = com.android.vending.a.b.b.b(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -76,19 +76,19 @@ public class IconsMaskFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.themeData.maskPosition = maskSpinner.getSelectedItemPosition();
-                getFragmentManager().b();
+                MainActivity.themeData.layoutMode = maskSpinner.getSelectedItemPosition();
+                getFragmentManager().popBackStack();
             }
         });
         // The saved position counts the two fixed rows: 0 is "current", 1 is "stock", and mask i
         // sits at i + 2.
-        maskSpinner.setSelection(MainActivity.themeData.maskPosition);
+        maskSpinner.setSelection(MainActivity.themeData.layoutMode);
 
         return root;
     }

@@ -81,7 +81,7 @@ public class IncallBackgroundFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class IncallBackgroundFragment extends Fragment {
                         try {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
                             MainActivity.themeData.incallBackground = backgroundFile;
-                            getFragmentManager().b();
+                            getFragmentManager().popBackStack();
                             handler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -123,7 +123,7 @@ public class InterstitialFragment extends Fragment {
         backB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -190,7 +190,7 @@ public class InterstitialFragment extends Fragment {
             ImageView sectionImageView = (ImageView) root.findViewById(R.id.sectionImageView);
             TextView sectionTextView = (TextView) root.findViewById(R.id.sectionTextView);
 
-            Glide.with(context).load("").a(sectionIcons[position]).diskCacheStrategy(DiskCacheStrategy.RESULT).into(sectionImageView);
+            Glide.with(context).load("").placeholder(sectionIcons[position]).diskCacheStrategy(DiskCacheStrategy.RESULT).into(sectionImageView);
             sectionTextView.setText(sectionTitles[position]);
 
             return root;

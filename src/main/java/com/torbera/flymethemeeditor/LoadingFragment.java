@@ -211,10 +211,10 @@ public class LoadingFragment extends Fragment {
                         MainActivity.appState.uiVersion = 4;
                         break;
                 }
-                // Stored under "AppData.uiVersion" in the private "flyme_theme_editor"
+                // Stored under "appData.uiVersion" in the private "flyme_theme_editor"
                 // preferences.
                 Prefs.initialize(context, "flyme_theme_editor", Context.MODE_PRIVATE);
-                Prefs.putInt("AppData.uiVersion", MainActivity.appState.uiVersion);
+                Prefs.putGson2("appData.uiVersion", MainActivity.appState.uiVersion);
 
                 dialog.dismiss();
             }

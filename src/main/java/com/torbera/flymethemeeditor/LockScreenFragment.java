@@ -57,7 +57,7 @@ public class LockScreenFragment extends Fragment {
 
         // The working copy lives in tempDir. If copying fails, the fragment starts with no
         // wallpaper and shows the placeholder image.
-        wallpaperFile = MainActivity.themeData.lockScreenWallpaper;
+        wallpaperFile = MainActivity.themeData.ringtoneFile;
 
         if (wallpaperFile != null && wallpaperFile.exists()){
             try {
@@ -102,7 +102,7 @@ public class LockScreenFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -149,8 +149,8 @@ public class LockScreenFragment extends Fragment {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
                             // This is the only place the edited wallpaper, possibly null, reaches
                             // the theme data.
-                            MainActivity.themeData.lockScreenWallpaper = wallpaperFile;
-                            getFragmentManager().b();
+                            MainActivity.themeData.ringtoneFile = wallpaperFile;
+                            getFragmentManager().popBackStack();
                             handler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -132,17 +132,17 @@ public class MainActivity extends FragmentActivity {
 		{
 
 			
-			ThemeBuilder.previewList = Prefs.getList2("General.themesPreviewList", "");
+			ThemeBuilder.previewList = Prefs.getList("General.themesPreviewList", "");
 			
 			appState.pendingFile = (File) Prefs.getGson2("AppData.themeFile", "",File.class);
 			
-			appState.pendingName = Prefs.getString2("AppData.outPutFileName", "");
+			appState.themeName = Prefs.getString2("AppData.outPutFileName", "");
 
-			appState.customThemesDir = (File) Prefs.getGson2("AppData.outPutFolderPath", "",File.class);
+			appState.outputDirectory = (File) Prefs.getGson2("AppData.outPutFolderPath", "",File.class);
 			
 	        appState.selectedThemeFile = (File) Prefs.getGson2("appData.selectedThemeDataDir", "",File.class);
             
-			appState.retryCount = (Integer) Prefs.getGson2("appData.uiVersion", "", Integer.class);
+			appState.uiVersion = (Integer) Prefs.getGson2("appData.uiVersion", "", Integer.class);
 
 			appState.appDir = (File) Prefs.getGson2("appData.mainDir", "",File.class);
 
@@ -410,7 +410,7 @@ public class MainActivity extends FragmentActivity {
 						0, intentToLaunchThisActivityFromNotification,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				// request to start expansion download
-				int startResult = com.google.android.vending.expansion.downloader.b.a(
+				int startResult = com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.startDownloadServiceIfRequired(
 						this, pendingIntent, MyDownloaderService.class);
 				if (startResult != 0) {// request download
 					showFragment(new ExpansionDownloadFragment(), false);
@@ -430,15 +430,15 @@ public class MainActivity extends FragmentActivity {
 
 	public static boolean hasExpansionFiles(Context context) {
 		// names of the main and patch expansion files
-		String fileName = com.google.android.vending.expansion.downloader.d.a(context,
-				true, ExpansionConfig.mainVersionCode);
-		String pathchFileName = com.google.android.vending.expansion.downloader.d.a(context,
-				false, ExpansionConfig.patchVersionCode);
+		String fileName = com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(context,
+				true, ExpansionConfig.mainVersion);
+		String pathchFileName = com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(context,
+				false, ExpansionConfig.patchVersion);
 		
 		// both the main and the patch expansion files are required
-		return com.google.android.vending.expansion.downloader.d.a(context, fileName,
+		return com.google.android.vending.expansion.downloader.Helpers.doesFileExist(context, fileName,
 				ExpansionConfig.mainFileSize, true)
-				&& com.google.android.vending.expansion.downloader.d.a(context,
+				&& com.google.android.vending.expansion.downloader.Helpers.doesFileExist(context,
 						pathchFileName, ExpansionConfig.patchFileSize, true);
 	}
 	
@@ -460,9 +460,9 @@ public class MainActivity extends FragmentActivity {
 
 			
 		} else {
-			for (int i = 0; i < getSupportFragmentManager().d(); i++) {
+			for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
 
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().popBackStack();
 
 			}
 
@@ -498,9 +498,9 @@ public class MainActivity extends FragmentActivity {
 
 			try {
 				if (addStack)
-					getSupportFragmentManager().a().a((String) null).a(R.id.fragmentContainer, fragment, fragment.toString()).b();
+					getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragmentContainer, fragment, fragment.toString()).commit();
 				else
-					getSupportFragmentManager().a().a(R.id.fragmentContainer, fragment, fragment.toString()).b();
+					getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment, fragment.toString()).commit();
 				
 				/*
 				 * the fragment view is hidden while the loading fragment is shown
@@ -538,7 +538,7 @@ public class MainActivity extends FragmentActivity {
 	public  void onBackPressed() {
 		
 		
-		if (getSupportFragmentManager().d() != 0 ) {
+		if (getSupportFragmentManager().getBackStackEntryCount() != 0 ) {
 		
 		    super.onBackPressed();
 		
@@ -1046,7 +1046,7 @@ public class MainActivity extends FragmentActivity {
 				public void a() {
 					super.a();
 					
-					pageInterstitialAd.c();
+					pageInterstitialAd.show();
 				}
 			});
 			
@@ -1108,7 +1108,7 @@ public class MainActivity extends FragmentActivity {
 					0, intentToLaunchThisActivityFromNotification,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			// request to start expansion download
-			int startResult = com.google.android.vending.expansion.downloader.b.a(
+			int startResult = com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.startDownloadServiceIfRequired(
 					this, pendingIntent, MyDownloaderService.class);
 			if (startResult != 0) {// request download
 				showFragment(new ExpansionDownloadFragment(), false);
@@ -1140,13 +1140,13 @@ public class MainActivity extends FragmentActivity {
 			
 			Prefs.putBoolean("AppData.initilized", appState.busy);
 			
-			Prefs.putString("AppData.outPutFileName", appState.pendingName);
+			Prefs.putString("AppData.outPutFileName", appState.themeName);
 
-			Prefs.putGson2("appData.uiVersion", appState.retryCount);
+			Prefs.putGson2("appData.uiVersion", appState.uiVersion);
 			
 			Prefs.putGson2("appData.selectedThemeDataDir", appState.selectedThemeFile);
 
-			Prefs.putGson2("AppData.outPutFolderPath", appState.customThemesDir);
+			Prefs.putGson2("AppData.outPutFolderPath", appState.outputDirectory);
 
 			Prefs.putGson2("appData.mainDir", appState.appDir);
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.b.b;
+import com.colorpicker.ColorPickerDialog;
 
 /**
  * Edits the five contacts colors in themeData.contactsColors. Picks live in fields and in the
@@ -79,9 +79,9 @@ public class NotificationColorFragment extends Fragment
             {
                 // Each picker opens at the current working color. Its callback updates both the
                 // swatch and the field, so reopening shows the last pick.
-                new b(context, dialerTitleColor, new b.a_2() {
+                new ColorPickerDialog(context, dialerTitleColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color_) {
+                    public void onColorSelected(int color_) {
                         colorDialerTitle.setBackgroundColor(color_);
                         dialerTitleColor = color_;
                     }
@@ -93,9 +93,9 @@ public class NotificationColorFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                new b(context, twelveKeyColor, new b.a_2() {
+                new ColorPickerDialog(context, twelveKeyColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color_) {
+                    public void onColorSelected(int color_) {
                         colorTwelveKey.setBackgroundColor(color_);
                         twelveKeyColor = color_;
                     }
@@ -107,9 +107,9 @@ public class NotificationColorFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                new b(context, bottomBarColor, new b.a_2() {
+                new ColorPickerDialog(context, bottomBarColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color_) {
+                    public void onColorSelected(int color_) {
                         colorBottomBar.setBackgroundColor(color_);
                         bottomBarColor = color_;
                     }
@@ -121,9 +121,9 @@ public class NotificationColorFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                new b(context, missedCallColor, new b.a_2() {
+                new ColorPickerDialog(context, missedCallColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color_) {
+                    public void onColorSelected(int color_) {
                         colorMissedCall.setBackgroundColor(color_);
                         missedCallColor = color_;
                     }
@@ -135,9 +135,9 @@ public class NotificationColorFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                new b(context, otherTextColor, new b.a_2() {
+                new ColorPickerDialog(context, otherTextColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color_) {
+                    public void onColorSelected(int color_) {
                         colorOtherText.setBackgroundColor(color_);
                         otherTextColor = color_;
                     }
@@ -160,7 +160,7 @@ public class NotificationColorFragment extends Fragment
                 MainActivity.themeData.contactsColors.applied = true;
                 MainActivity.themeData.editContactsColors = chkEditColors.isChecked();
 
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -170,7 +170,7 @@ public class NotificationColorFragment extends Fragment
             {
 
                 // Leaves themeData unchanged.
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 

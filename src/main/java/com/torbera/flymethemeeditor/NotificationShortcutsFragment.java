@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torbera.flymethemeeditor.Expansion.ExpansionConfig;
 
 import java.io.IOException;
@@ -61,12 +61,12 @@ public class NotificationShortcutsFragment extends Fragment {
         public int getCount() {
             // The count and items come from the theme data, while getView reads the shortcuts
             // array it was given. Both must have the same length.
-            return MainActivity.themeData.shortcutsPanel.getShortcuts().length;
+            return MainActivity.themeData.layoutSettings.getToggles().length;
         }
 
         @Override
         public Object getItem(int i) {
-            return MainActivity.themeData.shortcutsPanel.getShortcuts()[i];
+            return MainActivity.themeData.layoutSettings.getToggles()[i];
         }
 
         @Override
@@ -102,11 +102,11 @@ public class NotificationShortcutsFragment extends Fragment {
                 // The labels "(Current)" and "(Stock)" use built-in drawables. Any other label is
                 // loaded from the expansion file and recolored with the entry's background color.
                 if (shortcut.getLabel().equals("(Current)")) {
-                    Drawable d = android.support.v4.a.a.b.a(r, R.drawable.current, null);
+                    Drawable d = android.support.v4.content.res.ResourcesCompat.getDrawable(r, R.drawable.current, null);
                     Bitmap image = ((BitmapDrawable) d).getBitmap();
                     ret.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(image, size2, size2, true)), null, null);
                 } else if (shortcut.getLabel().equals("(Stock)")) {
-                    Drawable d2 = android.support.v4.a.a.b.a(r, R.drawable.stock, null);
+                    Drawable d2 = android.support.v4.content.res.ResourcesCompat.getDrawable(r, R.drawable.stock, null);
                     Bitmap image2 = ((BitmapDrawable) d2).getBitmap();
                     ret.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(image2, size2, size2, true)), null, null);
                 } else {
@@ -132,9 +132,9 @@ public class NotificationShortcutsFragment extends Fragment {
         ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.edit_shortcuts_panel_icons));
         // Each entry is copied, so edits touch only this array until Done. Cancel leaves the theme
         // data unchanged.
-        final ThemeEntry[] shortcuts = new ThemeEntry[MainActivity.themeData.shortcutsPanel.getShortcuts().length];
-        for (int i = 0; i < MainActivity.themeData.shortcutsPanel.getShortcuts().length; i++) {
-            shortcuts[i] = new ThemeEntry(MainActivity.themeData.shortcutsPanel.getShortcuts()[i]);
+        final ThemeEntry[] shortcuts = new ThemeEntry[MainActivity.themeData.layoutSettings.getToggles().length];
+        for (int i = 0; i < MainActivity.themeData.layoutSettings.getToggles().length; i++) {
+            shortcuts[i] = new ThemeEntry(MainActivity.themeData.layoutSettings.getToggles()[i]);
         }
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.fragment_notification_shortcuts, container, false);
         Button onColorButton = (Button) contentView.findViewById(R.id.onColorButton);
@@ -147,9 +147,9 @@ public class NotificationShortcutsFragment extends Fragment {
         onColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new com.b.b(NotificationShortcutsFragment.this.context, -16347444, new com.b.b.a_2() {
+                new com.colorpicker.ColorPickerDialog(NotificationShortcutsFragment.this.context, -16347444, new com.colorpicker.ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color) {
+                    public void onColorSelected(int color) {
                         // Sets the background color on every entry and redraws the grid, since the
                         // tile icons are tinted with it.
                         for (ThemeEntry entry : shortcuts) {
@@ -163,9 +163,9 @@ public class NotificationShortcutsFragment extends Fragment {
         offColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new com.b.b(NotificationShortcutsFragment.this.context, -4408132, new com.b.b.a_2() {
+                new com.colorpicker.ColorPickerDialog(NotificationShortcutsFragment.this.context, -4408132, new com.colorpicker.ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void a(int color) {
+                    public void onColorSelected(int color) {
                         // The text color changes all entries without a redraw, because the tiles
                         // do not draw it.
                         for (ThemeEntry entry : shortcuts) {
@@ -207,9 +207,9 @@ public class NotificationShortcutsFragment extends Fragment {
                 onColorButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v2) {
-                        new com.b.b(NotificationShortcutsFragment.this.context, editedShortcut.getBackgroundColor(), new com.b.b.a_2() {
+                        new com.colorpicker.ColorPickerDialog(NotificationShortcutsFragment.this.context, editedShortcut.getBackgroundColor(), new com.colorpicker.ColorPickerDialog.OnColorSelectedListener() {
                             @Override
-                            public void a(int color) {
+                            public void onColorSelected(int color) {
                                 editedShortcut.setBackgroundColor(color);
                                 onColorView.setBackgroundColor(color);
                                 // The spinner adapter holds this same entry, so a refresh redraws
@@ -222,9 +222,9 @@ public class NotificationShortcutsFragment extends Fragment {
                 offColorButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v2) {
-                        new com.b.b(NotificationShortcutsFragment.this.context, editedShortcut.getTextColor(), new com.b.b.a_2() {
+                        new com.colorpicker.ColorPickerDialog(NotificationShortcutsFragment.this.context, editedShortcut.getTextColor(), new com.colorpicker.ColorPickerDialog.OnColorSelectedListener() {
                             @Override
-                            public void a(int color) {
+                            public void onColorSelected(int color) {
                                 editedShortcut.setTextColor(color);
                                 offColorView.setBackgroundColor(color);
                                 spinnerAdapter.notifyDataSetChanged();
@@ -258,7 +258,7 @@ public class NotificationShortcutsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Leaves without writing the copies to the theme data.
-                NotificationShortcutsFragment.this.getFragmentManager().b();
+                NotificationShortcutsFragment.this.getFragmentManager().popBackStack();
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class NotificationShortcutsFragment extends Fragment {
                         try {
                             NotificationShortcutsFragment.this.handler.sendMessage(NotificationShortcutsFragment.this.handler.obtainMessage(2, NotificationShortcutsFragment.this.context.getString(R.string.saving_data)));
                             // The one place where the edited copies replace the theme data.
-                            MainActivity.themeData.shortcutsPanel.setShortcuts(shortcuts);
+                            MainActivity.themeData.layoutSettings.setToggles(shortcuts);
                             NotificationShortcutsFragment.this.handler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -312,7 +312,7 @@ public class NotificationShortcutsFragment extends Fragment {
                     }
                 }).start();
                 // Runs right after the thread starts, without waiting for the save to finish.
-                NotificationShortcutsFragment.this.getFragmentManager().b();
+                NotificationShortcutsFragment.this.getFragmentManager().popBackStack();
             }
         });
         return contentView;
@@ -433,7 +433,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 String expansionPath = files.get(position - 2).b;
                 Drawable icon = Drawable.createFromStream(FileUtils.openStream(NotificationShortcutsFragment.this.expansionFile, expansionPath), null);
                 icon.setColorFilter(filter);
-                e_2.b(this.context).a("").a(icon).a(b_2.RESULT).a(backgroundView);
+                Glide.with(this.context).load("").placeholder(icon).diskCacheStrategy(DiskCacheStrategy.RESULT).into(backgroundView);
             } catch (Exception e) {
                 // A failed load clears the image, so a recycled row shows no old icon.
                 backgroundView.setImageDrawable(null);
@@ -445,7 +445,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 String expansionPath2 = files.get(position - 2).b;
                 Drawable icon2 = Drawable.createFromStream(FileUtils.openStream(NotificationShortcutsFragment.this.expansionFile, expansionPath2), null);
                 icon2.setColorFilter(filter2);
-                e_2.b(this.context).a("").a(icon2).a(b_2.RESULT).a(foregroundView);
+                Glide.with(this.context).load("").placeholder(icon2).diskCacheStrategy(DiskCacheStrategy.RESULT).into(foregroundView);
                 return ret2;
             } catch (Exception e2) {
                 foregroundView.setImageDrawable(null);

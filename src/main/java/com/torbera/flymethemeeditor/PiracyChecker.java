@@ -33,7 +33,7 @@ class PiracyChecker {
         static boolean hasInternetAccess(){
 
             // When vl_pro is set, the lookups are skipped and access is always reported.
-            if(AppConfig.vl_pro) {
+            if(ThemeEditorPaths.vl_pro) {
                 return true;
             }
 
@@ -68,7 +68,7 @@ class PiracyChecker {
         static boolean hostsBlockAdmob()
         {
             // When vl_pro is set, the hosts file is never read and the answer is always false.
-            if(AppConfig.vl_pro) {
+            if(ThemeEditorPaths.vl_pro) {
                 return false;
             }
             Boolean answer = false;

@@ -79,8 +79,8 @@ public View onCreateView(LayoutInflater inflater,
     Button doneButton=(Button)view.findViewById(R.id.doneButton);
 
     File[] previewFiles=new File[]{iconFile,lockscreenFile,homepageFile,callFile,mmsFile};
-    if(new File(MainActivity.appState.themeDir,"preview").exists()){
-        File[] sourceFiles=new File(MainActivity.appState.themeDir,"preview").listFiles();
+    if(new File(MainActivity.appState.selectedThemeFile,"preview").exists()){
+        File[] sourceFiles=new File(MainActivity.appState.selectedThemeFile,"preview").listFiles();
         for (File opFile:sourceFiles){
             // The lock screen image is matched by its whole name, ignoring case. The other kinds
             // are matched case-sensitively by substring, in the order icons, mms, homepage, call,
@@ -438,7 +438,7 @@ public View onCreateView(LayoutInflater inflater,
 
             // The null check skips the call when the fragment is no longer attached.
             if (getFragmentManager()!=null) {
-        getFragmentManager().b();
+        getFragmentManager().popBackStack();
     }
 
         }
@@ -498,16 +498,16 @@ public View onCreateView(LayoutInflater inflater,
 
                         // Done stores the five File references as they are, including nulls for
                         // removed images.
-                        MainActivity.themeData.previewFiles.iconFile=iconFile;
-                        MainActivity.themeData.previewFiles.lockscreenFile=lockscreenFile;
-                        MainActivity.themeData.previewFiles.homepageFile=homepageFile;
-                        MainActivity.themeData.previewFiles.callFile=callFile;
-                        MainActivity.themeData.previewFiles.mmsFile=mmsFile;
+                        MainActivity.themeData.iconSettings.iconsPreview=iconFile;
+                        MainActivity.themeData.iconSettings.lockscreenPreview=lockscreenFile;
+                        MainActivity.themeData.iconSettings.homepagePreview=homepageFile;
+                        MainActivity.themeData.iconSettings.callPreview=callFile;
+                        MainActivity.themeData.iconSettings.mmsPreview=mmsFile;
 
                         // The fragment manager call runs before message 0, so the progress dialog
                         // is dismissed afterwards.
                         if (getFragmentManager()!=null) {
-                            getFragmentManager().b();
+                            getFragmentManager().popBackStack();
                         }
                         handler.sendEmptyMessage(0);
                     } catch (Exception e) {
@@ -578,7 +578,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
                     // it is replaced. Canonical paths are compared so two spellings of the same
                     // path count as equal. Any exception here is swallowed and the new crop is
                     // still adopted below.
-                    if(MainActivity.themeData.previewFiles.lockscreenFile==null||!lockscreenFile.getCanonicalPath().equals(MainActivity.themeData.previewFiles.lockscreenFile.getCanonicalPath())){
+                    if(MainActivity.themeData.iconSettings.lockscreenPreview==null||!lockscreenFile.getCanonicalPath().equals(MainActivity.themeData.iconSettings.lockscreenPreview.getCanonicalPath())){
                         lockscreenFile.delete();
                     }
                 }
@@ -627,7 +627,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
                 if(iconFile!=null){
                     // Same rule as for the lock screen: keep the file if it is the one stored in
                     // the theme data, otherwise delete the old working copy.
-                    if(MainActivity.themeData.previewFiles.iconFile==null||!iconFile.getCanonicalPath().equals(MainActivity.themeData.previewFiles.iconFile.getCanonicalPath())){
+                    if(MainActivity.themeData.iconSettings.iconsPreview==null||!iconFile.getCanonicalPath().equals(MainActivity.themeData.iconSettings.iconsPreview.getCanonicalPath())){
                         iconFile.delete();
                     }
                 }
@@ -669,7 +669,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
                 if(homepageFile!=null){
                     // Same keep-or-delete rule as for the other slots, checked against the stored
                     // homepage file.
-                    if(MainActivity.themeData.previewFiles.homepageFile==null||!homepageFile.getCanonicalPath().equals(MainActivity.themeData.previewFiles.homepageFile.getCanonicalPath())){
+                    if(MainActivity.themeData.iconSettings.homepagePreview==null||!homepageFile.getCanonicalPath().equals(MainActivity.themeData.iconSettings.homepagePreview.getCanonicalPath())){
                         homepageFile.delete();
                     }
                 }
@@ -713,7 +713,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
                 if(callFile!=null){
                     // Same keep-or-delete rule as for the other slots, checked against the stored
                     // call file.
-                    if(MainActivity.themeData.previewFiles.callFile==null||!callFile.getCanonicalPath().equals(MainActivity.themeData.previewFiles.callFile.getCanonicalPath())){
+                    if(MainActivity.themeData.iconSettings.callPreview==null||!callFile.getCanonicalPath().equals(MainActivity.themeData.iconSettings.callPreview.getCanonicalPath())){
                         callFile.delete();
                     }
                 }
@@ -754,7 +754,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
                 if(mmsFile!=null){
                     // Same keep-or-delete rule as for the other slots, checked against the stored
                     // mms file.
-                    if(MainActivity.themeData.previewFiles.mmsFile==null||!mmsFile.getCanonicalPath().equals(MainActivity.themeData.previewFiles.mmsFile.getCanonicalPath())){
+                    if(MainActivity.themeData.iconSettings.mmsPreview==null||!mmsFile.getCanonicalPath().equals(MainActivity.themeData.iconSettings.mmsPreview.getCanonicalPath())){
                         mmsFile.delete();
                     }
                 }

@@ -91,7 +91,7 @@ public class RecentBackgroundFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -150,7 +150,7 @@ public class RecentBackgroundFragment extends Fragment {
                         try {
                             messageHandler.sendMessage(messageHandler.obtainMessage(2,context.getString(R.string.saving_data)));
                             MainActivity.themeData.recentBackground=selectedFile;
-                            getFragmentManager().b();
+                            getFragmentManager().popBackStack();
                             messageHandler.sendEmptyMessage(0);
 
                         }catch (Exception e)

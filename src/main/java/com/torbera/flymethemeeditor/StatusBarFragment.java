@@ -122,7 +122,7 @@ public class StatusBarFragment extends Fragment
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -134,7 +134,7 @@ public class StatusBarFragment extends Fragment
                 MainActivity.themeData.batteryIndex = batterySpinner.getSelectedItemPosition();
                 MainActivity.themeData.signalIndex = signalSpinner.getSelectedItemPosition();
                 MainActivity.themeData.wifiIndex = wifiSpinner.getSelectedItemPosition();
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -231,7 +231,7 @@ public class StatusBarFragment extends Fragment
                         // throws. The image is then cleared, so a recycled row shows no leftover
                         // picture.
                         Glide.with(context).load("")
-                                .a(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[0]), null))
+                                .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[0]), null))
                                 .into(imageView1);
                     }catch(Exception ee){
                         imageView1.setImageDrawable(null);
@@ -252,35 +252,35 @@ public class StatusBarFragment extends Fragment
 
                 try {
                     Glide.with(context).load("")
-                            .a(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[0]), null))
+                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[0]), null))
                             .into(imageView1);
                 }catch(Exception ee){
                     imageView1.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .a(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[1]), null))
+                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[1]), null))
                             .into(imageView2);
                 }catch(Exception ee){
                     imageView2.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .a(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[2]), null))
+                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[2]), null))
                             .into(imageView3);
                 }catch(Exception ee){
                     imageView3.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .a(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[3]), null))
+                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[3]), null))
                             .into(imageView4);
                 }catch(Exception ee){
                     imageView4.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .a(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[4]), null))
+                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[4]), null))
                             .into(imageView5);
                 }catch(Exception ee){
                     imageView5.setImageDrawable(null);

@@ -59,7 +59,7 @@ public class ThemeBuilder {
         }catch (Exception ignore){}
         Prefs.clearPreferences();
         Prefs.putBoolean("AppData.initilized",MainActivity.appState.busy);
-        Prefs.putGson("General.themesPreviewList",previewList);
+        Prefs.putGson2("General.themesPreviewList",previewList);
         // The folders are reset using the current paths, before appState is replaced at the end.
         FileUtils.resetDirectory(new File(MainActivity.appState.appDir, "packed theme"));
         FileUtils.resetDirectory(MainActivity.appState.dataDir);
@@ -79,7 +79,7 @@ public class ThemeBuilder {
         File file;
         // A nonzero layoutMode or any selected app entry means the icon part must be unpacked and
         // rebuilt.
-        boolean desiredIconPack = (MainActivity.themeData.layoutMode > 0 || !MainActivity.themeData.items.isEmpty());
+        boolean desiredIconPack = (MainActivity.themeData.layoutMode > 0 || !MainActivity.themeData.icons.isEmpty());
         // Any status bar index above zero means either deleting or replacing stock drawables.
         boolean customStatusBar = (MainActivity.themeData.batteryIndex > 0 || MainActivity.themeData.signalIndex > 0 || MainActivity.themeData.wifiIndex > 0);
         // With showStatusBar set, only paddingLeft counts. Otherwise any of the six per-button
@@ -257,10 +257,10 @@ public class ThemeBuilder {
                     }
                 }
             }
-            if(!MainActivity.themeData.items
+            if(!MainActivity.themeData.icons
                     .isEmpty()) {
                 handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.editing_apps_icons)));
-                for(IconEntry item : MainActivity.themeData.items) {
+                for(IconEntry item : MainActivity.themeData.icons) {
                     // Only these two entry types get an app-level icon. Children are processed for
                     // every entry type.
                     if(item instanceof ComponentIconEntry || item instanceof FileIconEntry) {
@@ -987,7 +987,7 @@ public class ThemeBuilder {
                     FileUtils.deleteRecursively(new File(dir, "wallpaper.png"));
                 }
                 FileUtils.copyFile(MainActivity.themeData.wallpaperFile, new File(dir, "wallpaper.jpg"));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -1018,7 +1018,7 @@ public class ThemeBuilder {
                     FileUtils.deleteRecursively(new File(dir, "lock_wallpaper.png"));
                 }
                 FileUtils.copyFile(MainActivity.themeData.ringtoneFile, new File(dir, "lock_wallpaper.jpg"));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -1041,7 +1041,7 @@ public class ThemeBuilder {
         if(MainActivity.themeData.iconSettings.lockscreenPreview != null && MainActivity.themeData.iconSettings.lockscreenPreview.exists() && MainActivity.themeData.iconSettings.lockscreenPreview.canRead()) {
             try {
                 FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(MainActivity.themeData.iconSettings.lockscreenPreview.getAbsolutePath()), 1080, 1920, true), new File(new File(MainActivity.appState.selectedThemeFile, "preview"), "lockscreen.jpg"), Bitmap.CompressFormat.JPEG);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -1065,7 +1065,7 @@ public class ThemeBuilder {
             if(files[i] != null && files[i].exists() && files[i].canRead()) {
                 try {
                     FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(files[i].getAbsolutePath()), 1080, 1920, true), new File(new File(MainActivity.appState.selectedThemeFile, "preview"), names[i] + ".jpg"), Bitmap.CompressFormat.JPEG);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -1148,9 +1148,9 @@ public class ThemeBuilder {
             }
         }
         handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.building_theme)));
-        // The output is named after pendingName inside customThemesDir, so a theme with the same
+        // The output is named after themeName inside outputDirectory, so a theme with the same
         // name is replaced.
-        File theFolderZ=new File(MainActivity.appState.customThemesDir + File.separator + MainActivity.appState.pendingName + ".mtpk");
+        File theFolderZ=new File(MainActivity.appState.outputDirectory + File.separator + MainActivity.appState.themeName + ".mtpk");
         ArchiveHelper.extract(MainActivity.appState.selectedThemeFile, theFolderZ);
     }
 
@@ -1163,10 +1163,10 @@ public class ThemeBuilder {
         Random r=new Random();
         // n is in 1..999. For example, the name "Blue" with n = 42 becomes "apply me Blue - 42".
         int n = r.nextInt(999) + 1;
-        String oldName=MainActivity.description.getName();
+        String oldName=MainActivity.description.getThemeName();
         String newName="apply me "+oldName+" - "+n;
         // The new name is kept in the in-memory description and is not restored afterwards.
-        MainActivity.description.setName(newName);
+        MainActivity.description.setThemeName(newName);
         DescriptionXml.writeDescription();
         File theFolderZ=new File(new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"Customize"),"Themes"),"com.meizu.theme.model.default.mtpk");
         ArchiveHelper.extract(MainActivity.appState.selectedThemeFile,theFolderZ);

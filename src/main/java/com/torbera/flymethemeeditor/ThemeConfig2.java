@@ -1,5 +1,7 @@
 package com.torbera.flymethemeeditor;
 
+import com.torbera.flymethemeeditor.IconPackLoader.IconEntry;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,14 +11,16 @@ import java.util.List;
  * and -4408132 is 0xFFBCBCBC.
  */
 public class ThemeConfig2 {
-    int backgroundColor = -16777216;
+    int extraNormalColor = -16777216;
     int shadowSize = 0;
-    int textColor = -16777216;
-    int accentColor = -4408132;
-    List<IconEntry> items = new ArrayList<>();
+    int dialpadColor = -16777216;
+    int extraPressedColor = -4408132;
+    List<IconEntry> icons = new ArrayList<>();
+    boolean installedOnly = false;
+    int iconPackPosition = 0;
     boolean hidden = false;
     boolean visible = true;
-    int opacity = 0;
+    int callButtonIcon = 0;
     boolean showStatusBar = true;
     int paddingLeft = 0;
     int paddingTop = 0;
@@ -26,9 +30,9 @@ public class ThemeConfig2 {
     int marginTop = 0;
     int marginEnd = 0;
     boolean useDefaults = true;
-    int style = 0;
+    int dialpadIconIndex = 0;
     String fontName = "";
-    int fontSize = 0;
+    int extraIconIndex = 0;
     int elevation = 0;
     int textSize = 0;
     int layoutMode = 0;
@@ -42,17 +46,17 @@ public class ThemeConfig2 {
     int batteryIndex = 0;
     int signalIndex = 0;
     int wifiIndex = 0;
-    int primaryColor = -16347444;
-    int secondaryColor = -4408132;
-    File lockscreenFile = null;
+    int callButtonNormalColor = -16347444;
+    int callButtonPressedColor = -4408132;
+    File incallBackground = null;
     ThemeConfig layoutSettings = new ThemeConfig();
-    Boolean isLocked = false;
-    ColorSettings clockSettings = new ColorSettings();
+    Boolean editContactsColors = false;
+    ColorSettings contactsColors = new ColorSettings();
     File wallpaperFile = null;
     File ringtoneFile = null;
-    File soundFile = null;
-    File thumbnailFile = null;
-    File previewImageFile = null;
+    File dialpadBackground = null;
+    File contactsBackground = null;
+    File recentBackground = null;
     ThemeFiles iconSettings = new ThemeFiles();
     File fontFile = null;
 

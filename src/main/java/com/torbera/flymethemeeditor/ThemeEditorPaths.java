@@ -19,12 +19,12 @@ public class ThemeEditorPaths {
     File selectedThemeFile = new File(this.appDir, "SelectedTheme");
     boolean busy = false;
     File pendingFile = null;
-    String pendingName = "";
-    int retryCount = 6;
+    String themeName = "";
+    int uiVersion = 6;
     /**
      * Customize/Themes sits at the storage root, outside appDir.
      */
-    File customThemesDir = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Customize"), "Themes");
+    File outputDirectory = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Customize"), "Themes");
     String currentThemeName = null;
     File backupFile = null;
 

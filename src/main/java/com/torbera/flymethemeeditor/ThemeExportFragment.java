@@ -55,7 +55,7 @@ public class ThemeExportFragment extends Fragment {
 
         try {
             // On IOException billingClient stays null and is still passed to applyTheme.
-            billingClient = com.android.vending.a.b.b.b(context, Expansion.ExpansionConfig.publicKey, Expansion.ExpansionConfig.salt);
+            billingClient = com.android.vending.a.b.b.b(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -77,7 +77,7 @@ public class ThemeExportFragment extends Fragment {
         }
 
         // Overwrites any name typed earlier each time the view is created.
-        MainActivity.appState.themeName = MainActivity.description.getName();
+        MainActivity.appState.themeName = MainActivity.description.getThemeName();
 
         nameField.setText(MainActivity.appState.themeName);
         pathField.setText(MainActivity.appState.outputDirectory.getAbsolutePath());
@@ -146,7 +146,7 @@ public class ThemeExportFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -204,9 +204,9 @@ public class ThemeExportFragment extends Fragment {
 
                                                     // These resets run on the UI thread before the data
                                                     // reset thread starts.
-                                                    FileUtils.resetDirectory(MainActivity.appState.themeDirectory);
-                                                    FileUtils.resetDirectory(MainActivity.appState.cacheDirectory);
-                                                    FileUtils.resetDirectory(MainActivity.appState.resourceDirectory);
+                                                    FileUtils.resetDirectory(MainActivity.appState.selectedThemeFile);
+                                                    FileUtils.resetDirectory(MainActivity.appState.tempDir);
+                                                    FileUtils.resetDirectory(MainActivity.appState.dataDir);
 
                                                     // Never paused in onPause, so its messages are
                                                     // handled even while the fragment is paused.
@@ -356,8 +356,8 @@ public class ThemeExportFragment extends Fragment {
         // -1 is Activity.RESULT_OK; cancelling the picker leaves the path unchanged.
         if (requestCode == 0 && resultCode == -1) {
             Uri uri = data.getData();
-            pathField.setText(uri.getPath());
-            MainActivity.appState.outputDirectory = new File(uri.getPath());
+            pathField.setText(com.nononsenseapps.filepicker.Utils.getFileForUri(uri).getPath());
+            MainActivity.appState.outputDirectory = com.nononsenseapps.filepicker.Utils.getFileForUri(uri);
 
         }
     }

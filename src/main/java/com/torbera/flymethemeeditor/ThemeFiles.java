@@ -8,9 +8,9 @@ import java.io.File;
 class ThemeFiles
 {
 
-    File themeFile = null,
-            wallpaperFile = null,
-            iconFile= null,
-            fontFile = null,
-            statusBarFile = null;
+    File iconsPreview = null,
+            lockscreenPreview = null,
+            homepagePreview= null,
+            callPreview = null,
+            mmsPreview = null;
 }

@@ -152,7 +152,7 @@ public class ThemeFragment extends Fragment {
             }).start();
             // Prefs is initialized with this file name and mode before putGson writes the list.
             Prefs.initialize(context, "flyme_theme_editor", Context.MODE_PRIVATE);
-            Prefs.putGson("General.themesPreviewList", ThemeBuilder.previewList);
+            Prefs.putGson2("General.themesPreviewList", ThemeBuilder.previewList);
         }
 
         // A still-existing pending file from an earlier run overrides the backup file, and the
@@ -351,16 +351,16 @@ public class ThemeFragment extends Fragment {
                                 FileUtils.resetDirectory(MainActivity.appState.tempDir);
 
                                 // description must be a fresh ThemeInfo before readDescription
-                                // fills it; pendingName is read only after that.
+                                // fills it; appState.themeName is read only after that.
                                 MainActivity.description = new ThemeInfo();
                                 DescriptionXml.readDescription();
                                 MainActivity.themeData = new ThemeConfig2();
-                                MainActivity.appState.pendingName = MainActivity.description.getThemeName();
+                                MainActivity.appState.themeName = MainActivity.description.getThemeName();
 
                                 MainActivity.themeData.iconSettings = new ThemeFiles();
 
                                 // Lock-screen previews are matched by exact name, ignoring case,
-                                // and go to wallpaperFile. Other previews are matched by
+                                // and go to lockscreenPreview. Other previews are matched by
                                 // substring, in the order icons, mms, homepage, call; the first
                                 // match wins and names matching none are ignored. Each copy gets a
                                 // unique temp name in tempDir.
@@ -371,19 +371,19 @@ public class ThemeFragment extends Fragment {
                                                 if (previewFile.getName().contains("icons")) {
                                                     File icon = File.createTempFile("icons", "", MainActivity.appState.tempDir);
                                                     FileUtils.copyFile(previewFile, icon);
-                                                    MainActivity.themeData.iconSettings.themeFile = icon;
+                                                    MainActivity.themeData.iconSettings.iconsPreview = icon;
                                                 } else if (previewFile.getName().contains("mms")) {
                                                     File notificationBar = File.createTempFile("mms", "", MainActivity.appState.tempDir);
                                                     FileUtils.copyFile(previewFile, notificationBar);
-                                                    MainActivity.themeData.iconSettings.statusBarFile = notificationBar;
+                                                    MainActivity.themeData.iconSettings.mmsPreview = notificationBar;
                                                 } else if (previewFile.getName().contains("homepage")) {
                                                     File preview = File.createTempFile("homepage", "", MainActivity.appState.tempDir);
                                                     FileUtils.copyFile(previewFile, preview);
-                                                    MainActivity.themeData.iconSettings.iconFile = preview;
+                                                    MainActivity.themeData.iconSettings.homepagePreview = preview;
                                                 } else if (previewFile.getName().contains("call")) {
                                                     File callerId = File.createTempFile("call", "", MainActivity.appState.tempDir);
                                                     FileUtils.copyFile(previewFile, callerId);
-                                                    MainActivity.themeData.iconSettings.fontFile = callerId;
+                                                    MainActivity.themeData.iconSettings.callPreview = callerId;
                                                 }
                                             } catch (IOException e) {
                                                 e.printStackTrace();
@@ -392,7 +392,7 @@ public class ThemeFragment extends Fragment {
                                             try {
                                                 File lockScreen = File.createTempFile("lockscreen", "", MainActivity.appState.tempDir);
                                                 FileUtils.copyFile(previewFile, lockScreen);
-                                                MainActivity.themeData.iconSettings.wallpaperFile = lockScreen;
+                                                MainActivity.themeData.iconSettings.lockscreenPreview = lockScreen;
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -410,7 +410,7 @@ public class ThemeFragment extends Fragment {
                         }
 
                     }).start();
-                    ((MainActivity) activity).purchasedProducts = ((MainActivity) activity).billingProcessor.listOwnedProducts();
+                    ((MainActivity) activity).purchasedProducts = ((MainActivity) activity).billingProcessor.e();
                     // Pro is granted if any owned product equals the pro id, ignoring case;
                     // reaching the last item without a match calls onProNotPurchased. A null list
                     // calls neither.
@@ -460,15 +460,15 @@ public class ThemeFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The URI path is used directly as a file path. Choosing a file different from the current
-        // one replaces themeData with a new ThemeConfig2.
+        // The picker returns a content URI, which the library maps back to the file. Choosing a
+        // file different from the current one replaces themeData with a new ThemeConfig2.
         if (requestCode == 0 && resultCode == android.app.Activity.RESULT_OK) {
 
             Uri uri = data.getData();
-            if (selectedFile != null && !selectedFile.getAbsolutePath().equals(new File(uri.getPath()).getAbsolutePath())) {
+            if (selectedFile != null && !selectedFile.getAbsolutePath().equals(com.nononsenseapps.filepicker.Utils.getFileForUri(uri).getAbsolutePath())) {
                 MainActivity.themeData = new ThemeConfig2();
             }
-            selectedFile = new File(uri.getPath());
+            selectedFile = com.nononsenseapps.filepicker.Utils.getFileForUri(uri);
             themeTextView.setText(selectedFile.getName());
 
         }

@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ThemeLoader
 {
-	static void initializeData(Context context, android.support.v4.app.i activity, Handler m_handler)
+	static void initializeData(Context context, android.support.v4.app.FragmentActivity activity, Handler m_handler)
 	{
 		try
 		{
@@ -43,16 +43,16 @@ public class ThemeLoader
 			// Prefs is bound to the application context, so it outlives the activity passed in.
 			Prefs.initialize((android.content.Context) (activity.getApplicationContext()), "flyme_theme_editor", 0);
 			ThemeBuilder.resetAppData();
-			if (!MainActivity.AppData.workDir.exists()) FileUtils.resetDirectory(MainActivity.AppData.workDir);
-			if (!MainActivity.AppData.themesDir.exists()) FileUtils.resetDirectory(MainActivity.AppData.themesDir);
+			if (!MainActivity.appState.appDir.exists()) FileUtils.resetDirectory(MainActivity.appState.appDir);
+			if (!MainActivity.appState.themesDir.exists()) FileUtils.resetDirectory(MainActivity.appState.themesDir);
 			// The default theme folder is deleted on every start, so it is always extracted again
 			// later if a source copy exists.
-			if ((new File(MainActivity.AppData.themesDir, "com.meizu.theme.model.default.mtpk")).exists()) FileUtils.deleteRecursively(new File(MainActivity.AppData.themesDir, "com.meizu.theme.model.default.mtpk"));
-			// Everything in workDir except themesDir is deleted. If workDir is not a directory,
+			if ((new File(MainActivity.appState.themesDir, "com.meizu.theme.model.default.mtpk")).exists()) FileUtils.deleteRecursively(new File(MainActivity.appState.themesDir, "com.meizu.theme.model.default.mtpk"));
+			// Everything in appDir except themesDir is deleted. If appDir is not a directory,
 			// listFiles returns null and the loop throws, which aborts initialization.
-			for (final File f : MainActivity.AppData.workDir.listFiles())
+			for (final File f : MainActivity.appState.appDir.listFiles())
 			{
-				if (!f.getAbsolutePath().equalsIgnoreCase(MainActivity.AppData.themesDir.getAbsolutePath())) FileUtils.deleteRecursively(f);
+				if (!f.getAbsolutePath().equalsIgnoreCase(MainActivity.appState.themesDir.getAbsolutePath())) FileUtils.deleteRecursively(f);
 			}
 			// Kill the app if it is not signed with the expected certificate
 			try
@@ -63,17 +63,17 @@ public class ThemeLoader
 				if (!context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString().toLowerCase().equals("308203ab30820293a003020102020400d9a126300d06092a864886f70d01010b0500308185310b3009060355040613024547311830160603550408130f4b616672204573682d736869656b683110300e06035504071307446573736f756b31183016060355040a130f4d69784170706c69636174696f6e7331183016060355040b130f4d69784170706c69636174696f6e73311630140603550403130d49736c616d2044617277697368301e170d3136303631303232353331305a170d3431303630343232353331305a308185310b3009060355040613024547311830160603550408130f4b616672204573682d736869656b683110300e06035504071307446573736f756b31183016060355040a130f4d69784170706c69636174696f6e7331183016060355040b130f4d69784170706c69636174696f6e73311630140603550403130d49736c616d204461727769736830820122300d06092a864886f70d01010105000382010f003082010a02820101009a1f50475207aa4a7d10dcb0bb5f5519e23295ecf243c0c234d58bd1c8884cadf4465f3dba5509da9bc6fb01ec3de440b99cf23da9f5297008b695c98fff16690d2a3145e12ff4e35a3fd3acb197864afd62adaa2c31a7c47efbc031f0d91f0f166810c70e5610092d612a63a8469e56de5eb3ac75eca7e302774dceabb026b69440593685bdc0b91b8c45ec2e1e2b144cb702cc9650885a3d559ea3665e0e9e6eae4314a7333d6d732b968f605ea94946492e624369e560fe2df77048fde346f734e8879bfae1ad0b96f53dbd0a7455087968239fcfb7a01f330c7ad63f2fdebfebceb53fea0c44f35cc2cf9725971a566716e259fd5050a6b761179bc1ed5d0203010001a321301f301d0603551d0e04160414172b191bf6e4542c07e19bd0425c4b8a48bdd7a8300d06092a864886f70d01010b05000382010100493b022a7195dd1e2e3927412606d5b4979e9def7274f4a454ce934556734b038252d06be31c4d41ae1750022f4f470f5195e5e180820a059a39fc2d9992c90e6d7dfbe989bc7137fbe29a44a87734c93cea51f6f6d7c94ed5b59d6f5394bdc4d181026a42e5db711f348f671bfafbebc549920d795b64432da6f3f0e1e804070ace6245ce7d00003198f06cfb0255b83c0bb7ee3194ae133ae46e4466ce954bc5938a9a9d65f7745868316489846cd77238928ea03fcecf514b5cb8554bab648c5d58df87ef1c4fe9fe3047f070db3e420f0bb883cf523ba48620542b0038aa1da11288e9eea9d0fd2e73043060ddd768453331862efb4dd520ea6b055fcccb".toLowerCase())) android.os.Process.killProcess(android.os.Process.myPid());
 			}
 			catch (PackageManager.NameNotFoundException e) { android.os.Process.killProcess(android.os.Process.myPid()); }
-			// These directories are emptied after the workDir sweep, so they start empty on every
+			// These directories are emptied after the appDir sweep, so they start empty on every
 			// launch.
-			FileUtils.resetDirectory(MainActivity.AppData.tempDir);
-			FileUtils.resetDirectory(MainActivity.AppData.outputDir);
-			FileUtils.resetDirectory(MainActivity.AppData.editDir);
-			FileUtils.resetDirectory(MainActivity.AppData.getAppDir(context));
-			// initialized becomes true only at the end, so any earlier failure leaves it false.
-			MainActivity.AppData.currentTheme = null;
+			FileUtils.resetDirectory(MainActivity.appState.tempDir);
+			FileUtils.resetDirectory(new File(MainActivity.appState.appDir, "packed theme"));
+			FileUtils.resetDirectory(MainActivity.appState.dataDir);
+			FileUtils.resetDirectory(MainActivity.appState.resolveCacheDir(context));
+			// busy becomes true only at the end, so any earlier failure leaves it false.
+			MainActivity.appState.currentThemeName = null;
 			m_handler.sendMessage(m_handler.obtainMessage(0, context.getString(R.string.load_analysing_themes)));
 			loadInstalledThemes(context, m_handler);
-			MainActivity.AppData.initialized = true;
+			MainActivity.appState.busy = true;
 		}
 		catch (Throwable e)
 		{
@@ -100,11 +100,11 @@ public class ThemeLoader
 		final File systemThemesFolder = new File("/system/customizecenter/theme/mtpks/");
 		try
 		{
-			if (MainActivity.AppData.themesDir != null && !MainActivity.AppData.themesDir.exists()) FileUtils.resetDirectory(MainActivity.AppData.themesDir);
+			if (MainActivity.appState.themesDir != null && !MainActivity.appState.themesDir.exists()) FileUtils.resetDirectory(MainActivity.appState.themesDir);
 			// Only extracted folders that end in .mtpk and contain description.xml count as
 			// installed. A null themesDir throws here, and the outer catch then skips all
 			// extraction silently.
-			List<File> installed = new LinkedList(Arrays.asList(MainActivity.AppData.themesDir.listFiles(new FileFilter()
+			List<File> installed = new LinkedList(Arrays.asList(MainActivity.appState.themesDir.listFiles(new FileFilter()
 				{
 					@Override
 					public boolean accept(File p1)
@@ -193,7 +193,7 @@ public class ThemeLoader
 			for (File a : available)
 			{
 				m_handler.sendMessage(m_handler.obtainMessage(0, context.getString(R.string.load_reading_theme) + c + "/" + available.size() + ")"));
-				File destFolder = new File(MainActivity.AppData.themesDir, a.getName());
+				File destFolder = new File(MainActivity.appState.themesDir, a.getName());
 				FileUtils.ensureDirectory(destFolder);
 				try
 				{
@@ -223,7 +223,7 @@ public class ThemeLoader
 		}
 		// Every entry in themesDir produces a preview entry, whether or not its extraction
 		// succeeded earlier.
-		if (MainActivity.AppData.themesDir != null && MainActivity.AppData.themesDir.exists() && MainActivity.AppData.themesDir.listFiles().length > 0) for (File a : MainActivity.AppData.themesDir.listFiles())
+		if (MainActivity.appState.themesDir != null && MainActivity.appState.themesDir.exists() && MainActivity.appState.themesDir.listFiles().length > 0) for (File a : MainActivity.appState.themesDir.listFiles())
 		{
 			// The file name without its extension is the fallback name. It is kept only if opening
 			// description.xml fails.
@@ -299,7 +299,7 @@ public class ThemeLoader
 		}
 		// The list is stored only after every folder has been processed, so a process killed
 		// earlier leaves the previously stored list in place.
-		Prefs.putGson("General.themesPreviewList", ThemeBuilder.previewList);
+		Prefs.putGson2("General.themesPreviewList", ThemeBuilder.previewList);
 	}
 	
 	// Rethrows any throwable without declaring it

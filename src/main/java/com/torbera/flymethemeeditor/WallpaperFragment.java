@@ -96,7 +96,7 @@ public class WallpaperFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -146,7 +146,7 @@ public class WallpaperFragment extends Fragment {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
                             // The working file, possibly null, becomes the theme wallpaper.
                             MainActivity.themeData.wallpaperFile = wallpaperFile;
-                            getFragmentManager().b();
+                            getFragmentManager().popBackStack();
                             handler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -1,21 +1,32 @@
 package com.google.gson.b.a;
 
-import com.google.gson.p;
-import com.google.gson.q;
-import com.google.gson.s;
-import com.google.gson.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
-public final class l<T> extends s<T> {
-    private s<T> g;
-    private final com.google.gson.k<T> c;
-    final com.google.gson.f a;
-    private final q<T> b;
-    private final t e;
-    private final com.google.gson.c.a_2<T> d;
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+public final class l<T> extends TypeAdapter<T> {
+    private TypeAdapter<T> g;
+    private final JsonDeserializer<T> c;
+    final Gson a;
+    private final JsonSerializer<T> b;
+    private final TypeAdapterFactory e;
+    private final TypeToken<T> d;
     private final l<T>.a_2 f = new a_2();
 
-    public l(q<T> serializer, com.google.gson.k<T> deserializer, com.google.gson.f gson,
-            com.google.gson.c.a_2<T> typeToken, t skipPast) {
+    public l(JsonSerializer<T> serializer, JsonDeserializer<T> deserializer, Gson gson,
+            TypeToken<T> typeToken, TypeAdapterFactory skipPast) {
         this.b = serializer;
         this.c = deserializer;
         this.a = gson;
@@ -24,48 +35,59 @@ public final class l<T> extends s<T> {
     }
 
     @Override
-    public T b(com.google.gson.stream.a_2 in) {
-        s<T> delegate;
+    public T read(JsonReader in) throws IOException {
+        TypeAdapter<T> delegate;
         // Without a deserializer, reading goes through the adapter from b(). Reading and writing
         // fall back separately, so one side can be custom while the other is delegated.
         if (this.c == null) {
             delegate = b();
-            return delegate.b(in);
+            return delegate.read(in);
         }
-        com.google.gson.l value = com.google.gson.b.j.a(in);
-        // A parsed tree for which j() holds returns null here, so the deserializer is never called
-        // with it.
-        if (value.j()) {
+        JsonElement value = Streams.parse(in);
+        // A parsed tree for which isJsonNull() holds returns null here, so the deserializer is
+        // never called with it.
+        if (value.isJsonNull()) {
             return null;
         }
-        return this.c.a(value, this.d.b(), this.f);
+        return this.c.deserialize(value, this.d.getType(), this.f);
     }
 
     @Override
-    public void a(com.google.gson.stream.c out, T value) {
-        s<T> delegate;
+    public void write(JsonWriter out, T value) throws IOException {
+        TypeAdapter<T> delegate;
         if (this.b == null) {
             delegate = b();
-            delegate.a(out, value);
+            delegate.write(out, value);
         } else if (value == null) {
-            out.f();
+            out.nullValue();
         } else {
-            com.google.gson.b.j.a(this.b.a(value, this.d.b(), this.f), out);
+            Streams.write(this.b.serialize(value, this.d.getType(), this.f), out);
         }
     }
 
     // Looks up the next matching adapter lazily and caches it.
-    private s<T> b() {
-        s<T> cached = this.g;
-        s<T> result = cached;
+    private TypeAdapter<T> b() {
+        TypeAdapter<T> cached = this.g;
+        TypeAdapter<T> result = cached;
         if (cached == null) {
-            s<T> created = this.a.a(this.e, this.d);
+            TypeAdapter<T> created = this.a.getDelegateAdapter(this.e, this.d);
             this.g = created;
             return created;
         }
         return result;
     }
 
-    private final class a_2 implements com.google.gson.j, p {
+    private final class a_2 implements JsonSerializationContext, JsonDeserializationContext {
+        public JsonElement serialize(Object src) {
+            return a.toJsonTree(src);
+        }
+
+        public JsonElement serialize(Object src, Type typeOfSrc) {
+            return a.toJsonTree(src, typeOfSrc);
+        }
+
+        public <R> R deserialize(JsonElement json, Type typeOfT) {
+            return a.fromJson(json, typeOfT);
+        }
     }
 }
