@@ -1,0 +1,127 @@
+package com.torbera.flymethemeeditor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Sets the app up as a user's device would have it, and drives MainActivity from its launch. */
+final class AppHarness {
+    private AppHarness() {
+    }
+
+    /** The folder the theme list is read from. */
+    static File themesFolder() {
+        return new File(new File(Environment.getExternalStorageDirectory(), "Customize"), "Themes");
+    }
+
+    /**
+     * Storage permission granted, the sample expansion files in the app's obb folder and the
+     * package signed with a certificate of this run's own making (not the one the code expects).
+     */
+    static void prepareDevice() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature("0a0b0c0d0e0f".getBytes())};
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
+        File obb = app.getObbDir();
+        obb.mkdirs();
+        for (File f : new File("src/main/obb").listFiles()) {
+            Files.copy(f.toPath(), new File(obb, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        themesFolder().mkdirs();
+    }
+
+    /** Writes a theme archive (.mtpk): description.xml, a thumbnail and the given extra entries. */
+    static File writeTheme(File archive, String name, String... extraEntries) throws IOException {
+        archive.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("description.xml"));
+            zip.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MEIZU_THEME>\n<info name=\"" + name
+                    + "\" author=\"Tester\" description=\"A sample theme\" />\n</MEIZU_THEME>\n").getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("thumbnail.jpg"));
+            zip.write(png());
+            for (String entry : extraEntries) {
+                zip.putNextEntry(new ZipEntry(entry));
+                zip.write(png());
+            }
+        }
+        return archive;
+    }
+
+    /** A small PNG (the sample expansion images are PNGs too). */
+    static byte[] png() throws IOException {
+        return RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.no_pic).readAllBytes();
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment currentFragment(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /**
+     * Launches MainActivity, lets the loading screen read the data, answers its UI version dialog
+     * with the given position and waits for the theme list screen.
+     */
+    static MainActivity launchToThemeList(int uiVersionPosition) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        waitFor(() -> currentFragment(activity) instanceof ThemeFragment, "the theme list screen");
+        Dialog uiVersionDialog = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.ui_version_spinner) != null) uiVersionDialog = dialog;
+        }
+        ((android.widget.Spinner) uiVersionDialog.findViewById(R.id.ui_version_spinner)).setSelection(uiVersionPosition);
+        uiVersionDialog.findViewById(R.id.doneButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
