@@ -4,8 +4,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonParser;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -14,7 +23,37 @@ import java.util.List;
  */
 class Prefs {
     private static SharedPreferences preferences;
-    private static final Gson gson = new Gson();
+    // Icon lists hold IconEntry, ComponentIconEntry and FileIconEntry: each entry's JSON keeps
+    // its class under "kind", so that it comes back as the kind it was.
+    private static final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory() {
+        @Override
+        public <T> TypeAdapter<T> create(final Gson gson, TypeToken<T> type) {
+            if (type.getRawType() != IconPackLoader.IconEntry.class) return null;
+            final TypeAdapterFactory self = this;
+            return new TypeAdapter<T>() {
+                @Override
+                public void write(JsonWriter out, T value) throws IOException {
+                    JsonElement json = value == null ? JsonNull.INSTANCE : adapter(value.getClass()).toJsonTree(value);
+                    if (value != null) json.getAsJsonObject().addProperty("kind", value.getClass().getSimpleName());
+                    gson.toJson(json, out);
+                }
+
+                @Override
+                public T read(JsonReader in) throws IOException {
+                    JsonElement json = new JsonParser().parse(in);
+                    JsonElement kind = json.isJsonObject() ? json.getAsJsonObject().remove("kind") : null;
+                    Class<?> type = IconPackLoader.IconEntry.class;
+                    for (Class<?> known : new Class<?>[] {IconPackLoader.ComponentIconEntry.class, IconPackLoader.FileIconEntry.class})
+                        if (kind != null && known.getSimpleName().equals(kind.getAsString())) type = known;
+                    return (T) adapter(type).fromJsonTree(json);
+                }
+
+                private TypeAdapter<Object> adapter(Class<?> type) {
+                    return (TypeAdapter<Object>) gson.getDelegateAdapter(self, TypeToken.get((Class<Object>) type));
+                }
+            };
+        }
+    }).create();
 
     static void initialize(Context context, String name, int mode) {
         preferences = context.getSharedPreferences(name, mode);
