@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -72,6 +74,59 @@ final class AppHarness {
             }
         }
         return archive;
+    }
+
+    /** The passphrase ThemeBuilder decrypts and encrypts theme parts with. */
+    static final String PART_PASSPHRASE = "nrsnhmatj";
+
+    /**
+     * Writes a theme archive in the real format: description.xml, five previews, a thumbnail, two
+     * wallpapers and the parts icons, com.android.systemui and com.android.notificationbar, each
+     * a zip encrypted with FileCipher. Images are the small PNG; theme_values.xml holds defaults.
+     */
+    static File writeSampleTheme(File archive, String name) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("description.xml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MEIZU_THEME package=\"com.meizu.theme.model.default\">\n<info name=\""
+                + name + "\" author=\"Tester\" description=\"A sample theme\" />\n</MEIZU_THEME>\n").getBytes("UTF-8"));
+        for (String image : new String[] {"thumbnail.jpg", "preview/lockscreen.jpg", "preview/icons.jpg", "preview/homepage.jpg",
+                "preview/call.jpg", "preview/mms.jpg", "wallpaper/wallpaper.jpg", "wallpaper/lock_wallpaper.jpg"}) {
+            entries.put(image, png());
+        }
+        String res = "res/drawable-xxhdpi/";
+        entries.put("icons", part("theme_values.xml", "icon_mask.png", "icon_folder.png", "com.android.settings.png"));
+        entries.put("com.android.systemui", part(res + "stat_sys_battery_50.png", res + "stat_sys_signal_2.png",
+                res + "stat_sys_wifi_signal_2.png", res + "ic_shortcut_wifi_on.png", res + "ic_shortcut_gps_on.png"));
+        entries.put("com.android.notificationbar", part(res + "ic_shortcut_wifi_on.png", res + "ic_shortcut_wifi_off.png"));
+        archive.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(archive)) {
+            out.write(zip(entries));
+        }
+        return archive;
+    }
+
+    /** A part: a zip of the named entries (PNGs, or theme_values.xml), encrypted with FileCipher. */
+    private static byte[] part(String... names) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (String entry : names) {
+            entries.put(entry, entry.endsWith(".xml") ? ("<meizu_theme_values>\n    <config name=\"draw_date\">true</config>\n"
+                    + "</meizu_theme_values>").getBytes("UTF-8") : png());
+        }
+        File plain = File.createTempFile("part", ".zip");
+        File encrypted = File.createTempFile("part", ".enc");
+        Files.write(plain.toPath(), zip(entries));
+        FileCipher.encryptFile(plain, encrypted, PART_PASSPHRASE);
+        return Files.readAllBytes(encrypted.toPath());
+    }
+
+    static byte[] zip(Map<String, byte[]> entries) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue());
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /** A small PNG (the sample expansion images are PNGs too). */
