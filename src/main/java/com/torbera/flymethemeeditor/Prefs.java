@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -25,7 +26,18 @@ class Prefs {
     private static SharedPreferences preferences;
     // Icon lists hold IconEntry, ComponentIconEntry and FileIconEntry: each entry's JSON keeps
     // its class under "kind", so that it comes back as the kind it was.
-    private static final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new TypeAdapterFactory() {
+    // Files are kept as their paths: File's own fields leave out whether the path is absolute.
+    private static final Gson gson = new GsonBuilder().registerTypeAdapter(File.class, new TypeAdapter<File>() {
+        @Override
+        public void write(JsonWriter out, File value) throws IOException {
+            out.value(value.getPath());
+        }
+
+        @Override
+        public File read(JsonReader in) throws IOException {
+            return new File(in.nextString());
+        }
+    }.nullSafe()).registerTypeAdapterFactory(new TypeAdapterFactory() {
         @Override
         public <T> TypeAdapter<T> create(final Gson gson, TypeToken<T> type) {
             if (type.getRawType() != IconPackLoader.IconEntry.class) return null;

@@ -42,6 +42,7 @@ public class AppStateTest {
         assertEquals("Theme one", Prefs.getString2("s", ""));
         assertEquals(GSON.toJson(list), GSON.toJson(Prefs.getList("list", "")));
         assertEquals(new File("/p/ocean.jpg"), Prefs.getList("list", "").get(0).getPreviewFile());
+        assertEquals("/p/ocean.jpg", Prefs.getList("list", "").get(0).getPreviewFile().getAbsolutePath());
         assertEquals(GSON.toJson(config), GSON.toJson(Prefs.getGson2("config", "", ThemeConfig2.class)));
 
         Prefs.clearPreferences();
