@@ -157,7 +157,7 @@ public class ContactsBackgroundFragment extends Fragment {
             if (resultUri != null) {
 
                 try {
-                    if (backgroundFile != null && (backgroundFile != null && !backgroundFile.getCanonicalPath().equals(backgroundFile.getCanonicalPath())))
+                    if (backgroundFile != null && (MainActivity.themeData.contactsBackground == null || !backgroundFile.getCanonicalPath().equals(MainActivity.themeData.contactsBackground.getCanonicalPath())))
                         backgroundFile.delete();
                 }
                 catch (Exception ex)

@@ -156,7 +156,7 @@ public class DialpadBackgroundFragment extends Fragment {
             if (resultUri != null) {
 
                 try {
-                    if (backgroundFile != null && (backgroundFile != null && !backgroundFile.getCanonicalPath().equals(backgroundFile.getCanonicalPath())))
+                    if (backgroundFile != null && (MainActivity.themeData.dialpadBackground == null || !backgroundFile.getCanonicalPath().equals(MainActivity.themeData.dialpadBackground.getCanonicalPath())))
                         backgroundFile.delete();
                 }
                 catch (Exception ex)

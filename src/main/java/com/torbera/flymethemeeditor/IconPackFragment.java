@@ -63,7 +63,7 @@ public class IconPackFragment extends Fragment {
                     final ProgressDialog dialog = ProgressDialog.show(getContext(),"Loading","Please wait...\r\nProcessing the icon pack",true);
                     // This Handler is created on the UI thread, so handleMessage runs there.
                     // Saving settings, dismissing the dialog and calling b() wait until the loader
-                    // thread signals.
+                    // signals.
                     final Handler handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -77,17 +77,13 @@ public class IconPackFragment extends Fragment {
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    IconPackLoader.loadIconPack(getContext(), info, installedOnlyCheckBox.isChecked());
-                                    handler.sendEmptyMessage(0);
-                                }
-                            }).start();
+                            IconPackLoader.loadIconPack(getContext(), info, installedOnlyCheckBox.isChecked());
+                            handler.sendEmptyMessage(0);
                         }
                     };
-                    // Loading starts one second after the progress dialog is shown. It runs on its
-                    // own thread so that IconPackLoader does not block the UI thread.
+                    // Loading starts one second after the progress dialog is shown, so the dialog
+                    // draws first. It runs on the UI thread, since IconPackLoader shows its own
+                    // error dialogs.
                     final Handler mHandler = new Handler();
                     mHandler.postDelayed(runnable, 1000);
                 }else{

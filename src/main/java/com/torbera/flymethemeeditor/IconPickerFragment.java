@@ -173,12 +173,8 @@ public class IconPickerFragment extends Fragment {
                                 // An ActivityInfo.icon of 0 means the activity has no icon of its
                                 // own and shows its application's icon, so the edit goes on the
                                 // package-level entry instead of a per-activity child.
-                                if (resolveInfo.activityInfo.icon == 0) {
-                                    // When no entry matches the package, index falls back to 0. On
-                                    // an empty icon list, get(0) throws and the catch below
-                                    // swallows it.
-                                    if (index == -1)
-                                        index = 0;
+                                // With no entry for the package there is nothing to reset.
+                                if (resolveInfo.activityInfo.icon == 0 && index != -1) {
                                     try {
                                         MainActivity.themeData.icons.set(index, MainActivity.themeData.icons.get(index).copy());
                                     } catch (Exception e) {
@@ -278,9 +274,7 @@ public class IconPickerFragment extends Fragment {
                                             // the current icon" rather than as a pack drawable.
                                             if (icon.equals("(Current)")) {
                                                 if (resolveInfo.activityInfo.icon == 0) {
-                                                    if (index == -1)
-                                                        index = 0;
-                                                    if (index < MainActivity.themeData.icons.size())
+                                                    if (index != -1)
                                                         MainActivity.themeData.icons.set(index, MainActivity.themeData.icons.get(index).copy());
                                                 }
                                             } else {

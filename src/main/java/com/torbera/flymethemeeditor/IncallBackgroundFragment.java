@@ -166,7 +166,7 @@ public class IncallBackgroundFragment extends Fragment {
             final Uri resultUri = UCrop.getOutput(data);
             if (resultUri != null) {
                 try {
-                    if (backgroundFile != null && (backgroundFile == null || !backgroundFile.getCanonicalPath().equals(backgroundFile.getCanonicalPath())))
+                    if (backgroundFile != null && (MainActivity.themeData.incallBackground == null || !backgroundFile.getCanonicalPath().equals(MainActivity.themeData.incallBackground.getCanonicalPath())))
                         backgroundFile.delete();
                 } catch (Exception ignored) {
                 }

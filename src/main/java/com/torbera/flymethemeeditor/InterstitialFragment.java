@@ -142,7 +142,10 @@ public class InterstitialFragment extends Fragment {
                 R.string.notifications_panel,
                 R.string.wallpaper,
                 R.string.lock_screen,
-                R.string.preview
+                R.string.preview,
+                R.string.recent_background,
+                R.string.incall_background,
+                R.string.apps
 
         };
 
@@ -153,7 +156,10 @@ public class InterstitialFragment extends Fragment {
                 R.drawable.ic_notificationspanel,
                 R.drawable.ic_wallpaper,
                 R.drawable.ic_lockscreen,
-                R.drawable.ic_preview
+                R.drawable.ic_preview,
+                R.drawable.ic_recent,
+                R.drawable.ic_incall,
+                R.drawable.ic_apps
 
         };
 

@@ -213,7 +213,7 @@ public class LockScreenFragment extends Fragment {
             if (resultUri != null){
 
                 try {
-                    if (wallpaperFile != null && !(wallpaperFile == null || wallpaperFile.getCanonicalPath().equals(wallpaperFile.getCanonicalPath()))){
+                    if (wallpaperFile != null && (MainActivity.themeData.ringtoneFile == null || !wallpaperFile.getCanonicalPath().equals(MainActivity.themeData.ringtoneFile.getCanonicalPath()))){
                         //noinspection ResultOfMethodCallIgnored
                         wallpaperFile.delete();
                     }

@@ -583,7 +583,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onResumeFragments() {
 		super.onResumeFragments();
 		paused = false;
-		for (int i = 0; i < this.pendingActions.size(); i++)
+		while (!this.pendingActions.isEmpty())
 		{
             ((Runnable)this.pendingActions.poll()).run();
 		}
@@ -946,7 +946,7 @@ public class MainActivity extends FragmentActivity {
 				}
 			});
 			
-			billingProcessor.e();
+			purchasedProducts = billingProcessor.e();
             
             if (purchasedProducts != null) {
             	

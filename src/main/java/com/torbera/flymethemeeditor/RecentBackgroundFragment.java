@@ -202,7 +202,7 @@ public class RecentBackgroundFragment extends Fragment {
             Uri resultUri = UCrop.getOutput(intent);
             if (resultUri != null) {
                 try {
-                    if(selectedFile!=null && selectedFile!=null && !selectedFile.getCanonicalPath().equals(selectedFile.getCanonicalPath()))
+                    if(selectedFile!=null && (MainActivity.themeData.recentBackground==null || !selectedFile.getCanonicalPath().equals(MainActivity.themeData.recentBackground.getCanonicalPath())))
                     {
                         selectedFile.delete();
                     }

@@ -322,7 +322,7 @@ public class ThemeBuilder {
                 // colorHex loses its first character, which is expected to be '#', and gets an
                 // opaque alpha prefix. For example, "#3366cc" is written as "#ff3366cc". colorHex
                 // must be non-null and non-empty.
-                writer.write("    <config name=\"calendar_dayofweek_color\">#ff" + MainActivity.themeData.colorHex.substring(1) + "'</config>");
+                writer.write("    <config name=\"calendar_dayofweek_color\">#ff" + MainActivity.themeData.colorHex.substring(1) + "</config>");
                 writer.newLine();
                 writer.write("</meizu_theme_values>");
                 writer.close();
@@ -368,7 +368,7 @@ public class ThemeBuilder {
                                 .getName()
                                 .startsWith("drawable-") && !(pathname
                                 .getName()
-                                .contains("440dpi") && pathname
+                                .contains("440dpi") || pathname
                                 .getName()
                                 .contains("640dpi"));
                     }
@@ -580,7 +580,7 @@ public class ThemeBuilder {
                                 .getName()
                                 .startsWith("drawable-") && !(pathname
                                 .getName()
-                                .contains("440dpi") && pathname
+                                .contains("440dpi") || pathname
                                 .getName()
                                 .contains("640dpi"));
                     }
@@ -683,7 +683,7 @@ public class ThemeBuilder {
                                 .getName()
                                 .startsWith("drawable-") && !(pathname
                                 .getName()
-                                .contains("440dpi") && pathname
+                                .contains("440dpi") || pathname
                                 .getName()
                                 .contains("640dpi"));
                     }
@@ -800,7 +800,7 @@ public class ThemeBuilder {
                                 .getName()
                                 .startsWith("drawable-") && !(pathname
                                 .getName()
-                                .contains("440dpi") && pathname
+                                .contains("440dpi") || pathname
                                 .getName()
                                 .contains("640dpi"));
                     }

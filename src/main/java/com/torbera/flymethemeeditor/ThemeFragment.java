@@ -73,15 +73,16 @@ public class ThemeFragment extends Fragment {
         if (ThemeBuilder.previewList == null)
             ThemeBuilder.previewList = Prefs.getList("General.themesPreviewList", "");
         if (ThemeBuilder.previewList == null) {
-            // Message 0 means loading finished and closes the progress dialog; message 1 carries a
-            // stack trace string in obj and shows it in an error dialog.
+            // Message 0 without obj means loading finished and closes the progress dialog (the
+            // scan's progress texts are 0 with a text in obj); message 1 carries a stack trace
+            // string in obj and shows it in an error dialog.
             handler = new PausableHandler() {
 
                 @Override
                 protected void processMessage(Message msg) {
                     switch (msg.what) {
                         case 0:
-                            dialog.dismiss();
+                            if (msg.obj == null) dialog.dismiss();
                             break;
 
                         case 1:
@@ -214,7 +215,7 @@ public class ThemeFragment extends Fragment {
                                     // A tap updates the name, the file and the label, then closes
                                     // the picker dialog.
                                     themeName = themeAdapter.getTheme(position).getName();
-                                    if (MainActivity.appState.pendingFile != null && !MainActivity.appState.pendingFile.getAbsolutePath().equals(themeAdapter.getTheme(position).getArchiveFile())) {
+                                    if (MainActivity.appState.pendingFile != null && !MainActivity.appState.pendingFile.getAbsolutePath().equals(themeAdapter.getTheme(position).getArchiveFile().getAbsolutePath())) {
                                         MainActivity.themeData = new ThemeConfig2();
                                     }
                                     selectedFile = themeAdapter.getTheme(position).getArchiveFile();

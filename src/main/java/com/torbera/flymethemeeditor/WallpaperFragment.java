@@ -198,8 +198,8 @@ public class WallpaperFragment extends Fragment {
                 // Delete prev?
                 try {
                     if(wallpaperFile != null)
-                        if(wallpaperFile == null ||
-                                !wallpaperFile.getCanonicalPath().equals(wallpaperFile.getCanonicalPath()))
+                        if(MainActivity.themeData.wallpaperFile == null ||
+                                !wallpaperFile.getCanonicalPath().equals(MainActivity.themeData.wallpaperFile.getCanonicalPath()))
                             wallpaperFile.delete();
                 } catch(Exception ee){
 
