@@ -144,15 +144,11 @@ public class ThemeExportTest {
         // again without edits keeps the parts and wallpapers exactly as the source has them.
         ((AlertDialog) AppHarness.latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHarness.waitFor(() -> AppHarness.currentFragment(activity) instanceof ThemeFragment, "the theme list");
-        // The first export moved aside: 7za adds to an archive that is already there.
-        File first = new File(AppHarness.themesFolder(), "Sample.mtpk");
-        assertTrue(first.renameTo(new File(AppHarness.themesFolder(), "first.zip")));
-        // Browsed to rather than picked from the list: the list comes back from Prefs after the
-        // reset, and Gson leaves its Files without their (transient) prefix length, so on the JVM,
-        // unlike on a device, they resolve against the working folder.
+        // Browsed to: the list now holds the source and the first export under one name.
         AppHarness.currentFragment(activity).onActivityResult(0, Activity.RESULT_OK, new Intent().setData(pickerUri(source)));
         start(activity);
         theme = export(activity);
+        assertEquals("the first export is replaced, not added to", original.keySet(), theme.keySet());
         for (String name : new String[] {"icons", "com.android.systemui", "com.android.notificationbar",
                 "wallpaper/wallpaper.jpg", "wallpaper/lock_wallpaper.jpg"}) {
             assertArrayEquals(name, original.get(name), theme.get(name));
