@@ -5,6 +5,8 @@ package com.android.vending.a.b;
 
 import android.content.Context;
 
+import com.google.android.vending.expansion.downloader.Helpers;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,8 +26,8 @@ public final class b {
     public static c b(Context context, int mainVersion, int patchVersion) throws IOException {
         List<ZipFile> zips = new ArrayList<>();
         // Patch first: its entries override the main file's entries of the same path.
-        File patch = new File(context.getObbDir(), "patch." + patchVersion + "." + context.getPackageName() + ".obb");
-        File main = new File(context.getObbDir(), "main." + mainVersion + "." + context.getPackageName() + ".obb");
+        File patch = new File(context.getObbDir(), Helpers.getExpansionAPKFileName(context, false, patchVersion));
+        File main = new File(context.getObbDir(), Helpers.getExpansionAPKFileName(context, true, mainVersion));
         for (File file : new File[] {patch, main}) {
             if (file.isFile()) {
                 zips.add(new ZipFile(file));
