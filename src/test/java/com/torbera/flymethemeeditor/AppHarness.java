@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,6 +171,35 @@ final class AppHarness {
         uiVersionDialog.findViewById(R.id.doneButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Presses Pick on the theme list: the grid of themes in the dialog it opens. */
+    static GridView openThemePicker(MainActivity activity) {
+        click(currentFragment(activity).getView(), R.id.pickButton);
+        return (GridView) ((ViewGroup) latestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+    }
+
+    /** Picks the theme of the given name from the list, starts, and waits for the edit menu. */
+    static void pickAndStart(MainActivity activity, String name) {
+        GridView grid = openThemePicker(activity);
+        int position = 0;
+        while (!((ThemeEntry2) grid.getAdapter().getItem(position)).getName().equals(name)) position++;
+        grid.performItemClick(null, position, 0);
+        start(activity);
+    }
+
+    /** Presses Start on the theme list and waits for the theme to load and the edit menu. */
+    static void start(MainActivity activity) {
+        click(currentFragment(activity).getView(), R.id.startButton);
+        Dialog progress = latestDialog();
+        waitFor(() -> !progress.isShowing() && currentFragment(activity) instanceof InterstitialFragment, "the theme to load");
+    }
+
+    /** Shows a screen as the app does and waits until it is the current one. */
+    static View open(MainActivity activity, Fragment fragment) {
+        activity.showFragment(fragment, true);
+        waitFor(() -> currentFragment(activity) == fragment, fragment.getClass().getSimpleName());
+        return fragment.getView();
     }
 
     static void click(View root, int id) {

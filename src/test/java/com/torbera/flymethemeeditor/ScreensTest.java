@@ -7,12 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -48,22 +46,15 @@ public class ScreensTest {
         AppHarness.prepareDevice();
         AppHarness.writeTheme(new File(AppHarness.themesFolder(), "Ocean.mtpk"), "Ocean", "preview/lockscreen.jpg");
         activity = AppHarness.launchToThemeList(0);
-        View themeScreen = AppHarness.currentFragment(activity).getView();
-        AppHarness.click(themeScreen, R.id.pickButton);
-        GridView grid = (GridView) ((ViewGroup) AppHarness.latestDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        AppHarness.click(themeScreen, R.id.startButton);
-        final Dialog progress = AppHarness.latestDialog();
-        AppHarness.waitFor(() -> !progress.isShowing(), "the theme to be extracted");
+        AppHarness.pickAndStart(activity, "Ocean");
         assertTrue(AppHarness.currentFragment(activity) instanceof InterstitialFragment);
         assertEquals("Ocean", MainActivity.description.getThemeName());
     }
 
     private View open(Fragment fragment) {
-        activity.showFragment(fragment, true);
-        AppHarness.waitFor(() -> AppHarness.currentFragment(activity) == fragment, fragment.getClass().getSimpleName());
-        assertNotNull(fragment.getClass().getSimpleName(), fragment.getView());
-        return fragment.getView();
+        View view = AppHarness.open(activity, fragment);
+        assertNotNull(fragment.getClass().getSimpleName(), view);
+        return view;
     }
 
     @Test

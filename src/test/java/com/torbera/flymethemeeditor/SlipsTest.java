@@ -20,7 +20,6 @@ import android.os.Message;
 import android.os.MessageQueue;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -61,23 +60,11 @@ public class SlipsTest {
         AppHarness.prepareDevice();
         AppHarness.writeTheme(new File(AppHarness.themesFolder(), "Ocean.mtpk"), "Ocean", "preview/lockscreen.jpg");
         activity = AppHarness.launchToThemeList(0);
-        View themeScreen = AppHarness.currentFragment(activity).getView();
-        pickFirstTheme(themeScreen);
-        AppHarness.click(themeScreen, R.id.startButton);
-        final Dialog progress = AppHarness.latestDialog();
-        AppHarness.waitFor(() -> !progress.isShowing() && AppHarness.currentFragment(activity) instanceof InterstitialFragment, "the edit menu");
-    }
-
-    private static void pickFirstTheme(View themeScreen) {
-        AppHarness.click(themeScreen, R.id.pickButton);
-        GridView grid = (GridView) ((ViewGroup) AppHarness.latestDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        AppHarness.pickAndStart(activity, "Ocean");
     }
 
     private View open(Fragment fragment) {
-        activity.showFragment(fragment, true);
-        AppHarness.waitFor(() -> AppHarness.currentFragment(activity) == fragment, fragment.getClass().getSimpleName());
-        return fragment.getView();
+        return AppHarness.open(activity, fragment);
     }
 
     @Test
@@ -150,7 +137,8 @@ public class SlipsTest {
         ThemeConfig2 edits = MainActivity.themeData;
         AppHarness.click(AppHarness.currentFragment(activity).getView(), R.id.backButton);
         AppHarness.waitFor(() -> AppHarness.currentFragment(activity) instanceof ThemeFragment, "the theme list");
-        pickFirstTheme(AppHarness.currentFragment(activity).getView());
+        GridView grid = AppHarness.openThemePicker(activity);
+        grid.performItemClick(null, 0, 0);
         assertSame(edits, MainActivity.themeData);
     }
 

@@ -2,7 +2,6 @@ package com.torbera.flymethemeeditor;
 
 import android.os.Process;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -37,9 +36,7 @@ public class StartTest {
         System.out.println("Signature check asked for the process to end: " + killAsked);
         CharSequence title = ((TextView) activity.findViewById(R.id.toolbarTitle)).getText();
         System.out.println("Screen: " + title);
-        View screen = AppHarness.currentFragment(activity).getView();
-        AppHarness.click(screen, R.id.pickButton);
-        GridView grid = (GridView) ((ViewGroup) AppHarness.latestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        GridView grid = AppHarness.openThemePicker(activity);
         List<String> themes = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);

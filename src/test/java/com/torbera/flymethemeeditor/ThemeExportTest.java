@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -59,7 +58,7 @@ public class ThemeExportTest {
         File source = AppHarness.writeSampleTheme(new File(AppHarness.themesFolder(), "sample-source.mtpk"), "Sample");
         Map<String, byte[]> original = unzip(Files.readAllBytes(source.toPath()));
         MainActivity activity = AppHarness.launchToThemeList(0);
-        loadTheme(activity, "Sample");
+        AppHarness.pickAndStart(activity, "Sample");
 
         section(activity, 1); // icons
         AppHarness.click(view(activity), R.id.iconMaskButton);
@@ -146,7 +145,7 @@ public class ThemeExportTest {
         AppHarness.waitFor(() -> AppHarness.currentFragment(activity) instanceof ThemeFragment, "the theme list");
         // Browsed to: the list now holds the source and the first export under one name.
         AppHarness.currentFragment(activity).onActivityResult(0, Activity.RESULT_OK, new Intent().setData(pickerUri(source)));
-        start(activity);
+        AppHarness.start(activity);
         theme = export(activity);
         assertEquals("the first export is replaced, not added to", original.keySet(), theme.keySet());
         for (String name : new String[] {"icons", "com.android.systemui", "com.android.notificationbar",
@@ -160,7 +159,7 @@ public class ThemeExportTest {
         AppHarness.prepareDevice();
         AppHarness.writeSampleTheme(new File(AppHarness.themesFolder(), "sample-source.mtpk"), "Sample");
         MainActivity activity = AppHarness.launchToThemeList(2); // the third version, 5
-        loadTheme(activity, "Sample");
+        AppHarness.pickAndStart(activity, "Sample");
         AppHarness.click(view(activity), R.id.nextButton);
         View screen = view(activity);
         AppHarness.click(screen, R.id.chkEditFileName);
@@ -176,23 +175,6 @@ public class ThemeExportTest {
         assertFalse(new File(AppHarness.themesFolder(), "Sample.mtpk").exists());
         String description = new String(unzip(Files.readAllBytes(written.toPath())).get("description.xml"), "UTF-8");
         assertTrue(description, description.contains(" mzos=\"5\""));
-    }
-
-    /** Picks the theme of the given name from the list, starts, and waits for the sections screen. */
-    private static void loadTheme(MainActivity activity, String name) {
-        AppHarness.click(view(activity), R.id.pickButton);
-        GridView grid = (GridView) ((ViewGroup) AppHarness.latestDialog().findViewById(android.R.id.custom)).getChildAt(0);
-        int position = 0;
-        while (!((ThemeEntry2) grid.getAdapter().getItem(position)).getName().equals(name)) position++;
-        grid.performItemClick(null, position, 0);
-        start(activity);
-    }
-
-    private static void start(MainActivity activity) {
-        AppHarness.click(view(activity), R.id.startButton);
-        Dialog progress = AppHarness.latestDialog();
-        AppHarness.waitFor(() -> !progress.isShowing() && AppHarness.currentFragment(activity) instanceof InterstitialFragment,
-                "the theme to load");
     }
 
     /** A file as the file picker hands it back. */
