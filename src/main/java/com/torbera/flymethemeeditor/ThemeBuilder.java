@@ -1148,9 +1148,12 @@ public class ThemeBuilder {
             }
         }
         handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.building_theme)));
-        // The output is named after themeName inside outputDirectory, so a theme with the same
-        // name is replaced.
+        // The output is named after themeName inside outputDirectory. Packing adds to an archive
+        // that exists, so a theme with the same name is deleted first and so replaced.
         File theFolderZ=new File(MainActivity.appState.outputDirectory + File.separator + MainActivity.appState.themeName + ".mtpk");
+        if (theFolderZ.exists()) {
+            FileUtils.deleteRecursively(theFolderZ);
+        }
         ArchiveHelper.extract(MainActivity.appState.selectedThemeFile, theFolderZ);
     }
 
