@@ -47,10 +47,12 @@ public class ThemeBuilder {
         list.add(resDir);
     }
     /**
-     * Clears all preferences except the preview list and the initialized flag, empties the working
-     * folders, and replaces the theme data and paths with fresh objects.
+     * Clears all preferences except the preview list, the initialized flag and the UI version,
+     * empties the working folders, and replaces the theme data and paths with fresh objects; the
+     * new paths keep the UI version, which is asked only at launch.
      */
     static void resetAppData(){
+        int uiVersion=MainActivity.appState.uiVersion;
         try {
             // Both values are read before clearPreferences so they can be written back. If reading
             // fails, the values already held in previewList and busy are written instead.
@@ -60,6 +62,7 @@ public class ThemeBuilder {
         Prefs.clearPreferences();
         Prefs.putBoolean("AppData.initilized",MainActivity.appState.busy);
         Prefs.putGson2("General.themesPreviewList",previewList);
+        Prefs.putGson2("appData.uiVersion",uiVersion);
         // The folders are reset using the current paths, before appState is replaced at the end.
         FileUtils.resetDirectory(new File(MainActivity.appState.appDir, "packed theme"));
         FileUtils.resetDirectory(MainActivity.appState.dataDir);
@@ -67,6 +70,7 @@ public class ThemeBuilder {
         FileUtils.resetDirectory(MainActivity.appState.tempDir);
         MainActivity.themeData=new ThemeConfig2();
         MainActivity.appState=new ThemeEditorPaths();
+        MainActivity.appState.uiVersion=uiVersion;
     }
 
     /**
