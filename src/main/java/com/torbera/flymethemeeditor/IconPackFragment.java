@@ -62,8 +62,8 @@ public class IconPackFragment extends Fragment {
                 if(info != null) {
                     final ProgressDialog dialog = ProgressDialog.show(getContext(),"Loading","Please wait...\r\nProcessing the icon pack",true);
                     // This Handler is created on the UI thread, so handleMessage runs there.
-                    // Saving settings, dismissing the dialog and calling b() wait until the loader
-                    // signals.
+                    // Saving settings, dismissing the dialog and popBackStack() wait until the
+                    // loader signals.
                     final Handler handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
