@@ -139,19 +139,24 @@ public class ThemeExportTest {
             assertEquals(0x2040c0 >> shift & 0xff, centre >> shift & 0xff, 8);
         }
 
-        // "No" to installing: the app resets and shows the theme list; the same theme exported
-        // again without edits keeps the parts and wallpapers exactly as the source has them.
+        // "No" to installing: the app resets and shows the theme list. Another theme of the same
+        // name, with no notification bar part and no lock wallpaper, exported without edits
+        // replaces the first export: its parts and wallpaper as it has them, the answered version.
         ((AlertDialog) AppHarness.latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHarness.waitFor(() -> AppHarness.currentFragment(activity) instanceof ThemeFragment, "the theme list");
-        // Browsed to: the list now holds the source and the first export under one name.
-        AppHarness.currentFragment(activity).onActivityResult(0, Activity.RESULT_OK, new Intent().setData(pickerUri(source)));
+        original.remove("com.android.notificationbar");
+        original.remove("wallpaper/lock_wallpaper.jpg");
+        File plain = new File(Environment.getExternalStorageDirectory(), "plain.mtpk");
+        Files.write(plain.toPath(), AppHarness.zip(original));
+        AppHarness.currentFragment(activity).onActivityResult(0, Activity.RESULT_OK, new Intent().setData(pickerUri(plain)));
         AppHarness.start(activity);
         theme = export(activity);
         assertEquals("the first export is replaced, not added to", original.keySet(), theme.keySet());
-        for (String name : new String[] {"icons", "com.android.systemui", "com.android.notificationbar",
-                "wallpaper/wallpaper.jpg", "wallpaper/lock_wallpaper.jpg"}) {
+        for (String name : new String[] {"icons", "com.android.systemui", "wallpaper/wallpaper.jpg"}) {
             assertArrayEquals(name, original.get(name), theme.get(name));
         }
+        String description = new String(theme.get("description.xml"), "UTF-8");
+        assertTrue(description, description.contains(" mzos=\"7\""));
     }
 
     @Test
