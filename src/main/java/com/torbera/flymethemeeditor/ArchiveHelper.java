@@ -10,11 +10,11 @@ class ArchiveHelper {
   /**
    * Returns the int result of the SevenZip call unchanged. Each call uses a new SevenZip instance.
    */
-  static int extract(File archiveFile, File outputDirectory) {
-    return (new SevenZip()).compress(archiveFile, outputDirectory);
+  static int compress(File directory, File archiveFile) {
+    return (new SevenZip()).compress(directory, archiveFile);
   }
 
-  static void compress(File directory, File archiveFile) {
-    (new SevenZip()).extractPreviewFiles(directory, archiveFile);
+  static void extract(File archiveFile, File outputDirectory) {
+    (new SevenZip()).extractPreviewFiles(archiveFile, outputDirectory);
   }
 }

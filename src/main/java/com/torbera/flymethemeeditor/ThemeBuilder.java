@@ -1111,7 +1111,7 @@ public class ThemeBuilder {
             if(new File(MainActivity.appState.selectedThemeFile, "icons-old").exists()) {
                 FileUtils.deleteRecursively(new File(MainActivity.appState.selectedThemeFile, "icons-old"));
             }
-            ArchiveHelper.extract(new File(MainActivity.appState.dataDir, "icons"), new File(MainActivity.appState.dataDir, "icons-dec"));
+            ArchiveHelper.compress(new File(MainActivity.appState.dataDir, "icons"), new File(MainActivity.appState.dataDir, "icons-dec"));
             FileCipher.encryptFile(new File(MainActivity.appState.dataDir, "icons-dec"), new File(MainActivity.appState.selectedThemeFile, "icons"), "nrsnhmatj");
             if(new File(MainActivity.appState.dataDir, "icons-dec").exists()) {
                 FileUtils.deleteRecursively(new File(MainActivity.appState.dataDir, "icons-dec"));
@@ -1127,7 +1127,7 @@ public class ThemeBuilder {
             if(new File(MainActivity.appState.selectedThemeFile, "com.android.systemui-old").exists()) {
                 FileUtils.deleteRecursively(new File(MainActivity.appState.selectedThemeFile, "com.android.systemui-old"));
             }
-            ArchiveHelper.extract(new File(MainActivity.appState.dataDir, "systemui"), new File(MainActivity.appState.dataDir, "systemui-dec"));
+            ArchiveHelper.compress(new File(MainActivity.appState.dataDir, "systemui"), new File(MainActivity.appState.dataDir, "systemui-dec"));
             FileCipher.encryptFile(new File(MainActivity.appState.dataDir, "systemui-dec"), new File(MainActivity.appState.selectedThemeFile, "com.android.systemui"), "nrsnhmatj");
             if(new File(MainActivity.appState.dataDir, "systemui-dec").exists()) {
                 FileUtils.deleteRecursively(new File(MainActivity.appState.dataDir, "systemui-dec"));
@@ -1145,7 +1145,7 @@ public class ThemeBuilder {
                     .exists()) {
                 FileUtils.deleteRecursively(new File(MainActivity.appState.selectedThemeFile, "com.android.notificationbar-old"));
             }
-            ArchiveHelper.extract(new File(MainActivity.appState.dataDir, "notificationbar"), new File(MainActivity.appState.dataDir, "notificationbar-dec"));
+            ArchiveHelper.compress(new File(MainActivity.appState.dataDir, "notificationbar"), new File(MainActivity.appState.dataDir, "notificationbar-dec"));
             FileCipher.encryptFile(new File(MainActivity.appState.dataDir, "notificationbar-dec"), new File(MainActivity.appState.selectedThemeFile, "com.android.notificationbar"), "nrsnhmatj");
             if(new File(MainActivity.appState.dataDir, "notificationbar-dec").exists()) {
                 FileUtils.deleteRecursively(new File(MainActivity.appState.dataDir, "notificationbar-dec"));
@@ -1158,7 +1158,7 @@ public class ThemeBuilder {
         if (theFolderZ.exists()) {
             FileUtils.deleteRecursively(theFolderZ);
         }
-        ArchiveHelper.extract(MainActivity.appState.selectedThemeFile, theFolderZ);
+        ArchiveHelper.compress(MainActivity.appState.selectedThemeFile, theFolderZ);
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class ThemeBuilder {
         MainActivity.description.setThemeName(newName);
         DescriptionXml.writeDescription();
         File theFolderZ=new File(new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"Customize"),"Themes"),"com.meizu.theme.model.default.mtpk");
-        ArchiveHelper.extract(MainActivity.appState.selectedThemeFile,theFolderZ);
+        ArchiveHelper.compress(MainActivity.appState.selectedThemeFile,theFolderZ);
         FileUtils.resetDirectory(MainActivity.appState.selectedThemeFile);
         FileUtils.resetDirectory(MainActivity.appState.dataDir);
         FileUtils.resetDirectory(MainActivity.appState.tempDir);

@@ -197,7 +197,7 @@ public class ThemeLoader
 				FileUtils.ensureDirectory(destFolder);
 				try
 				{
-					ArchiveHelper.compress(a, destFolder);
+					ArchiveHelper.extract(a, destFolder);
 					// An empty result folder is removed so it does not become an entry in the
 					// preview list.
 					if (destFolder.exists() && destFolder.listFiles().length == 0) FileUtils.deleteRecursively(destFolder);
