@@ -78,7 +78,7 @@ class ThemeConfig {
         sourceBitmap.getPixels(allpixels, 0, sourceBitmap.getWidth(), 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
 
         for (int i = 0; i < allpixels.length; i++) {
-            if ((allpixels[i] & 0xff0000) >> 4 < 0x10 && (allpixels[i] & 0xff00) >> 4 < 0x10 && (allpixels[i] & 0xff) < 0x10) {
+            if ((allpixels[i] & 0xff0000) >> 16 < 0x10 && (allpixels[i] & 0xff00) >> 8 < 0x10 && (allpixels[i] & 0xff) < 0x10) {
                 // Keeps the top byte (alpha) and takes only RGB from color, e.g. 0x80000005 with
                 // 0xFF299898 gives 0x80299898.
                 allpixels[i] = (allpixels[i] & 0xFF000000) + (0x00FFFFFF & color);
