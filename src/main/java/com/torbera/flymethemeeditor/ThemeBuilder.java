@@ -788,9 +788,6 @@ public class ThemeBuilder {
             List<a_2> notifyStats = archive.b("notification");
             List<a_2> highStats = archive.b("highlight");
             List<String> resDirs = new ArrayList<>(ResourceDirs.navbarDirs);
-            // Folders found under systemui/res are added to dirList, not resDirs. The loop below
-            // therefore walks only navbarDirs plus the four fixed density folders.
-            ArrayList<String> dirList = new ArrayList<String>(ResourceDirs.navbarDirs);
             resDirs.add("res/drawable-hdpi");
             resDirs.add("res/drawable-xhdpi");
             resDirs.add("res/drawable-xxhdpi");
@@ -810,7 +807,7 @@ public class ThemeBuilder {
                     }
                 });
                 for(File file1 : files) {
-                    addResFolder(dirList, "res/" + file1.getName());
+                    addResFolder(resDirs, "res/" + file1.getName());
                 }
             } else {
                 FileUtils.resetDirectory(dirApp);
@@ -824,7 +821,7 @@ public class ThemeBuilder {
                         }
                     });
                     for(File file1 : files) {
-                        addResFolder(dirList, "res/" + file1.getName());
+                        addResFolder(resDirs, "res/" + file1.getName());
                     }
                 }
             }
@@ -864,9 +861,11 @@ public class ThemeBuilder {
                         FileUtils.ensureDirectory(dir);
                     }
                     // With showStatusBar set, paddingLeft alone decides whether existing
-                    // ic_sysbar_*.png files are removed. Otherwise paddingTop decides, even when
-                    // only another button index is above zero.
-                    if((MainActivity.themeData.showStatusBar ? MainActivity.themeData.paddingLeft > 0 : MainActivity.themeData.paddingTop > 0)) {
+                    // ic_sysbar_*.png files are removed. Otherwise any button index above zero
+                    // does, as in customNavBar.
+                    if((MainActivity.themeData.showStatusBar ? MainActivity.themeData.paddingLeft > 0 : MainActivity.themeData.paddingTop > 0
+                            || MainActivity.themeData.paddingRight > 0 || MainActivity.themeData.paddingBottom > 0
+                            || MainActivity.themeData.marginStart > 0 || MainActivity.themeData.marginTop > 0 || MainActivity.themeData.marginEnd > 0)) {
                         File[] oldDrawables = dir.listFiles(new FileFilter() {
                             @Override
                             public boolean accept(File pathname) {
