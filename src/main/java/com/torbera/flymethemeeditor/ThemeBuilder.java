@@ -649,12 +649,9 @@ public class ThemeBuilder {
                         if(!toggle.getLabel().equals("(Current)")) {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.editing_shortcuts_panel)));
                             for(File oldToggle : dir.listFiles()) {
-                                // A file is removed when its name contains "ic_shortcut_" and the
-                                // toggle title anywhere in it. If one title is a substring of
-                                // another, both toggles' images are removed.
-                                if(oldToggle.getName().contains("ic_shortcut_") && oldToggle
-                                        .getName()
-                                        .contains(toggle.getTitle())) {
+                                // A file is removed when its name contains "ic_shortcut_", the
+                                // toggle title and "_", so "data" leaves the "datasave" images.
+                                if(oldToggle.getName().contains("ic_shortcut_" + toggle.getTitle() + "_")) {
                                     FileUtils.deleteRecursively(oldToggle);
                                 }
                             }
@@ -750,9 +747,7 @@ public class ThemeBuilder {
                         if(!toggle.getLabel().equals("(Current)")) {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.editing_shortcuts_panel)));
                             for(File oldToggle : dir.listFiles()) {
-                                if(oldToggle.getName().contains("ic_shortcut_") && oldToggle
-                                        .getName()
-                                        .contains(toggle.getTitle())) {
+                                if(oldToggle.getName().contains("ic_shortcut_" + toggle.getTitle() + "_")) {
                                     FileUtils.deleteRecursively(oldToggle);
                                 }
                             }
