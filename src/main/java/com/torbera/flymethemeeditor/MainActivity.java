@@ -624,7 +624,7 @@ public class MainActivity extends FragmentActivity {
 	    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	        
 	    	
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				
 				if (paused) {
 
