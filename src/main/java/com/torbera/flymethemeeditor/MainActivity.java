@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity {
      */
     public static ThemeConfig2 themeData;
     
-    static AdView adView;
+    AdView adView;
 	
 	public InterstitialAd interstitialAd;
 	
