@@ -319,7 +319,7 @@ public class ThemeExportFragment extends Fragment {
         }
         if (checkBox.isChecked()) {
             nameField.setEnabled(true);
-            if (defaultPathCheckBox.isChecked()) {
+            if (!defaultPathCheckBox.isChecked()) {
                 pathField.setEnabled(true);
                 pathButton.setEnabled(true);
             } else {
