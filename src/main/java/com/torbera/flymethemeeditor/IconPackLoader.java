@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -42,9 +43,9 @@ public class IconPackLoader extends Thread {
 
         List<ApplicationInfo> installedApps = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
+        InputStream assets = null;
+        XmlPullParser parser = null;
         try {
-            XmlPullParser parser = null;
-
             Resources res = context.getPackageManager().getResourcesForApplication(app);
             // The sources are tried in order: the compiled res/xml/appfilter, then
             // assets/appfilter.xml, then assets/icons/res/xml/appfilter.xml. An id of 0 means
@@ -54,14 +55,14 @@ public class IconPackLoader extends Thread {
                 parser = res.getXml(id);
             } else {
                 try {
-                    InputStream assets = res.getAssets().open("appfilter.xml");
+                    assets = res.getAssets().open("appfilter.xml");
                     XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
                     xmlFactoryObject.setNamespaceAware(true);
                     parser = xmlFactoryObject.newPullParser();
                     parser.setInput(assets, "utf-8");
                 } catch (IOException ignored) {
                     try {
-                        InputStream assets = res.getAssets().open("icons/res/xml/appfilter.xml");
+                        assets = res.getAssets().open("icons/res/xml/appfilter.xml");
                         XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
                         xmlFactoryObject.setNamespaceAware(true);
                         parser = xmlFactoryObject.newPullParser();
@@ -233,6 +234,14 @@ public class IconPackLoader extends Thread {
             builder.create().show();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The resource parser or asset stream that was read is closed whether parsing ended
+            // or failed.
+            if (parser instanceof XmlResourceParser) ((XmlResourceParser) parser).close();
+            try {
+                if (assets != null) assets.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
