@@ -113,7 +113,7 @@ public class IconPackLoader extends Thread {
                             int b = component.indexOf("{") + 1;
                             int e = component.indexOf("}", b);
                             if(e > b) {
-                                drawable = component.substring(b, e).toLowerCase(Locale.getDefault()).replace('.', '_').replace('/', '_');
+                                drawable = component.substring(b, e).toLowerCase(Locale.ROOT).replace('.', '_').replace('/', '_');
                                 if(res.getIdentifier(drawable, "drawable",  app.packageName) <= 0) {
                                     drawable = null;
                                 }
