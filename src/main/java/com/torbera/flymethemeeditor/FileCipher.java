@@ -41,21 +41,20 @@ public class FileCipher {
             cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
             byte[] input = new byte[8192];
             int bytesRead;
-            FileOutputStream out2 = new FileOutputStream(out);
-            FileInputStream in2 = new FileInputStream(in);
-
-            out2.write(salt);
-            while ((bytesRead = in2.read(input)) != -1) {
-                byte[] output = cipher.update(input, 0, bytesRead);
+            // Both streams are closed when the copy ends or fails.
+            try (FileOutputStream out2 = new FileOutputStream(out);
+                 FileInputStream in2 = new FileInputStream(in)) {
+                out2.write(salt);
+                while ((bytesRead = in2.read(input)) != -1) {
+                    byte[] output = cipher.update(input, 0, bytesRead);
+                    if (output != null)
+                        out2.write(output);
+                }
+                byte[] output = cipher.doFinal();
                 if (output != null)
                     out2.write(output);
+                out2.flush();
             }
-            byte[] output = cipher.doFinal();
-            if (output != null)
-                out2.write(output);
-            in2.close();
-            out2.flush();
-            out2.close();
 
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | IOException e) {
             throw FileCipher.<RuntimeException>sneakyThrow(e);
@@ -72,29 +71,28 @@ public class FileCipher {
         try {
             secretKeyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
             SecretKey key = secretKeyFactory.generateSecret(keySpec);
-            FileInputStream in2 = new FileInputStream(in);
-
-            byte[] salt = new byte[8];
-            in2.read(salt);
-            int it = 100;
-            PBEParameterSpec paramSpec = new PBEParameterSpec(salt, it);
-            Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
-            cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
-            byte[] input = new byte[8192];
-            int bytesRead;
-            FileOutputStream out2 = new FileOutputStream(out);
-
-            while ((bytesRead = in2.read(input)) != -1) {
-                byte[] output = cipher.update(input, 0, bytesRead);
-                if (output != null)
-                    out2.write(output);
+            // Both streams are closed when the copy ends or fails, a wrong password included.
+            try (FileInputStream in2 = new FileInputStream(in)) {
+                byte[] salt = new byte[8];
+                in2.read(salt);
+                int it = 100;
+                PBEParameterSpec paramSpec = new PBEParameterSpec(salt, it);
+                Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+                cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
+                byte[] input = new byte[8192];
+                int bytesRead;
+                try (FileOutputStream out2 = new FileOutputStream(out)) {
+                    while ((bytesRead = in2.read(input)) != -1) {
+                        byte[] output = cipher.update(input, 0, bytesRead);
+                        if (output != null)
+                            out2.write(output);
+                    }
+                    byte[] output = cipher.doFinal();
+                    if (output != null)
+                        out2.write(output);
+                    out2.flush();
+                }
             }
-            byte[] output = cipher.doFinal();
-            if (output != null)
-                out2.write(output);
-            in2.close();
-            out2.flush();
-            out2.close();
 
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | IOException e) {
             throw FileCipher.<RuntimeException>sneakyThrow(e);
