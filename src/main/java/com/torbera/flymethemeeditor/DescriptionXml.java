@@ -20,9 +20,8 @@ public class DescriptionXml {
      * fields not yet reached keep their earlier values.
      */
     static void readDescription() {
-        try {
-            File xmlFile = new File(MainActivity.appState.selectedThemeFile, "description.xml");
-            InputStream inputStream = new FileInputStream(xmlFile);
+        File xmlFile = new File(MainActivity.appState.selectedThemeFile, "description.xml");
+        try (InputStream inputStream = new FileInputStream(xmlFile)) {
 
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
@@ -61,7 +60,6 @@ public class DescriptionXml {
                 }
                 eventType = parser.next();
             }
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

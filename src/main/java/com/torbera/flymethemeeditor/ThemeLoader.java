@@ -229,10 +229,9 @@ public class ThemeLoader
 			// description.xml fails.
 			String thName = FileUtils.stripExtension(a.getName());
 			File thFolder = a;
-			try
+			File xmlDesc = new File(thFolder, "description.xml");
+			try (InputStream input_xml = new FileInputStream(xmlDesc))
 			{
-				File xmlDesc = new File(thFolder, "description.xml");
-				InputStream input_xml = new FileInputStream(xmlDesc);
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
@@ -263,7 +262,6 @@ public class ThemeLoader
 					if (thName != null) break;
 					eventType = xpp.next();
 				}
-				input_xml.close();
 			}
 			catch (Exception e) {}
 			File preview = null;
