@@ -171,6 +171,7 @@ class FileUtils {
             // Returns null both when the lookup throws IOException and when the data cannot be
             // decoded.
             result = BitmapFactory.decodeStream(entryStream);
+            entryStream.close();
         }
         catch (IOException exception) {
         }
