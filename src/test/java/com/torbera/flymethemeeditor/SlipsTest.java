@@ -14,6 +14,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
@@ -47,9 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Slips along the jobs (issue 8): each case failed before its mend. */
+/** Slips along the jobs (issues 8, 15, 16 and 17): each case failed before its mend. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
     private MainActivity activity;
@@ -254,5 +256,33 @@ public class SlipsTest {
         assertTrue(new File(res, "drawable-xxhdpi/stat_sys_battery_0.png").exists());
         assertEquals(Arrays.asList("stat_sys_battery_50.png"), Arrays.asList(new File(res, "drawable-640dpi").list()));
         assertArrayEquals(AppHarness.png(), Files.readAllBytes(new File(res, "drawable-640dpi/stat_sys_battery_50.png").toPath()));
+    }
+    @Test
+    public void shortcutColourReplacesEveryNearBlackPixel() {
+        Bitmap icon = Bitmap.createBitmap(new int[] {0xff050505, 0xff0a0f00, 0xff808080}, 3, 1, Bitmap.Config.ARGB_8888);
+        Bitmap recoloured = ThemeConfig.recolorDarkPixels(icon, 0xff00ff00);
+        assertEquals(0xff00ff00, recoloured.getPixel(0, 0));
+        assertEquals(0xff00ff00, recoloured.getPixel(1, 0));
+        assertEquals(0xff808080, recoloured.getPixel(2, 0));
+    }
+
+    @Test
+    public void exportWritesANavBarButtonChosenAlone() {
+        MainActivity.themeData.showStatusBar = false;
+        MainActivity.themeData.paddingRight = 2; // home: the first set, Round
+        View screen = open(new ThemeExportFragment());
+        AppHarness.click(screen, R.id.finishButton);
+        Dialog progress = AppHarness.latestDialog();
+        AppHarness.waitFor(() -> !progress.isShowing(), "the export");
+        File res = new File(new File(MainActivity.appState.dataDir, "systemui"), "res/drawable-xxhdpi");
+        assertTrue(new File(res, "ic_sysbar_home.png").exists());
+        assertFalse(new File(res, "ic_sysbar_back.png").exists());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestIsTakenAsRefused() {
+        ShadowProcess.reset();
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }
