@@ -241,7 +241,7 @@ public class CallButtonFragment extends Fragment
                 // The first name goes to the middle view (iconImage2), the second to iconImage3
                 // and the third to iconImage1.
                 String _TEMPString = icons.get(position - 2).b + iconNames[0];
-                Drawable _TEMPDrawable = Drawable.createFromStream(FileUtils.openStream(iconLibrary, _TEMPString), null);
+                Drawable _TEMPDrawable = FileUtils.loadDrawable(iconLibrary, _TEMPString);
                 _TEMPDrawable.setColorFilter(filter);
                 Glide.with(context).load("").placeholder(_TEMPDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage2);
             }
@@ -257,7 +257,7 @@ public class CallButtonFragment extends Fragment
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
 
                 String _TEMPString = icons.get(position - 2).b + iconNames[1];
-                Drawable _TEMPDrawable = Drawable.createFromStream(FileUtils.openStream(iconLibrary, _TEMPString), null);
+                Drawable _TEMPDrawable = FileUtils.loadDrawable(iconLibrary, _TEMPString);
                 _TEMPDrawable.setColorFilter(filter);
                 Glide.with(context).load("").placeholder(_TEMPDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage3);
             }
@@ -271,7 +271,7 @@ public class CallButtonFragment extends Fragment
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
 
                 String _TEMPString = icons.get(position - 2).b + iconNames[2];
-                Drawable _TEMPDrawable = Drawable.createFromStream(FileUtils.openStream(iconLibrary, _TEMPString), null);
+                Drawable _TEMPDrawable = FileUtils.loadDrawable(iconLibrary, _TEMPString);
                 _TEMPDrawable.setColorFilter(filter);
                 Glide.with(context).load("").placeholder(_TEMPDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage1);
             }

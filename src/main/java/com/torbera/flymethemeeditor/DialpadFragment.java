@@ -211,7 +211,7 @@ public class DialpadFragment extends Fragment {
                 // The entry's b value and the file name are joined with no separator added. The
                 // first file goes to imageView2.
                 String iconPath = this.entries.get(position-2).b +iconFileNames[0];
-                Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -229,7 +229,7 @@ public class DialpadFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The second file goes to imageView3.
                 String iconPath = this.entries.get(position-2).b +iconFileNames[1];
-                Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -245,7 +245,7 @@ public class DialpadFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The third file goes to imageView1.
                 String iconPath = this.entries.get(position-2).b +iconFileNames[2];
-                Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)

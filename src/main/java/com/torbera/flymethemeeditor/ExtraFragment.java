@@ -230,7 +230,7 @@ public class ExtraFragment extends Fragment {
                 // Built as the entry's b value, then "normal/", then the file name, with no other
                 // separator. The first file goes to imageView2.
                 String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[0];
-                Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -248,7 +248,7 @@ public class ExtraFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The second file goes to imageView3.
                 String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[1];
-                Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -264,7 +264,7 @@ public class ExtraFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The third file goes to imageView1.
                 String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[2];
-                Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -280,7 +280,7 @@ public class ExtraFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The fourth file goes to imageView4.
                 String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[3];
-                Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -296,7 +296,7 @@ public class ExtraFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The fifth file goes to imageView5.
                 String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[4];
-                Drawable iconDrawable = Drawable.createFromStream(FileUtils.openStream(iconLoader, iconPath), null);
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)

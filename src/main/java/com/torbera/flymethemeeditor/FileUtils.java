@@ -2,6 +2,7 @@ package com.torbera.flymethemeeditor;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -188,6 +189,16 @@ class FileUtils {
         catch (IOException exception) {
         }
         return resultStream;
+    }
+
+    /** Decodes an entry as a drawable and closes its stream; null when it can't be read. */
+    static Drawable loadDrawable(com.android.vending.a.b.c iconLoader, String entryName) {
+        try (InputStream entryStream = openStream(iconLoader, entryName)) {
+            return Drawable.createFromStream(entryStream, null);
+        }
+        catch (IOException exception) {
+            return null;
+        }
     }
 
     @SneakyThrows

@@ -191,7 +191,7 @@ public class IconsMaskFragment extends Fragment {
                 // The file name is appended directly to b, e.g. "icons_masks/Round/" +
                 // "Preview.png". A missing or unreadable image leaves the icon empty instead of
                 // failing the row.
-                appImage.setImageDrawable(Drawable.createFromStream(themeResources.d((masks.get(position - 2).b) + (isPreview ? "Preview.png" : "icon_folder.png")), null));
+                appImage.setImageDrawable(FileUtils.loadDrawable(themeResources, masks.get(position - 2).b + (isPreview ? "Preview.png" : "icon_folder.png")));
             } catch (Exception e) {
                 appImage.setImageDrawable(null);
             }

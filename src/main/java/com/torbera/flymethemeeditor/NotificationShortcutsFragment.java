@@ -431,7 +431,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 // while alpha is kept. This gives a flat tint in the icon's shape.
                 LightingColorFilter filter = new LightingColorFilter(-16777216, this.shortcut.getBackgroundColor());
                 String expansionPath = files.get(position - 2).b;
-                Drawable icon = Drawable.createFromStream(FileUtils.openStream(NotificationShortcutsFragment.this.expansionFile, expansionPath), null);
+                Drawable icon = FileUtils.loadDrawable(NotificationShortcutsFragment.this.expansionFile, expansionPath);
                 icon.setColorFilter(filter);
                 Glide.with(this.context).load("").placeholder(icon).diskCacheStrategy(DiskCacheStrategy.RESULT).into(backgroundView);
             } catch (Exception e) {
@@ -443,7 +443,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 // color.
                 LightingColorFilter filter2 = new LightingColorFilter(-16777216, this.shortcut.getTextColor());
                 String expansionPath2 = files.get(position - 2).b;
-                Drawable icon2 = Drawable.createFromStream(FileUtils.openStream(NotificationShortcutsFragment.this.expansionFile, expansionPath2), null);
+                Drawable icon2 = FileUtils.loadDrawable(NotificationShortcutsFragment.this.expansionFile, expansionPath2);
                 icon2.setColorFilter(filter2);
                 Glide.with(this.context).load("").placeholder(icon2).diskCacheStrategy(DiskCacheStrategy.RESULT).into(foregroundView);
                 return ret2;

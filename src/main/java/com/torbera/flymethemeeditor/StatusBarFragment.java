@@ -228,10 +228,10 @@ public class StatusBarFragment extends Fragment
                     imageView1 = convertView.findViewById(R.id.imageView1);
                     try {
                         // A preview that is missing from the expansion or cannot be decoded
-                        // throws. The image is then cleared, so a recycled row shows no leftover
-                        // picture.
+                        // gives no placeholder. The image is then cleared, so a recycled row
+                        // shows no leftover picture.
                         Glide.with(context).load("")
-                                .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[0]), null))
+                                .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[0]))
                                 .into(imageView1);
                     }catch(Exception ee){
                         imageView1.setImageDrawable(null);
@@ -252,35 +252,35 @@ public class StatusBarFragment extends Fragment
 
                 try {
                     Glide.with(context).load("")
-                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[0]), null))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[0]))
                             .into(imageView1);
                 }catch(Exception ee){
                     imageView1.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[1]), null))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[1]))
                             .into(imageView2);
                 }catch(Exception ee){
                     imageView2.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[2]), null))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[2]))
                             .into(imageView3);
                 }catch(Exception ee){
                     imageView3.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[3]), null))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[3]))
                             .into(imageView4);
                 }catch(Exception ee){
                     imageView4.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .placeholder(Drawable.createFromStream(expansion.d(items.get(pos - 2).b + previewFiles[4]), null))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[4]))
                             .into(imageView5);
                 }catch(Exception ee){
                     imageView5.setImageDrawable(null);
