@@ -71,12 +71,14 @@ public class IconPackFragment extends Fragment {
                             MainActivity.themeData.installedOnly = installedOnlyCheckBox.isChecked();
                             MainActivity.themeData.iconPackPosition = iconPackSpinner.getSelectedItemPosition();
                             dialog.dismiss();
-                            getFragmentManager().popBackStack();
+                            if (isAdded()) getFragmentManager().popBackStack();
                         }
                     };
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
+                            // A screen left before loading began (a rotation) loads nothing.
+                            if (!isAdded()) return;
                             IconPackLoader.loadIconPack(getContext(), info, installedOnlyCheckBox.isChecked());
                             handler.sendEmptyMessage(0);
                         }
