@@ -26,6 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torbera.flymethemeeditor.Expansion.ExpansionConfig;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,7 +58,8 @@ public class CallButtonFragment extends Fragment
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        items = iconLibrary.a("com.android.contacts/call button");
+        // Unreadable expansion files leave only the current and stock rows.
+        items = iconLibrary == null ? new ArrayList<>() : iconLibrary.a("com.android.contacts/call button");
 
         // The three file names fill the three image views of each icon row. Previews start tinted
         // with the saved normal color.

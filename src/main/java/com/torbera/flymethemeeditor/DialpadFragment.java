@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,8 +56,8 @@ public class DialpadFragment extends Fragment {
             e.printStackTrace();
         }
         // This list becomes the adapter's entries, and the spinner shows two text rows ahead of
-        // it.
-        iconEntries = iconLoader.a("com.android.contacts/dialpad");
+        // it. Unreadable expansion files leave it empty.
+        iconEntries = iconLoader == null ? new ArrayList<>() : iconLoader.a("com.android.contacts/dialpad");
 
         // The three file names are looked up in every entry. Their order here decides which image
         // view shows each one in getView.

@@ -67,8 +67,9 @@ public class IconsMaskFragment extends Fragment {
             e.printStackTrace();
         }
         // masks must be filled before MaskAdapter is attached, because the adapter reads it by
-        // position - 2 for its count and its rows.
-        masks = themeResources.a("icons_masks");
+        // position - 2 for its count and its rows. Unreadable expansion files leave it empty, so
+        // only the current and stock rows are offered.
+        masks = themeResources == null ? new ArrayList<>() : themeResources.a("icons_masks");
 
         maskAdapter = new MaskAdapter(context, true);
         appAdapter = new LauncherAppAdapter(context, true);

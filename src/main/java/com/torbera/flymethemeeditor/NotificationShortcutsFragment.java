@@ -31,6 +31,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torbera.flymethemeeditor.Expansion.ExpansionConfig;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -344,8 +345,7 @@ public class NotificationShortcutsFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            assert ozip != null;
-            List<com.android.vending.a.b.c.a_2> files = ozip.a("shortcuts_panel/" + this.shortcutName);
+            List<com.android.vending.a.b.c.a_2> files = ozip == null ? null : ozip.a("shortcuts_panel/" + this.shortcutName);
             // If the listing fails, for example when files is null, labels is empty and only the
             // two fixed rows remain.
             try {
@@ -424,8 +424,10 @@ public class NotificationShortcutsFragment extends Fragment {
             ImageView backgroundView = (ImageView) ret2.findViewById(R.id.imageView1);
             ImageView foregroundView = (ImageView) ret2.findViewById(R.id.imageView2);
             // The files are listed again on every call, through the fragment's expansion file.
-            // position - 2 indexes this list, so it matches labels only while both listings agree.
-            List<com.android.vending.a.b.c.a_2> files = NotificationShortcutsFragment.this.expansionFile.a("shortcuts_panel/" + this.shortcutName);
+            // position - 2 indexes this list, so it matches labels only while both listings agree;
+            // without that file the list is empty and the row shows no icons.
+            List<com.android.vending.a.b.c.a_2> files = NotificationShortcutsFragment.this.expansionFile == null ? new ArrayList<>()
+                    : NotificationShortcutsFragment.this.expansionFile.a("shortcuts_panel/" + this.shortcutName);
             try {
                 // Multiplying by black zeroes each RGB channel, so the added color replaces it
                 // while alpha is kept. This gives a flat tint in the icon's shape.

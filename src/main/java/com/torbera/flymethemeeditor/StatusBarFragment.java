@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -98,10 +99,12 @@ public class StatusBarFragment extends Fragment
                     e.printStackTrace();
                 }
 
-                // Read item list
-                batteryItems =   expansion.a("status_bar/battery");
-                signalItems = expansion.a("status_bar/signal");
-                wifiItems = expansion.a("status_bar/wifi");
+                // Read item list. Unreadable expansion files leave the lists empty, so only the
+                // current and stock rows are offered.
+                List<com.android.vending.a.b.c.a_2> none = new ArrayList<>();
+                batteryItems = expansion == null ? none : expansion.a("status_bar/battery");
+                signalItems = expansion == null ? none : expansion.a("status_bar/signal");
+                wifiItems = expansion == null ? none : expansion.a("status_bar/wifi");
 
                 // Load icon adapter
                 batteryAdapter = new IconAdapter(context,"status_bar", "battery", batteryItems, new String[] {"preview.png"});
