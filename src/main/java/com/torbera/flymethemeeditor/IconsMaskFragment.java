@@ -162,9 +162,12 @@ public class IconsMaskFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            // The fixed rows are plain TextViews, and a recycled TextView is returned as it is.
+            // The fixed rows are plain TextViews, and a recycled TextView is given this row's text.
             if(position == 0 | position == 1) {
-                if(convertView instanceof TextView) return convertView;
+                if(convertView instanceof TextView) {
+                    ((TextView) convertView).setText(position == 0 ? R.string.current_item : R.string.stock);
+                    return convertView;
+                }
                 AbsListView.LayoutParams Params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
                 TextView newView = new TextView(context);
                 newView.setGravity(Gravity.CENTER);

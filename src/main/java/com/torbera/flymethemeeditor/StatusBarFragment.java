@@ -193,7 +193,10 @@ public class StatusBarFragment extends Fragment
 
             if(pos == 0 || pos == 1)    {
 
-                if(convertView instanceof TextView) return convertView;
+                if(convertView instanceof TextView) {
+                    ((TextView) convertView).setText(pos == 0 ? R.string.current_item : R.string.stock);
+                    return convertView;
+                }
 
                 // The height is 50dp converted to pixels. At density 2.0 that is 100 px.
                 AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
