@@ -114,7 +114,8 @@ public class NotificationShortcutsFragment extends Fragment {
                     ret.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(ThemeConfig.recolorDarkPixels(FileUtils.loadBitmap(NotificationShortcutsFragment.this.expansionFile, shortcut.getLabel()), shortcut.getBackgroundColor()), size2, size2, false)), null, null);
                 }
             } catch (Exception e) {
-                // The tile stays without an icon if it cannot be loaded.
+                // The tile stays without an icon if it cannot be loaded, even a recycled one.
+                ret.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
             return ret;
         }
