@@ -77,14 +77,21 @@ public class IconPickerFragment extends Fragment {
         packAdapter = new LauncherAppAdapter(context, true);
         adapter = new LaunchableActivityAdapter(context, false);
         // Deep copy of the theme's icon entries, taken before any edit. Cancel swaps it back in,
-        // while edits go straight into MainActivity.themeData.icons. An entry whose copy throws,
-        // including one that is neither a component nor a file entry, is left out of the copy.
+        // while edits go straight into MainActivity.themeData.icons. An entry whose copy throws
+        // is left out of the copy.
         final List<IconPackLoader.IconEntry> iconsCopy = new ArrayList<>();
         for (IconPackLoader.IconEntry icon : MainActivity.themeData.icons) {
             try {
                 if (icon instanceof IconPackLoader.ComponentIconEntry)
                     iconsCopy.add(new IconPackLoader.ComponentIconEntry((IconPackLoader.ComponentIconEntry) icon));
-                else iconsCopy.add(new IconPackLoader.FileIconEntry((IconPackLoader.FileIconEntry) icon));
+                else if (icon instanceof IconPackLoader.FileIconEntry)
+                    iconsCopy.add(new IconPackLoader.FileIconEntry((IconPackLoader.FileIconEntry) icon));
+                else {
+                    // A plain package entry: its name, with copies of its activity icons.
+                    IconPackLoader.IconEntry copy = icon.copy();
+                    copy.children = new IconPackLoader.ComponentIconEntry(icon.newComponentEntry(null, null)).children;
+                    iconsCopy.add(copy);
+                }
             } catch (Exception e) {
             }
         }
