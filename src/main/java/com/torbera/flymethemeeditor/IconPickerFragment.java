@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -715,10 +716,11 @@ public class IconPickerFragment extends Fragment {
             resources = null;
             context = c;
             this.packInfo = packInfo;
+            InputStream open = null;
+            XmlPullParser parser = null;
             try {
                 resources = context.getPackageManager()
                         .getResourcesForApplication(packInfo);
-                XmlPullParser parser = null;
                 // drawable.xml is looked for in three places, in order: the pack's res/xml
                 // resource, the assets root, and assets/icons/res/xml.
                 int resID = resources.getIdentifier("drawable", "xml",
@@ -727,7 +729,7 @@ public class IconPickerFragment extends Fragment {
                     parser = resources.getXml(resID);
                 } else {
                     try {
-                        InputStream open = resources.getAssets().open(
+                        open = resources.getAssets().open(
                                 "drawable.xml");
                         XmlPullParserFactory factory = XmlPullParserFactory
                                 .newInstance();
@@ -737,7 +739,7 @@ public class IconPickerFragment extends Fragment {
 
                     } catch (IOException e) {
                         try {
-                            InputStream open = resources.getAssets().open(
+                            open = resources.getAssets().open(
                                     "icons/res/xml/drawable.xml");
                             XmlPullParserFactory factory = XmlPullParserFactory
                                     .newInstance();
@@ -803,6 +805,14 @@ public class IconPickerFragment extends Fragment {
                                     }
                                 });
                 alertDialog.create().show();
+            } finally {
+                // The resource parser or asset stream that was read is closed whether parsing
+                // ended or failed.
+                if (parser instanceof XmlResourceParser) ((XmlResourceParser) parser).close();
+                try {
+                    if (open != null) open.close();
+                } catch (IOException ignored) {
+                }
             }
             // Set after the try, so the filtered list is never null, even when loading fails.
             filteredIcons = new ArrayList<>(allIcons);
