@@ -54,8 +54,7 @@ public class ContactsBackgroundFragment extends Fragment {
         backgroundFile = MainActivity.themeData.contactsBackground;
 
         // The current background is copied into the temp dir so edits here never touch the file
-        // themeData points to. If the copy fails, the preview shows the placeholder and
-        // backgroundFile becomes null.
+        // themeData points to. If the copy fails, that file stays selected, so Done keeps it.
         if (backgroundFile != null && backgroundFile.exists())
         {
             try
@@ -68,8 +67,7 @@ public class ContactsBackgroundFragment extends Fragment {
             }
             catch (IOException e)
             {
-                backgroundFile = null;
-                Glide.with(context).load(R.drawable.no_pic).into(preview);
+                Glide.with(context).load(backgroundFile).into(preview);
             }
         }
 

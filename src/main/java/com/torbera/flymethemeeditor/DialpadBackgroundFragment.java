@@ -53,8 +53,7 @@ public class DialpadBackgroundFragment extends Fragment {
         backgroundFile = MainActivity.themeData.dialpadBackground;
 
         // The current background is copied into the temp dir so edits never touch the file
-        // themeData points to. If the copy fails, the preview shows the placeholder and
-        // backgroundFile becomes null.
+        // themeData points to. If the copy fails, that file stays selected, so Done keeps it.
         if (backgroundFile != null && backgroundFile.exists())
         {
             try
@@ -67,8 +66,7 @@ public class DialpadBackgroundFragment extends Fragment {
             }
             catch (IOException e)
             {
-                backgroundFile = null;
-                Glide.with(context).load(R.drawable.no_pic).into(preview);
+                Glide.with(context).load(backgroundFile).into(preview);
             }
         }
 

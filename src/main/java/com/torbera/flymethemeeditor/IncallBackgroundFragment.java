@@ -48,7 +48,7 @@ public class IncallBackgroundFragment extends Fragment {
         Button cancelButton = (Button) root.findViewById(R.id.cancelButton);
         Button doneButton = (Button) root.findViewById(R.id.doneButton);
         // The current background is copied first, so crop and remove never touch the stored file.
-        // If the copy fails, the preview shows no_pic and backgroundFile becomes null.
+        // If the copy fails, the stored file stays selected, so Done keeps it.
         backgroundFile = MainActivity.themeData.incallBackground;
         if (backgroundFile != null && backgroundFile.exists()) {
             try {
@@ -57,8 +57,7 @@ public class IncallBackgroundFragment extends Fragment {
                 backgroundFile = tmpFile;
                 Glide.with(context).load(backgroundFile).into(selectedImageView);
             } catch (IOException ignored) {
-                backgroundFile = null;
-                Glide.with(context).load(R.drawable.no_pic).into(selectedImageView);
+                Glide.with(context).load(backgroundFile).into(selectedImageView);
             }
         }
         browseButton.setOnClickListener(new View.OnClickListener() {

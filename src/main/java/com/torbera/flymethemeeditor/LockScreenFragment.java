@@ -68,9 +68,9 @@ public class LockScreenFragment extends Fragment {
                         .load(wallpaperFile)
                         .into(preview);
             } catch (IOException e) {
-                wallpaperFile = null;
+                // Without a copy the theme's own file stays selected, so Done keeps it.
                 Glide.with(context)
-                        .load(R.drawable.no_pic)
+                        .load(wallpaperFile)
                         .into(preview);
             }
         }

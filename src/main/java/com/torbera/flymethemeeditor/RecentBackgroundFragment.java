@@ -60,10 +60,9 @@ public class RecentBackgroundFragment extends Fragment {
             }
             catch (IOException e)
             {
-                // If the copy fails, the screen starts with no image instead of showing the stored
-                // one.
-                selectedFile=null;
-                Glide.with(context).load(R.drawable.no_pic).into(previewView);
+                // If the copy fails, the stored file stays selected, so Done keeps it.
+                selectedFile=MainActivity.themeData.recentBackground;
+                Glide.with(context).load(selectedFile).into(previewView);
             }
         }
 

@@ -66,8 +66,8 @@ public class WallpaperFragment extends Fragment {
                 wallpaperFile = cacheFile;
                 Glide.with(context).load(wallpaperFile).into(previewView); //Photo
             }catch (IOException e){
-                wallpaperFile = null;
-                Glide.with(context).load(R.drawable.no_pic).into(previewView); //Photo
+                // Without a copy the theme's own file stays selected, so Done keeps it.
+                Glide.with(context).load(wallpaperFile).into(previewView); //Photo
             }
         }
 
