@@ -165,7 +165,7 @@ public class ContactsBackgroundFragment extends Fragment {
                 try
                 {
                     // The crop output is copied into another temp file before it is assigned. A
-                    // failed copy is ignored and the previous choice stays in place.
+                    // failed copy is reported with a toast.
                     final File newFile = File.createTempFile("ContactsBG", "", MainActivity.appState.tempDir);
                     FileUtils.copyFile(new File(resultUri.getPath()), newFile);
                     backgroundFile = newFile;
@@ -173,6 +173,7 @@ public class ContactsBackgroundFragment extends Fragment {
                 }
                 catch (Exception ex)
                 {
+                    Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -164,7 +164,7 @@ public class DialpadBackgroundFragment extends Fragment {
                 try
                 {
                     // The crop output is copied into another temp file before it is assigned. A
-                    // failed copy is ignored and the previous choice stays in place.
+                    // failed copy is reported with a toast.
                     final File newFile = File.createTempFile("dialerBG", "", MainActivity.appState.tempDir);
                     FileUtils.copyFile(new File(resultUri.getPath()), newFile);
                     backgroundFile = newFile;
@@ -172,6 +172,7 @@ public class DialpadBackgroundFragment extends Fragment {
                 }
                 catch (Exception ex)
                 {
+                    Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -170,14 +170,15 @@ public class IncallBackgroundFragment extends Fragment {
                 } catch (Exception ignored) {
                 }
 
-                // A failed temp-file creation or copy is swallowed, because backgroundFile is
+                // A failed temp-file creation or copy is reported with a toast; backgroundFile is
                 // reassigned only after the copy succeeds.
                 try {
                     File tmpFile = File.createTempFile("incallBG", "", MainActivity.appState.tempDir);
                     FileUtils.copyFile(new File(resultUri.getPath()), tmpFile);
                     backgroundFile = tmpFile;
                     Glide.with(context).load(backgroundFile).into(selectedImageView);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -222,8 +222,7 @@ public class LockScreenFragment extends Fragment {
 
                 try {
                     // The cropped image is copied into another temp file, which becomes the
-                    // working wallpaper. If the copy fails, the previous wallpaper stays in place
-                    // without any notice.
+                    // working wallpaper. If the copy fails, a toast says so.
                     File newFile = File.createTempFile("lockscreen", "", MainActivity.appState.tempDir);
                     FileUtils.copyFile(new File(resultUri.getPath()), newFile);
                     wallpaperFile = newFile;
@@ -231,7 +230,7 @@ public class LockScreenFragment extends Fragment {
                             .load(Uri.fromFile(wallpaperFile))
                             .into(preview);
                 } catch (Exception e){
-
+                    Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
                 }
 
             }

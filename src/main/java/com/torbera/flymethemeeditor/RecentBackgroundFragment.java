@@ -209,14 +209,16 @@ public class RecentBackgroundFragment extends Fragment {
                 {
                 }
                 try {
-                    // The cropped output is copied into a new temp file. If the copy fails, the
-                    // exception is swallowed and selectedFile keeps its previous value.
+                    // The cropped output is copied into a new temp file. If the copy fails, a toast
+                    // says so and selectedFile keeps its previous value.
                     File temp=File.createTempFile("recentBG", "",MainActivity.appState.tempDir);
                     FileUtils.copyFile(new File(resultUri.getPath()),temp);
                     selectedFile = temp;
                     Glide.with(context).load(selectedFile).into(previewView);
                 }
-                catch (Exception e){}
+                catch (Exception e){
+                    Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
+                }
             }
         }
     }

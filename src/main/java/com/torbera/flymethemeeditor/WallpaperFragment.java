@@ -214,7 +214,7 @@ public class WallpaperFragment extends Fragment {
                     wallpaperFile = cacheFile;
                     Glide.with(context).load(Uri.fromFile(wallpaperFile)).into(previewView); //Photo
                 }catch(Exception ee){
-
+                    Toast.makeText(context,R.string.bad_image_format, Toast.LENGTH_LONG).show();
                 }
             }
         }
