@@ -194,6 +194,27 @@ public class SlipsTest {
         assertSame(menu, AppHarness.currentFragment(activity));
     }
 
+    @Test
+    public void iconPackDueAfterARotationDoesNotCrash() {
+        registerAsIconPack();
+        View screen = open(new IconPackFragment());
+        ((Spinner) screen.findViewById(R.id.iconPackSpinner)).setSelection(1);
+        AppHarness.click(screen, R.id.doneButton);
+        activity.recreate();
+        // The load is due one second after Done, when the old screen has no context any more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void cancelOnTheIconPickerKeepsAPackageEntryWithActivityIcons() {
+        IconPackLoader.IconEntry app = new IconPackLoader.IconEntry("com.other.app");
+        app.children.add(new IconPackLoader.ComponentIconEntry("com.other.app.Main", "ic_main", "com.other.pack"));
+        MainActivity.themeData.icons = new ArrayList<>(Arrays.asList(app));
+        AppHarness.click(open(new IconPickerFragment()), R.id.cancelButton);
+        assertEquals("com.other.app", MainActivity.themeData.icons.get(0).name);
+        assertEquals("ic_main", ((IconPackLoader.ComponentIconEntry) MainActivity.themeData.icons.get(0).children.get(0)).drawableName);
+    }
+
     /** Browses and crops an image on the screen; returns the working copy the screen made of it. */
     private File crop(View screen) throws Exception {
         File tempDir = MainActivity.appState.tempDir;
