@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.torbera.flymethemeeditor.Expansion.MyDownloaderService;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,9 +108,14 @@ public class ScreensTest {
         }
     }
 
-    /** The names of the sets a spinner lists after its "(Current)" and "(Stock)" rows. */
+    /**
+     * The names of the sets a spinner lists after its "(Current)" and "(Stock)" rows; the
+     * "(Stock)" row drawn into a recycled "(Current)" row reads "(Stock)".
+     */
     private static List<String> sets(AdapterView<?> spinner) {
         SpinnerAdapter adapter = (SpinnerAdapter) spinner.getAdapter();
+        View current = adapter.getView(0, null, spinner);
+        assertEquals("(Stock)", ((TextView) adapter.getView(1, current, spinner)).getText().toString());
         List<String> names = new ArrayList<>();
         for (int i = 2; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
@@ -149,6 +155,22 @@ public class ScreensTest {
         assertEquals(MAIN_SETS, sets(open(new ExtraFragment()).findViewById(R.id.iconSpinner)));
         assertEquals(MAIN_SETS, sets(open(new CallButtonFragment()).findViewById(R.id.iconSpinner)));
         assertEquals(WITH_PATCH_SETS, sets(open(new DialpadFragment()).findViewById(R.id.iconSpinner)));
+    }
+
+    @Test
+    public void unreadableExpansionFilesLeaveOnlyCurrentAndStock() throws Exception {
+        loadSampleTheme();
+        for (File obb : activity.getObbDir().listFiles()) Files.write(obb.toPath(), new byte[] {1, 2, 3});
+        assertEquals(Arrays.asList(), sets(open(new IconsMaskFragment()).findViewById(R.id.appsIconsMaskSpinner)));
+        Spinner battery = open(new StatusBarFragment()).findViewById(R.id.batterySpinner);
+        AppHarness.waitFor(() -> battery.getAdapter() != null, "the status bar sets");
+        assertEquals(Arrays.asList(), sets(battery));
+        GridView shortcuts = open(new NotificationShortcutsFragment()).findViewById(R.id.shortcutsGridView);
+        shortcuts.performItemClick(shortcuts.getAdapter().getView(0, null, shortcuts), 0, 0);
+        assertEquals(Arrays.asList(), sets(AppHarness.latestDialog().findViewById(R.id.iconSpinner)));
+        for (Fragment screen : new Fragment[] {new ExtraFragment(), new CallButtonFragment(), new DialpadFragment()}) {
+            assertEquals(Arrays.asList(), sets(open(screen).findViewById(R.id.iconSpinner)));
+        }
     }
 
     @Test
