@@ -19,7 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.vending.a.b.c;
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.colorpicker.ColorPickerDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -36,9 +38,9 @@ import java.util.List;
 public class CallButtonFragment extends Fragment
 {
     Context context;
-    c iconLibrary = null;
+    ZipResourceFile iconLibrary = null;
     int normalColor, pressedColor;
-    List<c.a_2> items;
+    List<ZipEntryRO> items;
     private PausableHandler helper = null;
 
     @Override
@@ -54,12 +56,12 @@ public class CallButtonFragment extends Fragment
         try {
             // Opens the icon library for the configured main and patch versions. An IOException is
             // only printed.
-            iconLibrary = com.android.vending.a.b.b.b(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+            iconLibrary = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
         // Unreadable expansion files leave only the current and stock rows.
-        items = iconLibrary == null ? new ArrayList<>() : iconLibrary.a("com.android.contacts/call button");
+        items = iconLibrary == null ? new ArrayList<>() : iconLibrary.getEntriesAt("com.android.contacts/call button");
 
         // The three file names fill the three image views of each icon row. Previews start tinted
         // with the saved normal color.
@@ -149,7 +151,7 @@ public class CallButtonFragment extends Fragment
         private Context context;
         private String packageName, category;
         private String[] iconNames;
-        private List<c.a_2> icons;
+        private List<ZipEntryRO> icons;
         private int color;
 
         @Override
@@ -157,7 +159,7 @@ public class CallButtonFragment extends Fragment
             return getEntry(position);
         }
 
-        IconSpinnerAdapter(Context context, String packageName, String category, List<c.a_2> icons, String[] iconNames, int color)
+        IconSpinnerAdapter(Context context, String packageName, String category, List<ZipEntryRO> icons, String[] iconNames, int color)
         {
             this.context = context;
             this.color = color;
@@ -183,7 +185,7 @@ public class CallButtonFragment extends Fragment
             return icons.size() + 2;
         }
 
-        public c.a_2 getEntry(int position)
+        public ZipEntryRO getEntry(int position)
         {
             // Returns null for the two text rows. Otherwise the icon index is position - 2, e.g.
             // position 5 gives icons.get(3).
@@ -242,7 +244,7 @@ public class CallButtonFragment extends Fragment
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The first name goes to the middle view (iconImage2), the second to iconImage3
                 // and the third to iconImage1.
-                String _TEMPString = icons.get(position - 2).b + iconNames[0];
+                String _TEMPString = icons.get(position - 2).mFileName + iconNames[0];
                 Drawable _TEMPDrawable = FileUtils.loadDrawable(iconLibrary, _TEMPString);
                 _TEMPDrawable.setColorFilter(filter);
                 Glide.with(context).load("").placeholder(_TEMPDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage2);
@@ -258,7 +260,7 @@ public class CallButtonFragment extends Fragment
             {
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
 
-                String _TEMPString = icons.get(position - 2).b + iconNames[1];
+                String _TEMPString = icons.get(position - 2).mFileName + iconNames[1];
                 Drawable _TEMPDrawable = FileUtils.loadDrawable(iconLibrary, _TEMPString);
                 _TEMPDrawable.setColorFilter(filter);
                 Glide.with(context).load("").placeholder(_TEMPDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage3);
@@ -272,7 +274,7 @@ public class CallButtonFragment extends Fragment
             {
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
 
-                String _TEMPString = icons.get(position - 2).b + iconNames[2];
+                String _TEMPString = icons.get(position - 2).mFileName + iconNames[2];
                 Drawable _TEMPDrawable = FileUtils.loadDrawable(iconLibrary, _TEMPString);
                 _TEMPDrawable.setColorFilter(filter);
                 Glide.with(context).load("").placeholder(_TEMPDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage1);

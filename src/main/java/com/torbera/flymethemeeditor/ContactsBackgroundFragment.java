@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.android.vending.a.b.c;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.bumptech.glide.Glide;
 import com.yalantis.ucrop.UCrop;
 
@@ -33,7 +33,7 @@ public class ContactsBackgroundFragment extends Fragment {
     Context context;
     File backgroundFile = null;
     private PausableHandler helper = null;
-    c billing = null;
+    ZipResourceFile expansionFile = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

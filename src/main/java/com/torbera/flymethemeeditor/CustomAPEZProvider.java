@@ -1,8 +1,8 @@
 package com.torbera.flymethemeeditor;
 
-public class CustomAPEZProvider extends com.android.vending.a.b.a_2 {
+public class CustomAPEZProvider extends com.android.vending.expansion.zipfile.APEZProvider {
     @Override
-    public String a() {
+    public String getAuthority() {
         // The authority names the flymethemecreator package, not the package of this class.
         return "com.torbera.flymethemecreator.provider";
     }

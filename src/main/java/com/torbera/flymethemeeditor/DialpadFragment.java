@@ -18,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -32,8 +35,8 @@ import java.util.List;
 public class DialpadFragment extends Fragment {
 
     Context context;
-    com.android.vending.a.b.c iconLoader = null;
-    List<com.android.vending.a.b.c.a_2> iconEntries;
+    ZipResourceFile iconLoader = null;
+    List<ZipEntryRO> iconEntries;
     private PausableHandler cachedAd = null;
     /**
      * Working copy of the tint. It starts from themeData.dialpadColor and follows each pick from
@@ -50,14 +53,14 @@ public class DialpadFragment extends Fragment {
         context = getContext();
 
         try {
-            iconLoader = com.android.vending.a.b.b.b(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion,
+            iconLoader = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion,
                     com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // This list becomes the adapter's entries, and the spinner shows two text rows ahead of
         // it. Unreadable expansion files leave it empty.
-        iconEntries = iconLoader == null ? new ArrayList<>() : iconLoader.a("com.android.contacts/dialpad");
+        iconEntries = iconLoader == null ? new ArrayList<>() : iconLoader.getEntriesAt("com.android.contacts/dialpad");
 
         // The three file names are looked up in every entry. Their order here decides which image
         // view shows each one in getView.
@@ -126,10 +129,10 @@ public class DialpadFragment extends Fragment {
         private String packageName;
         private String folder;
         private String[] iconFileNames;
-        private List<com.android.vending.a.b.c.a_2> entries;
+        private List<ZipEntryRO> entries;
         private int color;
 
-        DialpadIconAdapter(Context context, String packageName, String folder, List<com.android.vending.a.b.c.a_2> entries, String[] iconFileNames, int color) {
+        DialpadIconAdapter(Context context, String packageName, String folder, List<ZipEntryRO> entries, String[] iconFileNames, int color) {
             this.context = context;
             this.color = color;
             this.packageName = packageName;
@@ -152,7 +155,7 @@ public class DialpadFragment extends Fragment {
             return entries.size() + 2;
         }
 
-        public com.android.vending.a.b.c.a_2 getEntry(int position) {
+        public ZipEntryRO getEntry(int position) {
             // Returns null for the two text rows. Position 2 maps to entries index 0.
             return position < 2 ? null : entries.get(position - 2);
         }
@@ -211,7 +214,7 @@ public class DialpadFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The entry's b value and the file name are joined with no separator added. The
                 // first file goes to imageView2.
-                String iconPath = this.entries.get(position-2).b +iconFileNames[0];
+                String iconPath = this.entries.get(position-2).mFileName +iconFileNames[0];
                 Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
@@ -229,7 +232,7 @@ public class DialpadFragment extends Fragment {
             try {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The second file goes to imageView3.
-                String iconPath = this.entries.get(position-2).b +iconFileNames[1];
+                String iconPath = this.entries.get(position-2).mFileName +iconFileNames[1];
                 Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
@@ -245,7 +248,7 @@ public class DialpadFragment extends Fragment {
             try {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The third file goes to imageView1.
-                String iconPath = this.entries.get(position-2).b +iconFileNames[2];
+                String iconPath = this.entries.get(position-2).mFileName +iconFileNames[2];
                 Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 

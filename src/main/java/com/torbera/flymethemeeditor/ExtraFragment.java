@@ -18,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -32,8 +35,8 @@ import java.util.List;
 public class ExtraFragment extends Fragment {
 
     Context context;
-    com.android.vending.a.b.c iconLoader = null;
-    List<com.android.vending.a.b.c.a_2> iconEntries;
+    ZipResourceFile iconLoader = null;
+    List<ZipEntryRO> iconEntries;
     private PausableHandler cachedAd = null;
     /**
      * Working copies of the two tints, seeded from themeData and changed by the color dialogs.
@@ -50,14 +53,14 @@ public class ExtraFragment extends Fragment {
         context = getContext();
 
         try {
-            iconLoader = com.android.vending.a.b.b.b(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion,
+            iconLoader = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion,
                     com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // This list becomes the adapter's entries, and the spinner shows two text rows ahead of
         // it. Unreadable expansion files leave it empty.
-        iconEntries = iconLoader == null ? new ArrayList<>() : iconLoader.a("com.android.contacts/extra");
+        iconEntries = iconLoader == null ? new ArrayList<>() : iconLoader.getEntriesAt("com.android.contacts/extra");
 
         // The five file names are looked up in each entry. Array order fixes which image view each
         // one lands in.
@@ -143,10 +146,10 @@ public class ExtraFragment extends Fragment {
         private String packageName;
         private String folder;
         private String[] iconFileNames;
-        private List<com.android.vending.a.b.c.a_2> entries;
+        private List<ZipEntryRO> entries;
         private int color;
 
-        ExtraIconAdapter(Context context, String packageName, String folder, List<com.android.vending.a.b.c.a_2> entries, String[] iconFileNames, int color) {
+        ExtraIconAdapter(Context context, String packageName, String folder, List<ZipEntryRO> entries, String[] iconFileNames, int color) {
             this.context = context;
             this.color = color;
             this.packageName = packageName;
@@ -169,7 +172,7 @@ public class ExtraFragment extends Fragment {
             return entries.size() + 2;
         }
 
-        public com.android.vending.a.b.c.a_2 getEntry(int position) {
+        public ZipEntryRO getEntry(int position) {
             // Returns null for the two text rows. Position 2 maps to entries index 0.
             return position < 2 ? null : entries.get(position - 2);
         }
@@ -230,7 +233,7 @@ public class ExtraFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // Built as the entry's b value, then "normal/", then the file name, with no other
                 // separator. The first file goes to imageView2.
-                String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[0];
+                String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[0];
                 Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
@@ -248,7 +251,7 @@ public class ExtraFragment extends Fragment {
             try {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The second file goes to imageView3.
-                String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[1];
+                String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[1];
                 Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
@@ -264,7 +267,7 @@ public class ExtraFragment extends Fragment {
             try {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The third file goes to imageView1.
-                String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[2];
+                String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[2];
                 Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
@@ -280,7 +283,7 @@ public class ExtraFragment extends Fragment {
             try {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The fourth file goes to imageView4.
-                String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[3];
+                String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[3];
                 Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 
@@ -296,7 +299,7 @@ public class ExtraFragment extends Fragment {
             try {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The fifth file goes to imageView5.
-                String iconPath = this.entries.get(position-2).b + "normal/" + iconFileNames[4];
+                String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[4];
                 Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
                 iconDrawable.setColorFilter(filter);
 

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -138,19 +140,19 @@ class FileUtils {
         }
     }
 
-    static void copyEntryToFile(com.android.vending.a.b.c iconLoader, com.android.vending.a.b.c.a_2 entry, File target) {
+    static void copyEntryToFile(ZipResourceFile iconLoader, ZipEntryRO entry, File target) {
         if (!target.getParentFile().exists()) {
             ensureDirectory(target.getParentFile());
         }
-        copyNamedEntryToFile(iconLoader, entry.b, target);
+        copyNamedEntryToFile(iconLoader, entry.mFileName, target);
     }
 
     @SneakyThrows
-    static void copyNamedEntryToFile(com.android.vending.a.b.c iconLoader, String entryName, File target) {
+    static void copyNamedEntryToFile(ZipResourceFile iconLoader, String entryName, File target) {
         InputStream stream = null;
         try {
             // The stream is closed here even if the copy throws.
-            stream = iconLoader.d(entryName);
+            stream = iconLoader.getInputStream(entryName);
             writeStreamToFile(stream, target);
         }
         finally {
@@ -160,15 +162,15 @@ class FileUtils {
         }
     }
 
-    static Bitmap loadEntryBitmap(com.android.vending.a.b.c iconLoader, com.android.vending.a.b.c.a_2 entry) {
-        return loadBitmap(iconLoader, entry.b);
+    static Bitmap loadEntryBitmap(ZipResourceFile iconLoader, ZipEntryRO entry) {
+        return loadBitmap(iconLoader, entry.mFileName);
     }
 
-    static Bitmap loadBitmap(com.android.vending.a.b.c iconLoader, String entryName) {
+    static Bitmap loadBitmap(ZipResourceFile iconLoader, String entryName) {
         Bitmap result = null;
         InputStream entryStream = null;
         try {
-            entryStream = iconLoader.d(entryName);
+            entryStream = iconLoader.getInputStream(entryName);
             // Returns null both when the lookup throws IOException and when the data cannot be
             // decoded.
             result = BitmapFactory.decodeStream(entryStream);
@@ -179,12 +181,12 @@ class FileUtils {
         return result;
     }
 
-    static InputStream openStream(com.android.vending.a.b.c iconLoader, String entryName) {
+    static InputStream openStream(ZipResourceFile iconLoader, String entryName) {
         InputStream resultStream = null;
         try {
             // Returns null instead of throwing when the lookup fails, so callers must check for
             // null.
-            resultStream = iconLoader.d(entryName);
+            resultStream = iconLoader.getInputStream(entryName);
         }
         catch (IOException exception) {
         }
@@ -192,7 +194,7 @@ class FileUtils {
     }
 
     /** Decodes an entry as a drawable and closes its stream; null when it can't be read. */
-    static Drawable loadDrawable(com.android.vending.a.b.c iconLoader, String entryName) {
+    static Drawable loadDrawable(ZipResourceFile iconLoader, String entryName) {
         try (InputStream entryStream = openStream(iconLoader, entryName)) {
             return Drawable.createFromStream(entryStream, null);
         }

@@ -27,6 +27,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.torbera.flymethemeeditor.Expansion.ExpansionConfig;
 import com.yalantis.ucrop.UCrop;
 
@@ -44,13 +47,13 @@ public class IconsMaskFragment extends Fragment {
     Context context;
     static private int activityRequestCode;
 
-    List<com.android.vending.a.b.c.a_2> masks;
+    List<ZipEntryRO> masks;
     AlertDialog dialog = null;
     AlertDialog errorDialog = null;
     Boolean isEnabled = false;
     MaskAdapter maskAdapter;
     LauncherAppAdapter appAdapter;
-    com.android.vending.a.b.c themeResources = null;
+    ZipResourceFile themeResources = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,14 +65,14 @@ public class IconsMaskFragment extends Fragment {
         context = getContext();
 
         try {
-            themeResources = com.android.vending.a.b.b.b(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+            themeResources = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // masks must be filled before MaskAdapter is attached, because the adapter reads it by
         // position - 2 for its count and its rows. Unreadable expansion files leave it empty, so
         // only the current and stock rows are offered.
-        masks = themeResources == null ? new ArrayList<>() : themeResources.a("icons_masks");
+        masks = themeResources == null ? new ArrayList<>() : themeResources.getEntriesAt("icons_masks");
 
         maskAdapter = new MaskAdapter(context, true);
         appAdapter = new LauncherAppAdapter(context, true);
@@ -145,7 +148,7 @@ public class IconsMaskFragment extends Fragment {
         }
 
         // Positions 0 and 1 are the "current" and "stock" entries, masks follow
-        public com.android.vending.a.b.c.a_2 getMaskAt(int position) {
+        public ZipEntryRO getMaskAt(int position) {
             return position < 2 ? null : masks.get(position - 2);
         }
 
@@ -190,12 +193,12 @@ public class IconsMaskFragment extends Fragment {
             // The label is the text after the first separator, minus the last character. For
             // example, "icons_masks/Round/" gives "Round". With no separator, indexOf returns -1
             // and the label starts at index 0.
-            appText.setText(masks.get(position - 2).b.substring(masks.get(position - 2).b.indexOf(File.separator) + 1, masks.get(position - 2).b.length() - 1));
+            appText.setText(masks.get(position - 2).mFileName.substring(masks.get(position - 2).mFileName.indexOf(File.separator) + 1, masks.get(position - 2).mFileName.length() - 1));
             try {
                 // The file name is appended directly to b, e.g. "icons_masks/Round/" +
                 // "Preview.png". A missing or unreadable image leaves the icon empty instead of
                 // failing the row.
-                appImage.setImageDrawable(FileUtils.loadDrawable(themeResources, masks.get(position - 2).b + (isPreview ? "Preview.png" : "icon_folder.png")));
+                appImage.setImageDrawable(FileUtils.loadDrawable(themeResources, masks.get(position - 2).mFileName + (isPreview ? "Preview.png" : "icon_folder.png")));
             } catch (Exception e) {
                 appImage.setImageDrawable(null);
             }

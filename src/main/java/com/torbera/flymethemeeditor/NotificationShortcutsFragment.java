@@ -26,6 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torbera.flymethemeeditor.Expansion.ExpansionConfig;
@@ -40,7 +43,7 @@ import java.util.List;
  */
 public class NotificationShortcutsFragment extends Fragment {
     Context context;
-    com.android.vending.a.b.c expansionFile = null;
+    ZipResourceFile expansionFile = null;
     private PausableHandler handler = null;
     ProgressDialog progressDialog;
 
@@ -127,7 +130,7 @@ public class NotificationShortcutsFragment extends Fragment {
         try {
             // On IOException expansionFile stays null, and the grid and spinner icon loads fall
             // into their catch blocks.
-            this.expansionFile = com.android.vending.a.b.b.b(this.context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+            this.expansionFile = APKExpansionSupport.getAPKExpansionZipFile(this.context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -339,20 +342,20 @@ public class NotificationShortcutsFragment extends Fragment {
             this.context = NotificationShortcutsFragment.this.getContext();
             this.shortcut = shortcut;
             this.shortcutName = shortcut.getPath();
-            com.android.vending.a.b.c ozip = null;
+            ZipResourceFile ozip = null;
             try {
                 // Opens its own expansion file only to list the labels.
-                ozip = com.android.vending.a.b.b.b(this.context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+                ozip = APKExpansionSupport.getAPKExpansionZipFile(this.context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            List<com.android.vending.a.b.c.a_2> files = ozip == null ? null : ozip.a("shortcuts_panel/" + this.shortcutName);
+            List<ZipEntryRO> files = ozip == null ? null : ozip.getEntriesAt("shortcuts_panel/" + this.shortcutName);
             // If the listing fails, for example when files is null, labels is empty and only the
             // two fixed rows remain.
             try {
                 this.labels = new String[files.size()];
                 for (int i = 0; i < files.size(); i++) {
-                    this.labels[i] = files.get(i).b;
+                    this.labels[i] = files.get(i).mFileName;
                 }
             } catch (Exception e2) {
                 this.labels = new String[0];
@@ -427,13 +430,13 @@ public class NotificationShortcutsFragment extends Fragment {
             // The files are listed again on every call, through the fragment's expansion file.
             // position - 2 indexes this list, so it matches labels only while both listings agree;
             // without that file the list is empty and the row shows no icons.
-            List<com.android.vending.a.b.c.a_2> files = NotificationShortcutsFragment.this.expansionFile == null ? new ArrayList<>()
-                    : NotificationShortcutsFragment.this.expansionFile.a("shortcuts_panel/" + this.shortcutName);
+            List<ZipEntryRO> files = NotificationShortcutsFragment.this.expansionFile == null ? new ArrayList<>()
+                    : NotificationShortcutsFragment.this.expansionFile.getEntriesAt("shortcuts_panel/" + this.shortcutName);
             try {
                 // Multiplying by black zeroes each RGB channel, so the added color replaces it
                 // while alpha is kept. This gives a flat tint in the icon's shape.
                 LightingColorFilter filter = new LightingColorFilter(-16777216, this.shortcut.getBackgroundColor());
-                String expansionPath = files.get(position - 2).b;
+                String expansionPath = files.get(position - 2).mFileName;
                 Drawable icon = FileUtils.loadDrawable(NotificationShortcutsFragment.this.expansionFile, expansionPath);
                 icon.setColorFilter(filter);
                 Glide.with(this.context).load("").placeholder(icon).diskCacheStrategy(DiskCacheStrategy.RESULT).into(backgroundView);
@@ -445,7 +448,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 // The same file is drawn again on the foreground layer, tinted with the text
                 // color.
                 LightingColorFilter filter2 = new LightingColorFilter(-16777216, this.shortcut.getTextColor());
-                String expansionPath2 = files.get(position - 2).b;
+                String expansionPath2 = files.get(position - 2).mFileName;
                 Drawable icon2 = FileUtils.loadDrawable(NotificationShortcutsFragment.this.expansionFile, expansionPath2);
                 icon2.setColorFilter(filter2);
                 Glide.with(this.context).load("").placeholder(icon2).diskCacheStrategy(DiskCacheStrategy.RESULT).into(foregroundView);

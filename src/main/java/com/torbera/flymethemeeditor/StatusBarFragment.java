@@ -19,6 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.bumptech.glide.Glide;
 
 import java.io.IOException;
@@ -36,8 +39,8 @@ public class StatusBarFragment extends Fragment
      * These lists, the expansion and the adapters are written by the loader thread and read on the
      * UI thread only after message 0 arrives.
      */
-    List<com.android.vending.a.b.c.a_2> batteryItems, signalItems, wifiItems;
-    com.android.vending.a.b.c expansion = null;
+    List<ZipEntryRO> batteryItems, signalItems, wifiItems;
+    ZipResourceFile expansion = null;
     Context context;
     ProgressDialog progressDialog;
     private PausableHandler handler = null;
@@ -92,7 +95,7 @@ public class StatusBarFragment extends Fragment
 
                 // Create expansion object
                 try {
-                    expansion = com.android.vending.a.b.b.b(context,
+                    expansion = APKExpansionSupport.getAPKExpansionZipFile(context,
                             com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion,
                             com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion);
                 } catch (IOException e) {
@@ -101,10 +104,10 @@ public class StatusBarFragment extends Fragment
 
                 // Read item list. Unreadable expansion files leave the lists empty, so only the
                 // current and stock rows are offered.
-                List<com.android.vending.a.b.c.a_2> none = new ArrayList<>();
-                batteryItems = expansion == null ? none : expansion.a("status_bar/battery");
-                signalItems = expansion == null ? none : expansion.a("status_bar/signal");
-                wifiItems = expansion == null ? none : expansion.a("status_bar/wifi");
+                List<ZipEntryRO> none = new ArrayList<>();
+                batteryItems = expansion == null ? none : expansion.getEntriesAt("status_bar/battery");
+                signalItems = expansion == null ? none : expansion.getEntriesAt("status_bar/signal");
+                wifiItems = expansion == null ? none : expansion.getEntriesAt("status_bar/wifi");
 
                 // Load icon adapter
                 batteryAdapter = new IconAdapter(context,"status_bar", "battery", batteryItems, new String[] {"preview.png"});
@@ -156,9 +159,9 @@ public class StatusBarFragment extends Fragment
         private Context context;
         private String folder,name;
         private String[] previewFiles;
-        private List<com.android.vending.a.b.c.a_2> items;
+        private List<ZipEntryRO> items;
 
-        IconAdapter(Context context, String folder, String name, List<com.android.vending.a.b.c.a_2> items, String[] previewFiles) {
+        IconAdapter(Context context, String folder, String name, List<ZipEntryRO> items, String[] previewFiles) {
             this.context = context;
 
             this.folder = folder;
@@ -179,7 +182,7 @@ public class StatusBarFragment extends Fragment
             return itemAt(pos);
         }
 
-        public com.android.vending.a.b.c.a_2 itemAt(int pos) {
+        public ZipEntryRO itemAt(int pos) {
             // Rows 0 and 1 have no backing item and return null. Position 2 maps to items.get(0).
             return pos < 2 ? null : items.get(pos - 2);
         }
@@ -237,7 +240,7 @@ public class StatusBarFragment extends Fragment
                         // gives no placeholder. The image is then cleared, so a recycled row
                         // shows no leftover picture.
                         Glide.with(context).load("")
-                                .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[0]))
+                                .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).mFileName + previewFiles[0]))
                                 .into(imageView1);
                     }catch(Exception ee){
                         imageView1.setImageDrawable(null);
@@ -258,35 +261,35 @@ public class StatusBarFragment extends Fragment
 
                 try {
                     Glide.with(context).load("")
-                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[0]))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).mFileName + previewFiles[0]))
                             .into(imageView1);
                 }catch(Exception ee){
                     imageView1.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[1]))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).mFileName + previewFiles[1]))
                             .into(imageView2);
                 }catch(Exception ee){
                     imageView2.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[2]))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).mFileName + previewFiles[2]))
                             .into(imageView3);
                 }catch(Exception ee){
                     imageView3.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[3]))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).mFileName + previewFiles[3]))
                             .into(imageView4);
                 }catch(Exception ee){
                     imageView4.setImageDrawable(null);
                 }
                 try {
                     Glide.with(context).load("")
-                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).b + previewFiles[4]))
+                            .placeholder(FileUtils.loadDrawable(expansion, items.get(pos - 2).mFileName + previewFiles[4]))
                             .into(imageView5);
                 }catch(Exception ee){
                     imageView5.setImageDrawable(null);

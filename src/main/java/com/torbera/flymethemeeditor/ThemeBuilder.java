@@ -8,8 +8,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Process;
 
-import com.android.vending.a.b.c;
-import com.android.vending.a.b.c.a_2;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.torbera.SevenZip.SevenZip;
 import com.torbera.flymethemeeditor.IconPackLoader.ComponentIconEntry;
 import com.torbera.flymethemeeditor.IconPackLoader.FileIconEntry;
@@ -78,7 +78,7 @@ public class ThemeBuilder {
      * them, re-encrypts them into the theme folder, and finally writes the .mtpk file. Progress is
      * posted to the handler as message 2 with a string resource.
      */
-    void applyTheme(Context context, c archive, Handler handler) {
+    void applyTheme(Context context, ZipResourceFile archive, Handler handler) {
         handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.preparing_theme)));
         File file;
         // A nonzero layoutMode or any selected app entry means the icon part must be unpacked and
@@ -214,7 +214,7 @@ public class ThemeBuilder {
         }
         if(desiredIconPack) {
             File appsIconsDir = new File(MainActivity.appState.dataDir, "icons");
-            List<a_2> iconsMasks = archive.a("icons_masks");
+            List<ZipEntryRO> iconsMasks = archive.getEntriesAt("icons_masks");
             if(MainActivity.themeData.layoutMode > 0) {
                 handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.editing_icons_mask)));
                 if(MainActivity.themeData.layoutMode > 0) {
@@ -245,16 +245,16 @@ public class ThemeBuilder {
                     // layoutMode - 2. Preview.png and icon_folder.png from that entry are never
                     // copied.
                     if(MainActivity.themeData.layoutMode > 1) {
-                        for(a_2 entry : archive.a(iconsMasks.get(MainActivity.themeData.layoutMode - 2).b)) {
-                            if(!(entry.b.endsWith("Preview.png")) && !(entry.b.endsWith("icon_folder.png"))) {
+                        for(ZipEntryRO entry : archive.getEntriesAt(iconsMasks.get(MainActivity.themeData.layoutMode - 2).mFileName)) {
+                            if(!(entry.mFileName.endsWith("Preview.png")) && !(entry.mFileName.endsWith("icon_folder.png"))) {
                                 // The target file is named after the last path segment of the
                                 // entry.
                                 FileUtils.copyEntryToFile(archive,
                                         entry,
                                         new File(appsIconsDir,
-                                                entry.b.substring(entry.b
+                                                entry.mFileName.substring(entry.mFileName
                                                         .lastIndexOf(File.separator) + 1,
-                                                        entry.b
+                                                        entry.mFileName
                                                                 .length())));
                             }
                         }
@@ -350,9 +350,9 @@ public class ThemeBuilder {
         }
         if(customStatusBar) {
             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.editing_sbar)));
-            List<a_2> batteryStats = archive.a("status_bar/battery");
-            List<a_2> signalStats = archive.a("status_bar/signal");
-            List<a_2> wifiStats = archive.a("status_bar/wifi");
+            List<ZipEntryRO> batteryStats = archive.getEntriesAt("status_bar/battery");
+            List<ZipEntryRO> signalStats = archive.getEntriesAt("status_bar/signal");
+            List<ZipEntryRO> wifiStats = archive.getEntriesAt("status_bar/wifi");
             // The list starts from a copy of statusBarDirs, so the shared static list is never
             // modified. Four fixed density folders are added, and then any drawable-* folders
             // found on disk are added without duplicates.
@@ -471,15 +471,15 @@ public class ThemeBuilder {
                         if(MainActivity.themeData.batteryIndex > 1) {
                             // The path is rebuilt from basePath and the entry's last segment,
                             // adding a separator only when basePath lacks one.
-                            String basePath = batteryStats.get(MainActivity.themeData.batteryIndex - 2).b;
-                            for(a_2 drawable : archive.a(basePath)) {
+                            String basePath = batteryStats.get(MainActivity.themeData.batteryIndex - 2).mFileName;
+                            for(ZipEntryRO drawable : archive.getEntriesAt(basePath)) {
                                 FileUtils.saveScaledBitmap(FileUtils.loadBitmap(archive, basePath + (basePath.endsWith(File.separator)
                                                 ? ""
-                                                : File.separator) + drawable.b
-                                                .substring(drawable.b
+                                                : File.separator) + drawable.mFileName
+                                                .substring(drawable.mFileName
                                                         .lastIndexOf(File.separator) + 1)),
-                                        new File(dir, drawable.b
-                                                .substring(drawable.b
+                                        new File(dir, drawable.mFileName
+                                                .substring(drawable.mFileName
                                                         .lastIndexOf(File.separator))),
                                         resScale,
                                         Bitmap.CompressFormat.PNG);
@@ -514,15 +514,15 @@ public class ThemeBuilder {
                         // The same index rule applies as for battery: 1 only deletes, and 2 or
                         // more uses signalStats.get(signalIndex - 2).
                         if(MainActivity.themeData.signalIndex > 1) {
-                            String basePath = signalStats.get(MainActivity.themeData.signalIndex - 2).b;
-                            for(a_2 drawable : archive.a(basePath)) {
+                            String basePath = signalStats.get(MainActivity.themeData.signalIndex - 2).mFileName;
+                            for(ZipEntryRO drawable : archive.getEntriesAt(basePath)) {
                                 FileUtils.saveScaledBitmap(FileUtils.loadBitmap(archive, basePath + (basePath.endsWith(File.separator)
                                                 ? ""
-                                                : File.separator) + drawable.b
-                                                .substring(drawable.b
+                                                : File.separator) + drawable.mFileName
+                                                .substring(drawable.mFileName
                                                         .lastIndexOf(File.separator) + 1)),
-                                        new File(dir, drawable.b
-                                                .substring(drawable.b
+                                        new File(dir, drawable.mFileName
+                                                .substring(drawable.mFileName
                                                         .lastIndexOf(File.separator))),
                                         resScale,
                                         Bitmap.CompressFormat.PNG);
@@ -550,15 +550,15 @@ public class ThemeBuilder {
                         // The same index rule applies as for battery: 1 only deletes, and 2 or
                         // more uses wifiStats.get(wifiIndex - 2).
                         if(MainActivity.themeData.wifiIndex > 1) {
-                            String basePath = wifiStats.get(MainActivity.themeData.wifiIndex - 2).b;
-                            for(a_2 drawable : archive.a(basePath)) {
+                            String basePath = wifiStats.get(MainActivity.themeData.wifiIndex - 2).mFileName;
+                            for(ZipEntryRO drawable : archive.getEntriesAt(basePath)) {
                                 FileUtils.saveScaledBitmap(FileUtils.loadBitmap(archive, basePath + (basePath.endsWith(File.separator)
                                                 ? ""
-                                                : File.separator) + drawable.b
-                                                .substring(drawable.b
+                                                : File.separator) + drawable.mFileName
+                                                .substring(drawable.mFileName
                                                         .lastIndexOf(File.separator) + 1)),
-                                        new File(dir, drawable.b
-                                                .substring(drawable.b
+                                        new File(dir, drawable.mFileName
+                                                .substring(drawable.mFileName
                                                         .lastIndexOf(File.separator))),
                                         resScale,
                                         Bitmap.CompressFormat.PNG);
@@ -775,13 +775,13 @@ public class ThemeBuilder {
         }
         if(customNavBar) {
             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.editing_navbar)));
-            List<a_2> allStats = archive.a("sysbar");
-            List<a_2> backStats = archive.b("back");
-            List<a_2> homeStats = archive.b("home");
-            List<a_2> recentStats = archive.b("recent");
-            List<a_2> menuStats = archive.b("menu");
-            List<a_2> notifyStats = archive.b("notification");
-            List<a_2> highStats = archive.b("highlight");
+            List<ZipEntryRO> allStats = archive.getEntriesAt("sysbar");
+            List<ZipEntryRO> backStats = archive.getFoldersHolding("back");
+            List<ZipEntryRO> homeStats = archive.getFoldersHolding("home");
+            List<ZipEntryRO> recentStats = archive.getFoldersHolding("recent");
+            List<ZipEntryRO> menuStats = archive.getFoldersHolding("menu");
+            List<ZipEntryRO> notifyStats = archive.getFoldersHolding("notification");
+            List<ZipEntryRO> highStats = archive.getFoldersHolding("highlight");
             List<String> resDirs = new ArrayList<>(ResourceDirs.navbarDirs);
             resDirs.add("res/drawable-hdpi");
             resDirs.add("res/drawable-xhdpi");
@@ -883,15 +883,15 @@ public class ThemeBuilder {
                             // button reads from the same allStats entry (paddingLeft - 2).
                             // Otherwise each button has its own index, and that index minus 2
                             // selects from its own list.
-                            for(a_2 drawable : archive.a((MainActivity.themeData.showStatusBar ? allStats.get(
+                            for(ZipEntryRO drawable : archive.getEntriesAt((MainActivity.themeData.showStatusBar ? allStats.get(
                                     MainActivity.themeData.paddingLeft - 2) : backStats.get(
-                                    MainActivity.themeData.paddingTop - 2)).b + "back")) {
+                                    MainActivity.themeData.paddingTop - 2)).mFileName + "back")) {
                                 FileUtils.saveScaledBitmap(FileUtils.loadEntryBitmap(archive, drawable),
                                         new File(dir,
-                                                drawable.b
-                                                        .substring(drawable.b
+                                                drawable.mFileName
+                                                        .substring(drawable.mFileName
                                                                 .lastIndexOf(File.separator) + 1,
-                                                                drawable.b
+                                                                drawable.mFileName
                                                                         .length())),
                                         resScale,
                                         Bitmap.CompressFormat.PNG);
@@ -899,13 +899,13 @@ public class ThemeBuilder {
                         }
                         if((MainActivity.themeData.showStatusBar ? MainActivity.themeData.paddingLeft > 1
                                 : MainActivity.themeData.paddingRight > 1)) {
-                            for(a_2 drawable : archive.a((MainActivity.themeData.showStatusBar ? allStats.get(
+                            for(ZipEntryRO drawable : archive.getEntriesAt((MainActivity.themeData.showStatusBar ? allStats.get(
                                     MainActivity.themeData.paddingLeft - 2) : homeStats.get(
-                                    MainActivity.themeData.paddingRight - 2)).b + "home")) {
+                                    MainActivity.themeData.paddingRight - 2)).mFileName + "home")) {
                                 FileUtils.saveScaledBitmap(FileUtils.loadEntryBitmap(archive, drawable),
                                         new File(dir,
-                                                drawable.b
-                                                        .substring(drawable.b
+                                                drawable.mFileName
+                                                        .substring(drawable.mFileName
                                                                 .lastIndexOf(File.separator) + 1)),
                                         resScale,
                                         Bitmap.CompressFormat.PNG);
@@ -913,13 +913,13 @@ public class ThemeBuilder {
                         }
                         if((MainActivity.themeData.showStatusBar ? MainActivity.themeData.paddingLeft > 1
                                 : MainActivity.themeData.paddingBottom > 1)) {
-                            for(a_2 drawable : archive.a((MainActivity.themeData.showStatusBar ? allStats.get(
+                            for(ZipEntryRO drawable : archive.getEntriesAt((MainActivity.themeData.showStatusBar ? allStats.get(
                                     MainActivity.themeData.paddingLeft - 2) : recentStats.get(
-                                    MainActivity.themeData.paddingBottom - 2)).b + "recent")) {
+                                    MainActivity.themeData.paddingBottom - 2)).mFileName + "recent")) {
                                 FileUtils.saveScaledBitmap(FileUtils.loadEntryBitmap(archive, drawable),
                                         new File(dir,
-                                                drawable.b
-                                                        .substring(drawable.b
+                                                drawable.mFileName
+                                                        .substring(drawable.mFileName
                                                                 .lastIndexOf(File.separator) + 1)),
                                         resScale,
                                         Bitmap.CompressFormat.PNG);
@@ -927,13 +927,13 @@ public class ThemeBuilder {
                         }
                         if((MainActivity.themeData.showStatusBar ? MainActivity.themeData.paddingLeft > 1
                                 : MainActivity.themeData.marginStart > 1)) {
-                            for(a_2 drawable : archive.a((MainActivity.themeData.showStatusBar ? allStats.get(
+                            for(ZipEntryRO drawable : archive.getEntriesAt((MainActivity.themeData.showStatusBar ? allStats.get(
                                     MainActivity.themeData.paddingLeft - 2) : menuStats.get(
-                                    MainActivity.themeData.marginStart - 2)).b + "menu")) {
+                                    MainActivity.themeData.marginStart - 2)).mFileName + "menu")) {
                                 FileUtils.saveScaledBitmap(FileUtils.loadEntryBitmap(archive, drawable),
                                         new File(dir,
-                                                drawable.b
-                                                        .substring(drawable.b
+                                                drawable.mFileName
+                                                        .substring(drawable.mFileName
                                                                 .lastIndexOf(File.separator) + 1)),
                                         resScale,
                                         Bitmap.CompressFormat.PNG);
@@ -941,13 +941,13 @@ public class ThemeBuilder {
                         }
                         if((MainActivity.themeData.showStatusBar ? MainActivity.themeData.paddingLeft > 1
                                 : MainActivity.themeData.marginTop > 1)) {
-                            for(a_2 drawable : archive.a((MainActivity.themeData.showStatusBar ? allStats.get(
+                            for(ZipEntryRO drawable : archive.getEntriesAt((MainActivity.themeData.showStatusBar ? allStats.get(
                                     MainActivity.themeData.paddingLeft - 2) : notifyStats.get(
-                                    MainActivity.themeData.marginTop - 2)).b + "notification")) {
+                                    MainActivity.themeData.marginTop - 2)).mFileName + "notification")) {
                                 FileUtils.saveScaledBitmap(FileUtils.loadEntryBitmap(archive, drawable),
                                         new File(dir,
-                                                drawable.b
-                                                        .substring(drawable.b
+                                                drawable.mFileName
+                                                        .substring(drawable.mFileName
                                                                 .lastIndexOf(File.separator) + 1)),
                                         resScale,
                                         Bitmap.CompressFormat.PNG);
@@ -955,13 +955,13 @@ public class ThemeBuilder {
                         }
                         if((MainActivity.themeData.showStatusBar ? MainActivity.themeData.paddingLeft > 1
                                 : MainActivity.themeData.marginEnd > 1)) {
-                            for(a_2 drawable : archive.a((MainActivity.themeData.showStatusBar ? allStats.get(
+                            for(ZipEntryRO drawable : archive.getEntriesAt((MainActivity.themeData.showStatusBar ? allStats.get(
                                     MainActivity.themeData.paddingLeft - 2) : highStats.get(
-                                    MainActivity.themeData.marginEnd - 2)).b + "highlight")) {
+                                    MainActivity.themeData.marginEnd - 2)).mFileName + "highlight")) {
                                 FileUtils.saveScaledBitmap(FileUtils.loadEntryBitmap(archive, drawable),
                                         new File(dir,
-                                                drawable.b
-                                                        .substring(drawable.b
+                                                drawable.mFileName
+                                                        .substring(drawable.mFileName
                                                                 .lastIndexOf(File.separator) + 1)),
                                         resScale,
                                         Bitmap.CompressFormat.PNG);

@@ -22,6 +22,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import java.io.File;
@@ -37,7 +39,7 @@ public class ThemeExportFragment extends Fragment {
     Context context;
     EditText pathField;
     ProgressDialog progressDialog, clearingDialog;
-    com.android.vending.a.b.c billingClient = null;
+    ZipResourceFile expansionFile = null;
 
     /**
      * Both handlers are created on the UI thread inside click handlers, so their messages run
@@ -54,8 +56,8 @@ public class ThemeExportFragment extends Fragment {
         activity = getActivity();
 
         try {
-            // On IOException billingClient stays null and is still passed to applyTheme.
-            billingClient = com.android.vending.a.b.b.b(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion);
+            // On IOException expansionFile stays null and is still passed to applyTheme.
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -289,7 +291,7 @@ public class ThemeExportFragment extends Fragment {
                                 ThemeBuilder themeBuilder = new ThemeBuilder();
                                 // exportHandler goes to applyTheme so it can post progress (code
                                 // 2) while it runs.
-                                themeBuilder.applyTheme(context, billingClient, exportHandler);
+                                themeBuilder.applyTheme(context, expansionFile, exportHandler);
                                 // Sent only if applyTheme returns normally. Any exception, runtime
                                 // ones included, becomes code 1 with the stack trace text.
                                 exportHandler.sendEmptyMessage(0);

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.bumptech.glide.Glide;
 import com.torbera.SevenZip.SevenZip;
 
@@ -40,7 +41,7 @@ public class ThemeFragment extends Fragment {
     android.support.v4.app.FragmentActivity activity;
     ThemeAdapter themeAdapter;
     AlertDialog dialog = null;
-    com.android.vending.a.b.c billing = null;
+    ZipResourceFile expansionFile = null;
     String themeName = null;
 
     File selectedFile = null;

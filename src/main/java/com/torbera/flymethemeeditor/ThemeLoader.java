@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class ThemeLoader
 			}
 			// A null result here aborts initialization with an exception before any directory is
 			// touched.
-			if (com.android.vending.a.b.b.b(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion) == null)
+			if (APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion) == null)
 			{
 				throw new Exception("Can't get resources.");
 			}

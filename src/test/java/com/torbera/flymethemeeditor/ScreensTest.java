@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.torbera.flymethemeeditor.Expansion.MyDownloaderService;
 
 import java.io.File;
@@ -119,7 +120,7 @@ public class ScreensTest {
         List<String> names = new ArrayList<>();
         for (int i = 2; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            String path = item instanceof String ? (String) item : ((com.android.vending.a.b.c.a_2) item).b;
+            String path = item instanceof String ? (String) item : ((ZipEntryRO) item).mFileName;
             path = path.replaceAll("/$", "").replaceAll("\\.png$", "");
             names.add(path.substring(path.lastIndexOf('/') + 1));
             View row = adapter.getView(i, null, spinner);

@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import com.android.vending.a.b.c;
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO;
 import com.torbera.SevenZip.SevenZip;
 
 import java.io.File;
@@ -69,13 +71,13 @@ public class StubsTest {
         zip(new File(obb, "patch.2." + context.getPackageName() + ".obb"),
                 "icons_masks/c.png", "patch c", "shared.txt", "patch", "sysbar/three/back/z.png", "z");
 
-        c archive = com.android.vending.a.b.b.b(context, 3, 2);
-        assertEquals(List.of("icons_masks/a.png", "icons_masks/c.png", "icons_masks/set/"), paths(archive.a("icons_masks")));
-        assertEquals(List.of("sysbar/one/", "sysbar/three/"), paths(archive.b("back")));
-        assertEquals("main b", read(archive, archive.a("icons_masks/set").get(0).b));
+        ZipResourceFile archive = APKExpansionSupport.getAPKExpansionZipFile(context, 3, 2);
+        assertEquals(List.of("icons_masks/a.png", "icons_masks/c.png", "icons_masks/set/"), paths(archive.getEntriesAt("icons_masks")));
+        assertEquals(List.of("sysbar/one/", "sysbar/three/"), paths(archive.getFoldersHolding("back")));
+        assertEquals("main b", read(archive, archive.getEntriesAt("icons_masks/set").get(0).mFileName));
         assertEquals("patch", read(archive, "shared.txt"));
         try {
-            archive.d("icons_masks/none.png");
+            archive.getInputStream("icons_masks/none.png");
             fail("a missing entry must throw");
         } catch (IOException expected) {
         }
@@ -122,13 +124,13 @@ public class StubsTest {
         }
     }
 
-    private static List<String> paths(List<c.a_2> entries) {
+    private static List<String> paths(List<ZipEntryRO> entries) {
         List<String> paths = new ArrayList<>();
-        for (c.a_2 entry : entries) paths.add(entry.b);
+        for (ZipEntryRO entry : entries) paths.add(entry.mFileName);
         return paths;
     }
 
-    private static String read(c archive, String path) throws IOException {
-        return new String(archive.d(path).readAllBytes(), StandardCharsets.UTF_8);
+    private static String read(ZipResourceFile archive, String path) throws IOException {
+        return new String(archive.getInputStream(path).readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -1,6 +1,6 @@
 // Working replacement for the expansion-file archive: the main and patch expansion zips read as
 // one, with java.util.zip. Patch entries override main entries of the same path.
-package com.android.vending.a.b;
+package com.android.vending.expansion.zipfile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,22 +12,22 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class c {
+public class ZipResourceFile {
 
     /** An entry of the archive: a file, or a folder whose path ends in "/". */
-    public static class a_2 {
+    public static class ZipEntryRO {
         /** The entry's path in the archive. */
-        public final String b;
+        public final String mFileName;
 
-        a_2(String path) {
-            b = path;
+        ZipEntryRO(String path) {
+            mFileName = path;
         }
     }
 
     /** The zips, the one whose entries win first. */
     private final List<ZipFile> zips;
 
-    c(List<ZipFile> zips) {
+    ZipResourceFile(List<ZipFile> zips) {
         this.zips = zips;
     }
 
@@ -35,7 +35,7 @@ public class c {
      * The files and sub-folders directly under a folder (given with or without a trailing "/"),
      * sorted by path; the folder itself is not listed.
      */
-    public List<a_2> a(String folder) {
+    public List<ZipEntryRO> getEntriesAt(String folder) {
         String prefix = folder.endsWith("/") ? folder : folder + "/";
         TreeSet<String> paths = new TreeSet<>();
         for (String name : names()) {
@@ -48,7 +48,7 @@ public class c {
     }
 
     /** The folders that directly hold a folder of the given name, sorted by path. */
-    public List<a_2> b(String name) {
+    public List<ZipEntryRO> getFoldersHolding(String name) {
         String child = "/" + name + "/";
         TreeSet<String> paths = new TreeSet<>();
         for (String path : names()) {
@@ -60,7 +60,7 @@ public class c {
     }
 
     /** Opens the entry at the given path, taken from the patch when both files hold it. */
-    public InputStream d(String path) throws IOException {
+    public InputStream getInputStream(String path) throws IOException {
         for (ZipFile zip : zips) {
             ZipEntry entry = zip.getEntry(path);
             if (entry != null && !entry.isDirectory()) {
@@ -80,10 +80,10 @@ public class c {
         return names;
     }
 
-    private static List<a_2> entries(TreeSet<String> paths) {
-        List<a_2> list = new ArrayList<>();
+    private static List<ZipEntryRO> entries(TreeSet<String> paths) {
+        List<ZipEntryRO> list = new ArrayList<>();
         for (String path : paths) {
-            list.add(new a_2(path));
+            list.add(new ZipEntryRO(path));
         }
         return list;
     }

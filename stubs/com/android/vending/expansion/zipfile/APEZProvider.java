@@ -1,7 +1,7 @@
 // Working replacement for the expansion-zip content provider base: serves the bytes of an entry
 // of the app's expansion files (the newest main and patch versions in its obb folder) to a caller
 // by its path, as content://<authority>/<entry path>. Read only.
-package com.android.vending.a.b;
+package com.android.vending.expansion.zipfile;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,12 +16,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public abstract class a_2 extends ContentProvider {
+public abstract class APEZProvider extends ContentProvider {
 
-    private c archive;
+    private ZipResourceFile archive;
 
     /** The provider's authority. */
-    public abstract String a();
+    public abstract String getAuthority();
 
     @Override
     public boolean onCreate() {
@@ -30,14 +30,14 @@ public abstract class a_2 extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!a().equals(uri.getAuthority()) || !"r".equals(mode)) {
+        if (!getAuthority().equals(uri.getAuthority()) || !"r".equals(mode)) {
             throw new FileNotFoundException("not served: " + uri + " (" + mode + ")");
         }
         String path = uri.getPath().startsWith("/") ? uri.getPath().substring(1) : uri.getPath();
         try {
             // The entry is copied to a cache file, which is unlinked once opened.
             File copy = File.createTempFile("expansion", null, getContext().getCacheDir());
-            try (InputStream in = archive().d(path); OutputStream out = new FileOutputStream(copy)) {
+            try (InputStream in = archive().getInputStream(path); OutputStream out = new FileOutputStream(copy)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
@@ -51,9 +51,9 @@ public abstract class a_2 extends ContentProvider {
         }
     }
 
-    private synchronized c archive() throws IOException {
+    private synchronized ZipResourceFile archive() throws IOException {
         if (archive == null) {
-            archive = b.b(getContext(), newestVersion("main."), newestVersion("patch."));
+            archive = APKExpansionSupport.getAPKExpansionZipFile(getContext(), newestVersion("main."), newestVersion("patch."));
             if (archive == null) {
                 throw new FileNotFoundException("no expansion files");
             }

@@ -1,7 +1,7 @@
 // Working replacement for the expansion-file helper: opens the app's main and patch expansion
 // files (zips named <main|patch>.<version>.<package>.obb in the app's obb folder) as one
 // archive, with java.util.zip.
-package com.android.vending.a.b;
+package com.android.vending.expansion.zipfile;
 
 import android.content.Context;
 
@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-public final class b {
+public final class APKExpansionSupport {
 
-    private b() {
+    private APKExpansionSupport() {
     }
 
     /**
@@ -23,7 +23,7 @@ public final class b {
      * there is left out. Returns null when neither is there; throws IOException when one is
      * there but cannot be read as a zip.
      */
-    public static c b(Context context, int mainVersion, int patchVersion) throws IOException {
+    public static ZipResourceFile getAPKExpansionZipFile(Context context, int mainVersion, int patchVersion) throws IOException {
         List<ZipFile> zips = new ArrayList<>();
         // Patch first: its entries override the main file's entries of the same path.
         File patch = new File(context.getObbDir(), Helpers.getExpansionAPKFileName(context, false, patchVersion));
@@ -33,6 +33,6 @@ public final class b {
                 zips.add(new ZipFile(file));
             }
         }
-        return zips.isEmpty() ? null : new c(zips);
+        return zips.isEmpty() ? null : new ZipResourceFile(zips);
     }
 }
