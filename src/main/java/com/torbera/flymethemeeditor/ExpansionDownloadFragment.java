@@ -71,9 +71,9 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
             public void onClick(View v) {
                 try {
                     if (paused) {
-                        downloaderService.c();
+                        downloaderService.requestContinueDownload();
                     } else {
-                        downloaderService.b();
+                        downloaderService.requestPauseDownload();
                     }
                     setPauseLabel(!paused);
 
@@ -95,7 +95,7 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
             public void onClick(View view) {
                 downloaderService.setDownloadFlags(
                         IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
-                downloaderService.c();
+                downloaderService.requestContinueDownload();
                 cellularView.setVisibility(View.GONE);
             }
         });
@@ -121,7 +121,7 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
     @Override
     public void onStart() {
         if (null != stub) {
-            stub.a(context);
+            stub.connect(context);
         }
         super.onStart();
     }
@@ -129,7 +129,7 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
     @Override
     public void onStop() {
         if (null != stub) {
-            stub.b(context);
+            stub.disconnect(context);
         }
         super.onStop();
     }
@@ -162,7 +162,7 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
                 break;
             case 5:
                 if (MainActivity.hasExpansionFiles(context)) {
-                    stub.b(context);
+                    stub.disconnect(context);
                     ((MainActivity) activity).resetToHome();
                 } else
                     ((MainActivity) activity).showFragment(new ExpansionDownloadFragment(), true);
@@ -212,17 +212,17 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
         speedText.setText(getString(R.string.kilobytes_per_second,
-                Helpers.getSpeedString(progress.d)));
+                Helpers.getSpeedString(progress.mCurrentSpeed)));
 
         timeText.setText(getString(R.string.time_remaining,
-                Helpers.getTimeRemaining(progress.c)));
+                Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progressBar.setMax((int) (progress.a >> 8));
-        progressBar.setProgress((int) (progress.b >> 8));
-        percentageText.setText(Long.toString(progress.b * 100 / progress.a)
+        progressBar.setMax((int) (progress.mOverallTotal >> 8));
+        progressBar.setProgress((int) (progress.mOverallProgress >> 8));
+        percentageText.setText(Long.toString(progress.mOverallProgress * 100 / progress.mOverallTotal)
                 + "%");
         fractionText.setText(Helpers.a
-                (progress.b,
-                        progress.a));
+                (progress.mOverallProgress,
+                        progress.mOverallTotal));
     }
 }

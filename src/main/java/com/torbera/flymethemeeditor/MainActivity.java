@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.vending.expansion.downloader.Constants;
 import com.torbera.SevenZip.SevenZip;
 import com.torbera.flymethemeeditor.Expansion.ExpansionConfig;
 import com.torbera.flymethemeeditor.Expansion.MyDownloaderService;
@@ -416,7 +417,7 @@ public class MainActivity extends FragmentActivity {
 					showFragment(new ExpansionDownloadFragment(), false);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.e(com.google.android.vending.expansion.downloader.impl.g.a, "Cannot find own package! MAYDAY!");
+				Log.e(Constants.TAG, "Cannot find own package! MAYDAY!");
 				e.printStackTrace();
 			}
 			
@@ -667,7 +668,7 @@ public class MainActivity extends FragmentActivity {
 			
 			adView.setId(R.id.adViewId);
 			
-			adView.setAdSize(AdSize.a);
+			adView.setAdSize(AdSize.BANNER);
 			
 			adView.setBackgroundColor(0);
 			
@@ -869,7 +870,7 @@ public class MainActivity extends FragmentActivity {
 		private AdRequest buildAdRequest() {
 	        
 	        
-	        return new AdRequest.Builder().a();
+	        return new AdRequest.Builder().build();
 
 		}
 		
@@ -936,9 +937,9 @@ public class MainActivity extends FragmentActivity {
 				
 
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					
-					super.c();
+					super.onAdClosed();
 
 					showFragment(new InterstitialFragment(), true);
 
@@ -1043,8 +1044,8 @@ public class MainActivity extends FragmentActivity {
 				
 
 				@Override
-				public void a() {
-					super.a();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					
 					pageInterstitialAd.show();
 				}
@@ -1114,7 +1115,7 @@ public class MainActivity extends FragmentActivity {
 				showFragment(new ExpansionDownloadFragment(), false);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e(com.google.android.vending.expansion.downloader.impl.g.a, "Cannot find own package! MAYDAY!");
+			Log.e(Constants.TAG, "Cannot find own package! MAYDAY!");
 			e.printStackTrace();
 		}
 		

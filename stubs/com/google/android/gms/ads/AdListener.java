@@ -7,10 +7,10 @@ public abstract class AdListener {
     }
 
     /** Ad loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /** Ad closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -4,11 +4,11 @@ package com.google.android.vending.expansion.downloader;
 
 public class DownloadProgressInfo {
     /** Total bytes. */
-    public long a;
+    public long mOverallTotal;
     /** Bytes downloaded so far. */
-    public long b;
+    public long mOverallProgress;
     /** Time remaining, in milliseconds. */
-    public long c;
+    public long mTimeRemaining;
     /** Current speed, in kilobytes per second. */
-    public float d;
+    public float mCurrentSpeed;
 }

@@ -18,8 +18,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.google.android.vending.expansion.downloader.impl.g;
-
 public final class DownloaderClientMarshaller {
 
     /** Start result: the expansion files are there, nothing to download. */
@@ -77,14 +75,14 @@ public final class DownloaderClientMarshaller {
             };
 
             @Override
-            public void a(Context context) {
+            public void connect(Context context) {
                 if (!bound) {
                     bound = context.bindService(new Intent(context, serviceClass), connection, Context.BIND_AUTO_CREATE);
                 }
             }
 
             @Override
-            public void b(Context context) {
+            public void disconnect(Context context) {
                 if (bound) {
                     context.unbindService(connection);
                     bound = false;
@@ -103,7 +101,7 @@ public final class DownloaderClientMarshaller {
         try {
             client.send(Message.obtain(null, MSG_STATE_CHANGED, newState, 0));
         } catch (RemoteException e) {
-            Log.e(g.a, "downloader client gone", e);
+            Log.e(Constants.TAG, "downloader client gone", e);
         }
     }
 }

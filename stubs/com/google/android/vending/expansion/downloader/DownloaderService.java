@@ -54,7 +54,7 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
     @Override
     public void onClientUpdated(Messenger clientMessenger) {
         client = clientMessenger;
-        c();
+        requestContinueDownload();
     }
 
     /** Download flags change nothing: nothing is downloaded. */
@@ -63,12 +63,12 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
     }
 
     @Override
-    public void b() {
+    public void requestPauseDownload() {
         report(IDownloaderClient.STATE_PAUSED_BY_REQUEST);
     }
 
     @Override
-    public void c() {
+    public void requestContinueDownload() {
         report(filesDelivered(this) ? IDownloaderClient.STATE_COMPLETED : IDownloaderClient.STATE_FAILED_FETCHING_URL);
     }
 

@@ -9,8 +9,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.google.android.vending.expansion.downloader.impl.g;
-
 public final class DownloaderServiceMarshaller {
 
     private static final int MSG_CLIENT_UPDATED = 1;
@@ -37,12 +35,12 @@ public final class DownloaderServiceMarshaller {
             }
 
             @Override
-            public void b() {
+            public void requestPauseDownload() {
                 send(Message.obtain(null, MSG_PAUSE));
             }
 
             @Override
-            public void c() {
+            public void requestContinueDownload() {
                 send(Message.obtain(null, MSG_CONTINUE));
             }
 
@@ -50,7 +48,7 @@ public final class DownloaderServiceMarshaller {
                 try {
                     service.send(message);
                 } catch (RemoteException e) {
-                    Log.e(g.a, "downloader service gone", e);
+                    Log.e(Constants.TAG, "downloader service gone", e);
                 }
             }
         };
@@ -69,10 +67,10 @@ public final class DownloaderServiceMarshaller {
                         service.setDownloadFlags(message.arg1);
                         break;
                     case MSG_PAUSE:
-                        service.b();
+                        service.requestPauseDownload();
                         break;
                     case MSG_CONTINUE:
-                        service.c();
+                        service.requestContinueDownload();
                         break;
                 }
             }

@@ -15,8 +15,8 @@ public interface IDownloaderService {
     void setDownloadFlags(int flags);
 
     /** Pause. */
-    void b();
+    void requestPauseDownload();
 
     /** Continue. */
-    void c();
+    void requestContinueDownload();
 }

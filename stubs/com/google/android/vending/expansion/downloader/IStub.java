@@ -8,10 +8,10 @@ import android.os.Messenger;
 public interface IStub {
 
     /** Connects to the service. */
-    void a(Context context);
+    void connect(Context context);
 
     /** Disconnects from the service. */
-    void b(Context context);
+    void disconnect(Context context);
 
     /** The messenger on which the client receives the service's reports. */
     Messenger getMessenger();
