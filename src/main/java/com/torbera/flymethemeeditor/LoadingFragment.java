@@ -214,7 +214,7 @@ public class LoadingFragment extends Fragment {
                 // Stored under "appData.uiVersion" in the private "flyme_theme_editor"
                 // preferences.
                 Prefs.initialize(context, "flyme_theme_editor", Context.MODE_PRIVATE);
-                Prefs.putGson2("appData.uiVersion", MainActivity.appState.uiVersion);
+                Prefs.putGson("appData.uiVersion", MainActivity.appState.uiVersion);
 
                 dialog.dismiss();
             }

@@ -123,9 +123,9 @@ public class MainActivity extends FragmentActivity {
 		Prefs.initialize(getApplicationContext(), "flyme_theme_editor",Context.MODE_PRIVATE);
 		
 
-		appState.busy = Prefs.getBoolean2("AppData.initilized", false);
+		appState.busy = Prefs.getBoolean("AppData.initilized", false);
 		
-		ThemeEditorPaths.checked = Prefs.getBoolean2("AppData.isAdsDisabled", false);
+		ThemeEditorPaths.checked = Prefs.getBoolean("AppData.isAdsDisabled", false);
 
 		if(appState.busy)
 		{
@@ -135,30 +135,30 @@ public class MainActivity extends FragmentActivity {
 			
 			ThemeBuilder.previewList = Prefs.getList("General.themesPreviewList", "");
 			
-			appState.pendingFile = (File) Prefs.getGson2("AppData.themeFile", "",File.class);
+			appState.pendingFile = Prefs.getGson("AppData.themeFile", "",File.class);
 			
-			appState.themeName = Prefs.getString2("AppData.outPutFileName", "");
+			appState.themeName = Prefs.getString("AppData.outPutFileName", "");
 
-			appState.outputDirectory = (File) Prefs.getGson2("AppData.outPutFolderPath", "",File.class);
+			appState.outputDirectory = Prefs.getGson("AppData.outPutFolderPath", "",File.class);
 			
-	        appState.selectedThemeFile = (File) Prefs.getGson2("appData.selectedThemeDataDir", "",File.class);
+	        appState.selectedThemeFile = Prefs.getGson("appData.selectedThemeDataDir", "",File.class);
             
-			appState.uiVersion = (Integer) Prefs.getGson2("appData.uiVersion", "", Integer.class);
+			appState.uiVersion = Prefs.getGson("appData.uiVersion", "", Integer.class);
 
-			appState.appDir = (File) Prefs.getGson2("appData.mainDir", "",File.class);
+			appState.appDir = Prefs.getGson("appData.mainDir", "",File.class);
 
-			appState.tempDir = (File) Prefs.getGson2("appData.tempDir", "",File.class);
+			appState.tempDir = Prefs.getGson("appData.tempDir", "",File.class);
 
-			appState.themesDir = (File) Prefs.getGson2("appData.themesDataDir", "",File.class);
+			appState.themesDir = Prefs.getGson("appData.themesDataDir", "",File.class);
 
-			appState.dataDir = (File) Prefs.getGson2("appData.selectedThemeTempDataDir", "",File.class);
+			appState.dataDir = Prefs.getGson("appData.selectedThemeTempDataDir", "",File.class);
 			
 
 
 
-			description = (ThemeInfo) Prefs.getGson2("description", "", ThemeInfo.class);
+			description = Prefs.getGson("description", "", ThemeInfo.class);
 			
-			themeData = (ThemeConfig2) Prefs.getGson2("themeData", "", ThemeConfig2.class);
+			themeData = Prefs.getGson("themeData", "", ThemeConfig2.class);
 			
 
 		}
@@ -1135,32 +1135,32 @@ public class MainActivity extends FragmentActivity {
 		{
 
 
-			Prefs.putGson2("General.themesPreviewList",ThemeBuilder.previewList);
+			Prefs.putGson("General.themesPreviewList",ThemeBuilder.previewList);
 
-			Prefs.putGson2("AppData.themeFile", appState.pendingFile);
+			Prefs.putGson("AppData.themeFile", appState.pendingFile);
 			
 			Prefs.putBoolean("AppData.initilized", appState.busy);
 			
 			Prefs.putString("AppData.outPutFileName", appState.themeName);
 
-			Prefs.putGson2("appData.uiVersion", appState.uiVersion);
+			Prefs.putGson("appData.uiVersion", appState.uiVersion);
 			
-			Prefs.putGson2("appData.selectedThemeDataDir", appState.selectedThemeFile);
+			Prefs.putGson("appData.selectedThemeDataDir", appState.selectedThemeFile);
 
-			Prefs.putGson2("AppData.outPutFolderPath", appState.outputDirectory);
+			Prefs.putGson("AppData.outPutFolderPath", appState.outputDirectory);
 
-			Prefs.putGson2("appData.mainDir", appState.appDir);
+			Prefs.putGson("appData.mainDir", appState.appDir);
 
-			Prefs.putGson2("appData.tempDir", appState.tempDir);
+			Prefs.putGson("appData.tempDir", appState.tempDir);
 
-			Prefs.putGson2("appData.themesDataDir", appState.themesDir);
+			Prefs.putGson("appData.themesDataDir", appState.themesDir);
 
-    		Prefs.putGson2("appData.selectedThemeTempDataDir", appState.dataDir);
+    		Prefs.putGson("appData.selectedThemeTempDataDir", appState.dataDir);
 
   		
-			Prefs.putGson2("description", description);
+			Prefs.putGson("description", description);
 			
-			Prefs.putGson2("themeData", themeData);
+			Prefs.putGson("themeData", themeData);
             
             Prefs.putBoolean("AppData.isAdsDisabled", ThemeEditorPaths.vl_pro);
 

@@ -71,7 +71,7 @@ class Prefs {
         preferences = context.getSharedPreferences(name, mode);
     }
 
-    static boolean getBoolean2(String key, boolean defValue) {
+    static boolean getBoolean(String key, boolean defValue) {
         return preferences.getBoolean(key, defValue);
     }
 
@@ -79,7 +79,7 @@ class Prefs {
         preferences.edit().putBoolean(key, value).commit();
     }
 
-    static String getString2(String key, String defValue) {
+    static String getString(String key, String defValue) {
         return preferences.getString(key, defValue);
     }
 
@@ -88,11 +88,11 @@ class Prefs {
     }
 
     // The JSON stored under key (defValue when absent) as an object of the given type.
-    static <T> T getGson2(String key, String defValue, Class<T> type) {
+    static <T> T getGson(String key, String defValue, Class<T> type) {
         return gson.fromJson(preferences.getString(key, defValue), type);
     }
 
-    static void putGson2(String key, Object value) {
+    static void putGson(String key, Object value) {
         putString(key, gson.toJson(value));
     }
 

@@ -57,12 +57,12 @@ public class ThemeBuilder {
             // Both values are read before clearPreferences so they can be written back. If reading
             // fails, the values already held in previewList and busy are written instead.
             previewList=Prefs.getList("General.themesPreviewList","");;
-            MainActivity.appState.busy=Prefs.getBoolean2("AppData.initilized",false);;
+            MainActivity.appState.busy=Prefs.getBoolean("AppData.initilized",false);
         }catch (Exception ignore){}
         Prefs.clearPreferences();
         Prefs.putBoolean("AppData.initilized",MainActivity.appState.busy);
-        Prefs.putGson2("General.themesPreviewList",previewList);
-        Prefs.putGson2("appData.uiVersion",uiVersion);
+        Prefs.putGson("General.themesPreviewList",previewList);
+        Prefs.putGson("appData.uiVersion",uiVersion);
         // The folders are reset using the current paths, before appState is replaced at the end.
         FileUtils.resetDirectory(new File(MainActivity.appState.appDir, "packed theme"));
         FileUtils.resetDirectory(MainActivity.appState.dataDir);

@@ -154,7 +154,7 @@ public class ThemeFragment extends Fragment {
             }).start();
             // Prefs is initialized with this file name and mode before putGson writes the list.
             Prefs.initialize(context, "flyme_theme_editor", Context.MODE_PRIVATE);
-            Prefs.putGson2("General.themesPreviewList", ThemeBuilder.previewList);
+            Prefs.putGson("General.themesPreviewList", ThemeBuilder.previewList);
         }
 
         // A still-existing pending file from an earlier run overrides the backup file, and the

@@ -298,7 +298,7 @@ public class ThemeLoader
 		}
 		// The list is stored only after every folder has been processed, so a process killed
 		// earlier leaves the previously stored list in place.
-		Prefs.putGson2("General.themesPreviewList", ThemeBuilder.previewList);
+		Prefs.putGson("General.themesPreviewList", ThemeBuilder.previewList);
 	}
 	
 	// Rethrows any throwable without declaring it

@@ -34,20 +34,20 @@ public class AppStateTest {
         ThemeConfig2 config = sampleConfig();
         Prefs.putBoolean("b", true);
         Prefs.putString("s", "Theme one");
-        Prefs.putGson2("list", list);
-        Prefs.putGson2("config", config);
+        Prefs.putGson("list", list);
+        Prefs.putGson("config", config);
 
         Prefs.initialize(context, "flyme_theme_editor", Context.MODE_PRIVATE);
-        assertTrue(Prefs.getBoolean2("b", false));
-        assertEquals("Theme one", Prefs.getString2("s", ""));
+        assertTrue(Prefs.getBoolean("b", false));
+        assertEquals("Theme one", Prefs.getString("s", ""));
         assertEquals(GSON.toJson(list), GSON.toJson(Prefs.getList("list", "")));
         assertEquals(new File("/p/ocean.jpg"), Prefs.getList("list", "").get(0).getPreviewFile());
         assertEquals("/p/ocean.jpg", Prefs.getList("list", "").get(0).getPreviewFile().getAbsolutePath());
-        assertEquals(GSON.toJson(config), GSON.toJson(Prefs.getGson2("config", "", ThemeConfig2.class)));
+        assertEquals(GSON.toJson(config), GSON.toJson(Prefs.getGson("config", "", ThemeConfig2.class)));
 
         Prefs.clearPreferences();
-        assertFalse(Prefs.getBoolean2("b", false));
-        assertNull(Prefs.getGson2("config", "", ThemeConfig2.class));
+        assertFalse(Prefs.getBoolean("b", false));
+        assertNull(Prefs.getGson("config", "", ThemeConfig2.class));
     }
 
     /** What onSaveInstanceState writes is what a new onCreate reads back, key for key. */
