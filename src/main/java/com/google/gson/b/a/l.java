@@ -17,31 +17,29 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 
 public final class l<T> extends TypeAdapter<T> {
-    private TypeAdapter<T> g;
-    private final JsonDeserializer<T> c;
-    final Gson a;
-    private final JsonSerializer<T> b;
-    private final TypeAdapterFactory e;
-    private final TypeToken<T> d;
-    private final l<T>.a_2 f = new a_2();
+    private TypeAdapter<T> delegate;
+    private final JsonDeserializer<T> deserializer;
+    final Gson gson;
+    private final JsonSerializer<T> serializer;
+    private final TypeAdapterFactory skipPast;
+    private final TypeToken<T> typeToken;
+    private final l<T>.GsonContextImpl context = new GsonContextImpl();
 
     public l(JsonSerializer<T> serializer, JsonDeserializer<T> deserializer, Gson gson,
             TypeToken<T> typeToken, TypeAdapterFactory skipPast) {
-        this.b = serializer;
-        this.c = deserializer;
-        this.a = gson;
-        this.d = typeToken;
-        this.e = skipPast;
+        this.serializer = serializer;
+        this.deserializer = deserializer;
+        this.gson = gson;
+        this.typeToken = typeToken;
+        this.skipPast = skipPast;
     }
 
     @Override
     public T read(JsonReader in) throws IOException {
-        TypeAdapter<T> delegate;
-        // Without a deserializer, reading goes through the adapter from b(). Reading and writing
-        // fall back separately, so one side can be custom while the other is delegated.
-        if (this.c == null) {
-            delegate = b();
-            return delegate.read(in);
+        // Without a deserializer, reading goes through the adapter from delegate(). Reading and
+        // writing fall back separately, so one side can be custom while the other is delegated.
+        if (this.deserializer == null) {
+            return delegate().read(in);
         }
         JsonElement value = Streams.parse(in);
         // A parsed tree for which isJsonNull() holds returns null here, so the deserializer is
@@ -49,45 +47,42 @@ public final class l<T> extends TypeAdapter<T> {
         if (value.isJsonNull()) {
             return null;
         }
-        return this.c.deserialize(value, this.d.getType(), this.f);
+        return this.deserializer.deserialize(value, this.typeToken.getType(), this.context);
     }
 
     @Override
     public void write(JsonWriter out, T value) throws IOException {
-        TypeAdapter<T> delegate;
-        if (this.b == null) {
-            delegate = b();
-            delegate.write(out, value);
+        if (this.serializer == null) {
+            delegate().write(out, value);
         } else if (value == null) {
             out.nullValue();
         } else {
-            Streams.write(this.b.serialize(value, this.d.getType(), this.f), out);
+            Streams.write(this.serializer.serialize(value, this.typeToken.getType(), this.context), out);
         }
     }
 
     // Looks up the next matching adapter lazily and caches it.
-    private TypeAdapter<T> b() {
-        TypeAdapter<T> cached = this.g;
-        TypeAdapter<T> result = cached;
+    private TypeAdapter<T> delegate() {
+        TypeAdapter<T> cached = this.delegate;
         if (cached == null) {
-            TypeAdapter<T> created = this.a.getDelegateAdapter(this.e, this.d);
-            this.g = created;
+            TypeAdapter<T> created = this.gson.getDelegateAdapter(this.skipPast, this.typeToken);
+            this.delegate = created;
             return created;
         }
-        return result;
+        return cached;
     }
 
-    private final class a_2 implements JsonSerializationContext, JsonDeserializationContext {
+    private final class GsonContextImpl implements JsonSerializationContext, JsonDeserializationContext {
         public JsonElement serialize(Object src) {
-            return a.toJsonTree(src);
+            return gson.toJsonTree(src);
         }
 
         public JsonElement serialize(Object src, Type typeOfSrc) {
-            return a.toJsonTree(src, typeOfSrc);
+            return gson.toJsonTree(src, typeOfSrc);
         }
 
         public <R> R deserialize(JsonElement json, Type typeOfT) {
-            return a.fromJson(json, typeOfT);
+            return gson.fromJson(json, typeOfT);
         }
     }
 }

@@ -12,20 +12,18 @@ import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
 final class m<T> extends TypeAdapter<T> {
-    private final TypeAdapter<T> b;
-    private final Gson a;
-    private final Type c;
+    private final TypeAdapter<T> delegate;
+    private final Gson context;
+    private final Type type;
 
     m(Gson gson, TypeAdapter<T> delegate, Type type) {
-        this.a = gson;
-        this.b = delegate;
-        this.c = type;
+        this.context = gson;
+        this.delegate = delegate;
+        this.type = type;
     }
 
     @Override
     public T read(JsonReader in) throws IOException {
-        TypeAdapter<T> delegate;
-        delegate = this.b;
         return delegate.read(in);
     }
 
@@ -33,20 +31,20 @@ final class m<T> extends TypeAdapter<T> {
     public void write(JsonWriter out, T value) throws IOException {
         // The runtime class replaces the declared type only for a non-null value whose declared
         // type is Object, a type variable or a Class. A null value keeps the declared type.
-        Type type = a(this.c, value);
-        TypeAdapter runtimeAdapter = this.b;
-        // When the type is unchanged, the delegate b is used as it is, with no further lookup.
-        if (type != this.c) {
-            runtimeAdapter = this.a.getAdapter(TypeToken.get(type));
+        Type runtimeType = getRuntimeTypeIfMoreSpecific(this.type, value);
+        TypeAdapter runtimeAdapter = this.delegate;
+        // When the type is unchanged, the delegate is used as it is, with no further lookup.
+        if (runtimeType != this.type) {
+            runtimeAdapter = this.context.getAdapter(TypeToken.get(runtimeType));
             // Prefer the declared adapter over a reflective one for the runtime type.
-            if ((runtimeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter) && !(this.b instanceof ReflectiveTypeAdapterFactory.Adapter)) {
-                runtimeAdapter = this.b;
+            if ((runtimeAdapter instanceof ReflectiveTypeAdapterFactory.Adapter) && !(this.delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
+                runtimeAdapter = this.delegate;
             }
         }
         runtimeAdapter.write(out, value);
     }
 
-    private Type a(Type type, Object value) {
+    private Type getRuntimeTypeIfMoreSpecific(Type type, Object value) {
         if (value != null && (type == Object.class || (type instanceof TypeVariable) || (type instanceof Class))) {
             return value.getClass();
         }
