@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's state kept in Prefs (issue 5) and MainActivity's restore of it. */
+/** The app's state kept in Prefs and MainActivity's restore of it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
     private static final Gson GSON = new Gson();

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Slips along the jobs (issues 8, 15, 16 and 17): each case failed before its mend. */
+/** Slips along the jobs: each case failed before its mend. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
     private MainActivity activity;

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The outside code the app runs on (issue 4): 7za through JNI, the expansion zips, billing. */
+/** The outside code the app runs on: 7za through JNI, the expansion zips, billing. */
 @RunWith(RobolectricTestRunner.class)
 public class StubsTest {
     @Rule
