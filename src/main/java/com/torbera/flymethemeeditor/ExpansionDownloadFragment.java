@@ -103,18 +103,17 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
         return rootView;
     }
 
-    private void setStatusText(int id) {
-        if (lastState != id) {
-            lastState = id;
-            statusText.setText(Helpers.getDownloaderStringResourceIDFromState(id));
+    private void setStatusText(int state) {
+        if (lastState != state) {
+            lastState = state;
+            statusText.setText(Helpers.getDownloaderStringResourceIDFromState(state));
         }
 
     }
 
     private void setPauseLabel(boolean paused) {
         this.paused = paused;
-        String id = paused ? "Resume" : "Pause";
-        pauseButton.setText(id);
+        pauseButton.setText(paused ? "Resume" : "Pause");
     }
 
 
@@ -135,8 +134,8 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
     }
 
     @Override
-    public void onServiceConnected(Messenger m) {
-        downloaderService = DownloaderServiceMarshaller.CreateProxy(m);
+    public void onServiceConnected(Messenger messenger) {
+        downloaderService = DownloaderServiceMarshaller.CreateProxy(messenger);
         downloaderService.onClientUpdated(stub.getMessenger());
     }
 
@@ -160,7 +159,7 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
                 indeterminate = false;
                 paused = false;
                 break;
-            case 5:
+            case STATE_COMPLETED:
                 if (MainActivity.hasExpansionFiles(context)) {
                     stub.disconnect(context);
                     ((MainActivity) activity).resetToHome();
@@ -168,7 +167,7 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
                     ((MainActivity) activity).showFragment(new ExpansionDownloadFragment(), true);
 
                 return;
-            case 7:
+            case STATE_PAUSED_BY_REQUEST:
             case 12:
             case 14:
                 cellularVisibility = View.GONE;
@@ -183,7 +182,7 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
                 indicatorVisibility = View.GONE;
                 break;
             case 15:
-            case 16:
+            case STATE_FAILED_FETCHING_URL:
             case 18:
             case 19:
                 cellularVisibility = View.GONE;
@@ -221,7 +220,7 @@ public class ExpansionDownloadFragment extends Fragment implements IDownloaderCl
         progressBar.setProgress((int) (progress.mOverallProgress >> 8));
         percentageText.setText(Long.toString(progress.mOverallProgress * 100 / progress.mOverallTotal)
                 + "%");
-        fractionText.setText(Helpers.a
+        fractionText.setText(Helpers.getDownloadProgressString
                 (progress.mOverallProgress,
                         progress.mOverallTotal));
     }

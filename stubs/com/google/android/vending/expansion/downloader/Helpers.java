@@ -64,7 +64,7 @@ public final class Helpers {
     }
 
     /** Progress as "done MB/total MB", e.g. "1.50MB/10.00MB". */
-    public static String a(long progress, long total) {
+    public static String getDownloadProgressString(long progress, long total) {
         return String.format(Locale.US, "%.2fMB/%.2fMB", progress / 1048576f, total / 1048576f);
     }
 }
