@@ -11,7 +11,7 @@ public final class SevenZip {
         System.loadLibrary("7za");
     }
 
-    public native int nativeExecute(String[] strArr);
+    public native int nativeExecute(String[] args);
 
     public int extract(File zipFile, File outputDirectory) {
         System.loadLibrary("7za");
@@ -62,9 +62,9 @@ public final class SevenZip {
     public int compress(File directory, File zipFile) {
         try {
             System.loadLibrary("7za");
-            String absolutePath = zipFile.getAbsolutePath();
-            String absolutePath2 = directory.getAbsolutePath();
-            return nativeExecute(new String[]{"7za", "a", "-tzip", "-mmt=60", "-mx=1", "-aoa", !zipFile.getName().contains(".") ? absolutePath + "." : absolutePath, "-r", absolutePath2 + "/*"});
+            String archivePath = zipFile.getAbsolutePath();
+            String directoryPath = directory.getAbsolutePath();
+            return nativeExecute(new String[]{"7za", "a", "-tzip", "-mmt=60", "-mx=1", "-aoa", !zipFile.getName().contains(".") ? archivePath + "." : archivePath, "-r", directoryPath + "/*"});
         } catch (Exception e) {
             return -1;
         }

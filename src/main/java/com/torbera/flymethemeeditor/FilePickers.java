@@ -29,7 +29,7 @@ public class FilePickers {
             if (visible && !isDir(file)) {
                 // For mode values 0 and 2, only .mtpk files stay visible, with case ignored. Other
                 // values keep every visible entry.
-                if (this.mode == 0 || this.mode == 2) {
+                if (this.mode == MODE_FILE || this.mode == MODE_FILE_AND_DIR) {
                     String extension = getExtension(file);
                     return extension != null && ".mtpk".equalsIgnoreCase(extension);
                 }
@@ -41,10 +41,10 @@ public class FilePickers {
 
     public static class themefilePickerActivity extends com.nononsenseapps.filepicker.AbstractFilePickerActivity<File> {
         @Override
-        protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String str, int i, boolean z, boolean z2, boolean z3, boolean z4) {
+        protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String path, int pickerMode, boolean multiSelect, boolean canCreateDir, boolean canPickExisting, boolean singleClickPick) {
             com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> filePicker = new MtpkFilePicker();
             // A null start path falls back to the root of external storage.
-            filePicker.setArgs(str == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : str, i, z, z2, z3, z4);
+            filePicker.setArgs(path == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : path, pickerMode, multiSelect, canCreateDir, canPickExisting, singleClickPick);
             return filePicker;
         }
     }
@@ -64,7 +64,7 @@ public class FilePickers {
             boolean visible = super.isItemVisible(file);
             // Same rule as MtpkFilePicker, with .ttf as the only extension kept.
             if (visible && !isDir(file)) {
-                if (this.mode == 0 || this.mode == 2) {
+                if (this.mode == MODE_FILE || this.mode == MODE_FILE_AND_DIR) {
                     String extension = getExtension(file);
                     return extension != null && ".ttf".equalsIgnoreCase(extension);
                 }
@@ -76,9 +76,9 @@ public class FilePickers {
 
     public static class fontFilePickerActivity extends com.nononsenseapps.filepicker.AbstractFilePickerActivity<File> {
         @Override
-        protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String str, int i, boolean z, boolean z2, boolean z3, boolean z4) {
+        protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String path, int pickerMode, boolean multiSelect, boolean canCreateDir, boolean canPickExisting, boolean singleClickPick) {
             com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> filePicker = new TtfFilePicker();
-            filePicker.setArgs(str == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : str, i, z, z2, z3, z4);
+            filePicker.setArgs(path == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : path, pickerMode, multiSelect, canCreateDir, canPickExisting, singleClickPick);
             return filePicker;
         }
     }

@@ -121,8 +121,7 @@ public class LoadingFragment extends Fragment {
                                                     System.exit(0);
                                                 }
                                             });
-                                    AlertDialog alert = builder.create();
-                                    alert.show();
+                                    builder.create().show();
                                 }
                             });
                         }
@@ -147,18 +146,18 @@ public class LoadingFragment extends Fragment {
             }
 
             @Override
-            public Object getItem(int i) {
-                return labels[i];
+            public Object getItem(int position) {
+                return labels[position];
             }
 
             @Override
-            public long getItemId(int i) {
+            public long getItemId(int position) {
                 // Every item has id 0, and nothing here depends on distinct ids.
                 return 0;
             }
 
             @Override
-            public View getView(int i, View view, ViewGroup viewGroup) {
+            public View getView(int position, View view, ViewGroup viewGroup) {
                 // A recycled row is reused as it is. Only a new row gets the 50dp height, the 20dp
                 // text and the centring.
                 TextView textView = (TextView) view;
@@ -170,7 +169,7 @@ public class LoadingFragment extends Fragment {
                     textView.setGravity(Gravity.CENTER);
                 }
 
-                textView.setText(labels[i]);
+                textView.setText(labels[position]);
 
                 return textView;
             }

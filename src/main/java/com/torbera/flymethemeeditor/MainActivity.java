@@ -9,6 +9,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -290,7 +291,7 @@ public class MainActivity extends FragmentActivity {
 		
 
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    Window window = getWindow();
 		    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		    window.setStatusBarColor(ContextCompat.getColor(appContext, R.color.colorAccent));
@@ -433,14 +434,14 @@ public class MainActivity extends FragmentActivity {
 		// names of the main and patch expansion files
 		String fileName = com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(context,
 				true, ExpansionConfig.mainVersion);
-		String pathchFileName = com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(context,
+		String patchFileName = com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(context,
 				false, ExpansionConfig.patchVersion);
 		
 		// both the main and the patch expansion files are required
 		return com.google.android.vending.expansion.downloader.Helpers.doesFileExist(context, fileName,
 				ExpansionConfig.mainFileSize, true)
 				&& com.google.android.vending.expansion.downloader.Helpers.doesFileExist(context,
-						pathchFileName, ExpansionConfig.patchFileSize, true);
+						patchFileName, ExpansionConfig.patchFileSize, true);
 	}
 	
 	
@@ -474,9 +475,9 @@ public class MainActivity extends FragmentActivity {
 
 	
 	
-	void setToolbarTitle(String s) {
+	void setToolbarTitle(String title) {
 		
-		((TextView) findViewById(R.id.toolbarTitle)).setText(s);
+		((TextView) findViewById(R.id.toolbarTitle)).setText(title);
 	}
 	
 	
@@ -586,7 +587,7 @@ public class MainActivity extends FragmentActivity {
 		paused = false;
 		while (!this.pendingActions.isEmpty())
 		{
-            ((Runnable)this.pendingActions.poll()).run();
+            this.pendingActions.poll().run();
 		}
 		
 	}
@@ -654,7 +655,7 @@ public class MainActivity extends FragmentActivity {
 			
 			RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.mainLayout);
 			
-			RelativeLayout.LayoutParams params2 = null;
+			RelativeLayout.LayoutParams adLayoutParams = null;
 			
 			FrameLayout adLayout = (FrameLayout) findViewById(R.id.mainFrame);
 			
@@ -670,7 +671,7 @@ public class MainActivity extends FragmentActivity {
 			
 			adView.setAdSize(AdSize.BANNER);
 			
-			adView.setBackgroundColor(0);
+			adView.setBackgroundColor(Color.TRANSPARENT);
 			
 			char[] charSequence = {};
 			
@@ -680,11 +681,11 @@ public class MainActivity extends FragmentActivity {
 			
 			relativeLayout.addView(adView);
 			
-			params2 = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
+			adLayoutParams = (RelativeLayout.LayoutParams) adLayout.getLayoutParams();
 
-            params2.addRule(RelativeLayout.ABOVE, R.id.adViewId);
+            adLayoutParams.addRule(RelativeLayout.ABOVE, R.id.adViewId);
             
-            adLayout.setLayoutParams(params2);
+            adLayout.setLayoutParams(adLayoutParams);
 			
 			
 			adView.setAdListener(new AdListener() {

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ThemeLoader
 {
-	static void initializeData(Context context, android.support.v4.app.FragmentActivity activity, Handler m_handler)
+	static void initializeData(Context context, android.support.v4.app.FragmentActivity activity, Handler handler)
 	{
 		try
 		{
@@ -32,7 +32,7 @@ public class ThemeLoader
 			// fails. Loading continues after the download is started.
 			if (!MainActivity.hasExpansionFiles(context))
 			{
-				final MainActivity ma = (MainActivity) context; ma.startExpansionDownload();
+				((MainActivity) context).startExpansionDownload();
 			}
 			// A null result here aborts initialization with an exception before any directory is
 			// touched.
@@ -40,9 +40,9 @@ public class ThemeLoader
 			{
 				throw new Exception("Can't get resources.");
 			}
-			m_handler.sendMessage(m_handler.obtainMessage(0, context.getString(R.string.load_initializing_data)));
+			handler.sendMessage(handler.obtainMessage(0, context.getString(R.string.load_initializing_data)));
 			// Prefs is bound to the application context, so it outlives the activity passed in.
-			Prefs.initialize((android.content.Context) (activity.getApplicationContext()), "flyme_theme_editor", 0);
+			Prefs.initialize(activity.getApplicationContext(), "flyme_theme_editor", Context.MODE_PRIVATE);
 			ThemeBuilder.resetAppData();
 			if (!MainActivity.appState.appDir.exists()) FileUtils.resetDirectory(MainActivity.appState.appDir);
 			if (!MainActivity.appState.themesDir.exists()) FileUtils.resetDirectory(MainActivity.appState.themesDir);
@@ -72,8 +72,8 @@ public class ThemeLoader
 			FileUtils.resetDirectory(MainActivity.appState.resolveCacheDir(context));
 			// busy becomes true only at the end, so any earlier failure leaves it false.
 			MainActivity.appState.currentThemeName = null;
-			m_handler.sendMessage(m_handler.obtainMessage(0, context.getString(R.string.load_analysing_themes)));
-			loadInstalledThemes(context, m_handler);
+			handler.sendMessage(handler.obtainMessage(0, context.getString(R.string.load_analysing_themes)));
+			loadInstalledThemes(context, handler);
 			MainActivity.appState.busy = true;
 		}
 		catch (Throwable e)
@@ -83,12 +83,12 @@ public class ThemeLoader
 		}
 	}
 	
-	static void loadInstalledThemes(Context context, Handler m_handler)
+	static void loadInstalledThemes(Context context, Handler handler)
 	{
 		// The list is replaced first, so entries from a previous run are gone even if the steps
 		// below fail.
 		ThemeBuilder.previewList = new ArrayList<com.torbera.flymethemeeditor.ThemeEntry2>();
-		m_handler.sendMessage(m_handler.obtainMessage(0, "Loading Installed themes"));
+		handler.sendMessage(handler.obtainMessage(0, "Loading Installed themes"));
 		try
 		{
 			if (!context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString().toLowerCase().equals("308203ab30820293a003020102020400d9a126300d06092a864886f70d01010b0500308185310b3009060355040613024547311830160603550408130f4b616672204573682d736869656b683110300e06035504071307446573736f756b31183016060355040a130f4d69784170706c69636174696f6e7331183016060355040b130f4d69784170706c69636174696f6e73311630140603550403130d49736c616d2044617277697368301e170d3136303631303232353331305a170d3431303630343232353331305a308185310b3009060355040613024547311830160603550408130f4b616672204573682d736869656b683110300e06035504071307446573736f756b31183016060355040a130f4d69784170706c69636174696f6e7331183016060355040b130f4d69784170706c69636174696f6e73311630140603550403130d49736c616d204461727769736830820122300d06092a864886f70d01010105000382010f003082010a02820101009a1f50475207aa4a7d10dcb0bb5f5519e23295ecf243c0c234d58bd1c8884cadf4465f3dba5509da9bc6fb01ec3de440b99cf23da9f5297008b695c98fff16690d2a3145e12ff4e35a3fd3acb197864afd62adaa2c31a7c47efbc031f0d91f0f166810c70e5610092d612a63a8469e56de5eb3ac75eca7e302774dceabb026b69440593685bdc0b91b8c45ec2e1e2b144cb702cc9650885a3d559ea3665e0e9e6eae4314a7333d6d732b968f605ea94946492e624369e560fe2df77048fde346f734e8879bfae1ad0b96f53dbd0a7455087968239fcfb7a01f330c7ad63f2fdebfebceb53fea0c44f35cc2cf9725971a566716e259fd5050a6b761179bc1ed5d0203010001a321301f301d0603551d0e04160414172b191bf6e4542c07e19bd0425c4b8a48bdd7a8300d06092a864886f70d01010b05000382010100493b022a7195dd1e2e3927412606d5b4979e9def7274f4a454ce934556734b038252d06be31c4d41ae1750022f4f470f5195e5e180820a059a39fc2d9992c90e6d7dfbe989bc7137fbe29a44a87734c93cea51f6f6d7c94ed5b59d6f5394bdc4d181026a42e5db711f348f671bfafbebc549920d795b64432da6f3f0e1e804070ace6245ce7d00003198f06cfb0255b83c0bb7ee3194ae133ae46e4466ce954bc5938a9a9d65f7745868316489846cd77238928ea03fcecf514b5cb8554bab648c5d58df87ef1c4fe9fe3047f070db3e420f0bb883cf523ba48620542b0038aa1da11288e9eea9d0fd2e73043060ddd768453331862efb4dd520ea6b055fcccb".toLowerCase())) android.os.Process.killProcess(android.os.Process.myPid());
@@ -108,9 +108,9 @@ public class ThemeLoader
 			List<File> installed = new LinkedList(Arrays.asList(MainActivity.appState.themesDir.listFiles(new FileFilter()
 				{
 					@Override
-					public boolean accept(File p1)
+					public boolean accept(File file)
 					{
-						return p1.isDirectory() && p1.getName().toLowerCase().endsWith(".mtpk") && new File(p1, "description.xml").exists();
+						return file.isDirectory() && file.getName().toLowerCase().endsWith(".mtpk") && new File(file, "description.xml").exists();
 					}
 				})));
 			// excluded is null when the system folder is missing or unreadable. In that case no
@@ -118,22 +118,22 @@ public class ThemeLoader
 			final File[] excluded = (systemThemesFolder.exists() && systemThemesFolder.canRead() ? systemThemesFolder.listFiles(new FileFilter()
 				{
 					@Override
-					public boolean accept(File p1)
+					public boolean accept(File file)
 					{
-						return p1.isFile() && p1.getName().toLowerCase().endsWith(".mtpk");
+						return file.isFile() && file.getName().toLowerCase().endsWith(".mtpk");
 					}
 				}) : null);
 			// Themes in the custom folder that also exist as system themes are skipped
 			File[] custom = customThemesFolder.listFiles(new FileFilter()
 				{
 					@Override
-					public boolean accept(File p1)
+					public boolean accept(File file)
 					{
-						if (p1.isFile() && p1.getName().toLowerCase().endsWith(".mtpk"))
+						if (file.isFile() && file.getName().toLowerCase().endsWith(".mtpk"))
 						{
-							if (excluded != null) for (File p : excluded)
+							if (excluded != null) for (File systemTheme : excluded)
 								{
-									if (p.getName().equals(p1.getName())) return false;
+									if (systemTheme.getName().equals(file.getName())) return false;
 								}
 							return true;
 						}
@@ -193,7 +193,7 @@ public class ThemeLoader
 			int c = 0;
 			for (File a : available)
 			{
-				m_handler.sendMessage(m_handler.obtainMessage(0, context.getString(R.string.load_reading_theme) + c + "/" + available.size() + ")"));
+				handler.sendMessage(handler.obtainMessage(0, context.getString(R.string.load_reading_theme) + c + "/" + available.size() + ")"));
 				File destFolder = new File(MainActivity.appState.themesDir, a.getName());
 				FileUtils.ensureDirectory(destFolder);
 				try
@@ -224,19 +224,18 @@ public class ThemeLoader
 		}
 		// Every entry in themesDir produces a preview entry, whether or not its extraction
 		// succeeded earlier.
-		if (MainActivity.appState.themesDir != null && MainActivity.appState.themesDir.exists() && MainActivity.appState.themesDir.listFiles().length > 0) for (File a : MainActivity.appState.themesDir.listFiles())
+		if (MainActivity.appState.themesDir != null && MainActivity.appState.themesDir.exists() && MainActivity.appState.themesDir.listFiles().length > 0) for (File thFolder : MainActivity.appState.themesDir.listFiles())
 		{
 			// The file name without its extension is the fallback name. It is kept only if opening
 			// description.xml fails.
-			String thName = FileUtils.stripExtension(a.getName());
-			File thFolder = a;
+			String thName = FileUtils.stripExtension(thFolder.getName());
 			File xmlDesc = new File(thFolder, "description.xml");
-			try (InputStream input_xml = new FileInputStream(xmlDesc))
+			try (InputStream inputXml = new FileInputStream(xmlDesc))
 			{
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
-				xpp.setInput(input_xml, "utf-8");
+				xpp.setInput(inputXml, "utf-8");
 				int eventType = xpp.getEventType();
 				// Once parsing starts, the name stays null unless an info tag carries a name
 				// attribute. A parse error after this point also leaves it null.
@@ -285,8 +284,7 @@ public class ThemeLoader
 			catch (Exception e) { Crashlytics.logException(e); }
 			// The third argument always points into the custom themes folder by folder name, even
 			// for themes that came from the system folder.
-			ThemeEntry2 ti = new ThemeEntry2(thName, preview, new File(customThemesFolder, thFolder.getName()));
-			ThemeBuilder.previewList.add(ti);
+			ThemeBuilder.previewList.add(new ThemeEntry2(thName, preview, new File(customThemesFolder, thFolder.getName())));
 		}
 		try
 		{
