@@ -99,8 +99,7 @@ public class DescriptionXml {
     }
 
     static void writeDescription() {
-        Date d = new Date();
-        CharSequence Date = new SimpleDateFormat("yyyy-MM-dd").format(d);
+        CharSequence date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         File descriptionFile = new File(MainActivity.appState.selectedThemeFile, "description.xml");
         // Any existing file is deleted, so the new content replaces it.
         if (descriptionFile.exists()) {
@@ -122,7 +121,7 @@ public class DescriptionXml {
             // A null field is written as the text "null".
             writer.write("    <info locale=\"\" name=\"" + escapeXml(MainActivity.description.getThemeName()) + "\""
                     + " author=\"" + escapeXml(MainActivity.description.getThemeAuthor()) + " - Edited by Flyme Theme Editor\""
-                    + " description=\"" + escapeXml(MainActivity.description.getThemeNote()) + " - Edited by Flyme Theme Editor\" date=\"" + Date + "\" />");
+                    + " description=\"" + escapeXml(MainActivity.description.getThemeNote()) + " - Edited by Flyme Theme Editor\" date=\"" + date + "\" />");
             writer.newLine();
             writer.write("</MEIZU_THEME>");
             writer.close();

@@ -35,25 +35,25 @@ public class FileCipher {
             byte[] salt = new byte[8];
             SecureRandom rnd = new SecureRandom();
             rnd.nextBytes(salt);
-            int it = 100;
-            PBEParameterSpec paramSpec = new PBEParameterSpec(salt, it);
+            int iterationCount = 100;
+            PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
             Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
             cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
             byte[] input = new byte[8192];
             int bytesRead;
             // Both streams are closed when the copy ends or fails.
-            try (FileOutputStream out2 = new FileOutputStream(out);
-                 FileInputStream in2 = new FileInputStream(in)) {
-                out2.write(salt);
-                while ((bytesRead = in2.read(input)) != -1) {
+            try (FileOutputStream outputStream = new FileOutputStream(out);
+                 FileInputStream inputStream = new FileInputStream(in)) {
+                outputStream.write(salt);
+                while ((bytesRead = inputStream.read(input)) != -1) {
                     byte[] output = cipher.update(input, 0, bytesRead);
                     if (output != null)
-                        out2.write(output);
+                        outputStream.write(output);
                 }
                 byte[] output = cipher.doFinal();
                 if (output != null)
-                    out2.write(output);
-                out2.flush();
+                    outputStream.write(output);
+                outputStream.flush();
             }
 
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | IOException e) {
@@ -72,25 +72,25 @@ public class FileCipher {
             secretKeyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
             SecretKey key = secretKeyFactory.generateSecret(keySpec);
             // Both streams are closed when the copy ends or fails, a wrong password included.
-            try (FileInputStream in2 = new FileInputStream(in)) {
+            try (FileInputStream inputStream = new FileInputStream(in)) {
                 byte[] salt = new byte[8];
-                in2.read(salt);
-                int it = 100;
-                PBEParameterSpec paramSpec = new PBEParameterSpec(salt, it);
+                inputStream.read(salt);
+                int iterationCount = 100;
+                PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
                 Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
                 cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
                 byte[] input = new byte[8192];
                 int bytesRead;
-                try (FileOutputStream out2 = new FileOutputStream(out)) {
-                    while ((bytesRead = in2.read(input)) != -1) {
+                try (FileOutputStream outputStream = new FileOutputStream(out)) {
+                    while ((bytesRead = inputStream.read(input)) != -1) {
                         byte[] output = cipher.update(input, 0, bytesRead);
                         if (output != null)
-                            out2.write(output);
+                            outputStream.write(output);
                     }
                     byte[] output = cipher.doFinal();
                     if (output != null)
-                        out2.write(output);
-                    out2.flush();
+                        outputStream.write(output);
+                    outputStream.flush();
                 }
             }
 

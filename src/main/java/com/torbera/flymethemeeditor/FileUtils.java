@@ -140,19 +140,19 @@ class FileUtils {
         }
     }
 
-    static void copyEntryToFile(ZipResourceFile iconLoader, ZipEntryRO entry, File target) {
+    static void copyEntryToFile(ZipResourceFile archive, ZipEntryRO entry, File target) {
         if (!target.getParentFile().exists()) {
             ensureDirectory(target.getParentFile());
         }
-        copyNamedEntryToFile(iconLoader, entry.mFileName, target);
+        copyNamedEntryToFile(archive, entry.mFileName, target);
     }
 
     @SneakyThrows
-    static void copyNamedEntryToFile(ZipResourceFile iconLoader, String entryName, File target) {
+    static void copyNamedEntryToFile(ZipResourceFile archive, String entryName, File target) {
         InputStream stream = null;
         try {
             // The stream is closed here even if the copy throws.
-            stream = iconLoader.getInputStream(entryName);
+            stream = archive.getInputStream(entryName);
             writeStreamToFile(stream, target);
         }
         finally {
@@ -162,15 +162,15 @@ class FileUtils {
         }
     }
 
-    static Bitmap loadEntryBitmap(ZipResourceFile iconLoader, ZipEntryRO entry) {
-        return loadBitmap(iconLoader, entry.mFileName);
+    static Bitmap loadEntryBitmap(ZipResourceFile archive, ZipEntryRO entry) {
+        return loadBitmap(archive, entry.mFileName);
     }
 
-    static Bitmap loadBitmap(ZipResourceFile iconLoader, String entryName) {
+    static Bitmap loadBitmap(ZipResourceFile archive, String entryName) {
         Bitmap result = null;
         InputStream entryStream = null;
         try {
-            entryStream = iconLoader.getInputStream(entryName);
+            entryStream = archive.getInputStream(entryName);
             // Returns null both when the lookup throws IOException and when the data cannot be
             // decoded.
             result = BitmapFactory.decodeStream(entryStream);
@@ -181,12 +181,12 @@ class FileUtils {
         return result;
     }
 
-    static InputStream openStream(ZipResourceFile iconLoader, String entryName) {
+    static InputStream openStream(ZipResourceFile archive, String entryName) {
         InputStream resultStream = null;
         try {
             // Returns null instead of throwing when the lookup fails, so callers must check for
             // null.
-            resultStream = iconLoader.getInputStream(entryName);
+            resultStream = archive.getInputStream(entryName);
         }
         catch (IOException exception) {
         }
@@ -194,8 +194,8 @@ class FileUtils {
     }
 
     /** Decodes an entry as a drawable and closes its stream; null when it can't be read. */
-    static Drawable loadDrawable(ZipResourceFile iconLoader, String entryName) {
-        try (InputStream entryStream = openStream(iconLoader, entryName)) {
+    static Drawable loadDrawable(ZipResourceFile archive, String entryName) {
+        try (InputStream entryStream = openStream(archive, entryName)) {
             return Drawable.createFromStream(entryStream, null);
         }
         catch (IOException exception) {

@@ -236,8 +236,8 @@ public class ThemeBuilder {
                                         .endsWith(".png"));
                             }
                         });
-                        for(File icon_mask : oldMasks) {
-                            FileUtils.deleteRecursively(icon_mask);
+                        for(File oldMask : oldMasks) {
+                            FileUtils.deleteRecursively(oldMask);
                         }
                     } catch (Exception ignore) {
                     }
@@ -271,14 +271,14 @@ public class ThemeBuilder {
                         Bitmap iconBitmap = IconPackLoader
                                 .getAppIconBitmap(context, item.name);
                         if(iconBitmap != null) {
-                            File thePngFile=new File(appsIconsDir, item.name + ".png");
+                            File pngFile=new File(appsIconsDir, item.name + ".png");
                             // Icons whose absolute target path reaches 200 characters are skipped
                             // without notice.
-                            if(thePngFile.getAbsolutePath().length()<200) {
+                            if(pngFile.getAbsolutePath().length()<200) {
                                 // Every app and activity icon is normalised to 240x240 and saved
                                 // at scale 1.
                                 FileUtils.saveScaledBitmap(Bitmap.createScaledBitmap(iconBitmap, 240, 240, true),
-                                        thePngFile,
+                                        pngFile,
                                         1, Bitmap.CompressFormat.PNG);
                             }
                         }
@@ -292,10 +292,10 @@ public class ThemeBuilder {
                                     item.name,
                                     subItem.name);
                             if(iconBitmap != null) {
-                                File thePngFile=new File(appsIconsDir, subItem.name + ".png");
-                                if(thePngFile.getAbsolutePath().length()<200) {
+                                File pngFile=new File(appsIconsDir, subItem.name + ".png");
+                                if(pngFile.getAbsolutePath().length()<200) {
                                     FileUtils.saveScaledBitmap(Bitmap.createScaledBitmap(iconBitmap, 240, 240, true),
-                                            thePngFile,
+                                            pngFile,
                                             1, Bitmap.CompressFormat.PNG);
                                 }
                             }
@@ -312,8 +312,7 @@ public class ThemeBuilder {
             // the build carries on.
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                OutputStreamWriter osw = new OutputStreamWriter(fos);
-                BufferedWriter writer = new BufferedWriter(osw);
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos));
                 writer.write("<meizu_theme_values>");
                 writer.newLine();
                 // The autoSize flag is written as draw_date, and wrapText as draw_icon_shadow.
@@ -377,8 +376,8 @@ public class ThemeBuilder {
                                 .contains("640dpi"));
                     }
                 });
-                for(File file1 : files) {
-                    addResFolder(resDirs, "res/" + file1.getName());
+                for(File resFolder : files) {
+                    addResFolder(resDirs, "res/" + resFolder.getName());
                 }
             } else {
                 // When systemui/res is missing, it is created and listed, which yields no extra
@@ -393,8 +392,8 @@ public class ThemeBuilder {
                                     .startsWith("drawable-");
                         }
                     });
-                    for(File file1 : files) {
-                        addResFolder(resDirs, "res/" + file1.getName());
+                    for(File resFolder : files) {
+                        addResFolder(resDirs, "res/" + resFolder.getName());
                     }
                 }
             }
@@ -589,8 +588,8 @@ public class ThemeBuilder {
                                 .contains("640dpi"));
                     }
                 });
-                for(File file1 : files) {
-                    addResFolder(resDirs, "res/" + file1.getName());
+                for(File resFolder : files) {
+                    addResFolder(resDirs, "res/" + resFolder.getName());
                 }
             } else {
                 FileUtils.resetDirectory(dirApp);
@@ -603,8 +602,8 @@ public class ThemeBuilder {
                                     .startsWith("drawable-");
                         }
                     });
-                    for(File file1 : files) {
-                        addResFolder(resDirs, "res/" + file1.getName());
+                    for(File resFolder : files) {
+                        addResFolder(resDirs, "res/" + resFolder.getName());
                     }
                 }
             }
@@ -689,8 +688,8 @@ public class ThemeBuilder {
                                 .contains("640dpi"));
                     }
                 });
-                for(File file1 : files) {
-                    addResFolder(resDirs, "res/" + file1.getName());
+                for(File resFolder : files) {
+                    addResFolder(resDirs, "res/" + resFolder.getName());
                 }
             } else {
                 FileUtils.resetDirectory(dirApp);
@@ -703,8 +702,8 @@ public class ThemeBuilder {
                                     .startsWith("drawable-");
                         }
                     });
-                    for(File file1 : files) {
-                        addResFolder(resDirs, "res/" + file1.getName());
+                    for(File resFolder : files) {
+                        addResFolder(resDirs, "res/" + resFolder.getName());
                     }
                 }
             }
@@ -801,8 +800,8 @@ public class ThemeBuilder {
                                 .contains("640dpi"));
                     }
                 });
-                for(File file1 : files) {
-                    addResFolder(resDirs, "res/" + file1.getName());
+                for(File resFolder : files) {
+                    addResFolder(resDirs, "res/" + resFolder.getName());
                 }
             } else {
                 FileUtils.resetDirectory(dirApp);
@@ -815,8 +814,8 @@ public class ThemeBuilder {
                                     .startsWith("drawable-");
                         }
                     });
-                    for(File file1 : files) {
-                        addResFolder(resDirs, "res/" + file1.getName());
+                    for(File resFolder : files) {
+                        addResFolder(resDirs, "res/" + resFolder.getName());
                     }
                 }
             }
@@ -1148,11 +1147,11 @@ public class ThemeBuilder {
         handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.building_theme)));
         // The output is named after themeName inside outputDirectory. Packing adds to an archive
         // that exists, so a theme with the same name is deleted first and so replaced.
-        File theFolderZ=new File(MainActivity.appState.outputDirectory + File.separator + MainActivity.appState.themeName + ".mtpk");
-        if (theFolderZ.exists()) {
-            FileUtils.deleteRecursively(theFolderZ);
+        File outputFile=new File(MainActivity.appState.outputDirectory + File.separator + MainActivity.appState.themeName + ".mtpk");
+        if (outputFile.exists()) {
+            FileUtils.deleteRecursively(outputFile);
         }
-        ArchiveHelper.compress(MainActivity.appState.selectedThemeFile, theFolderZ);
+        ArchiveHelper.compress(MainActivity.appState.selectedThemeFile, outputFile);
     }
 
     /**
@@ -1161,16 +1160,15 @@ public class ThemeBuilder {
      * resets, which delete its source.
      */
     public static void exportDefaultTheme() {
-        Random r=new Random();
         // n is in 1..999. For example, the name "Blue" with n = 42 becomes "apply me Blue - 42".
-        int n = r.nextInt(999) + 1;
+        int n = new Random().nextInt(999) + 1;
         String oldName=MainActivity.description.getThemeName();
         String newName="apply me "+oldName+" - "+n;
         // The new name is kept in the in-memory description and is not restored afterwards.
         MainActivity.description.setThemeName(newName);
         DescriptionXml.writeDescription();
-        File theFolderZ=new File(new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"Customize"),"Themes"),"com.meizu.theme.model.default.mtpk");
-        ArchiveHelper.compress(MainActivity.appState.selectedThemeFile,theFolderZ);
+        File defaultThemeFile=new File(new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"Customize"),"Themes"),"com.meizu.theme.model.default.mtpk");
+        ArchiveHelper.compress(MainActivity.appState.selectedThemeFile,defaultThemeFile);
         FileUtils.resetDirectory(MainActivity.appState.selectedThemeFile);
         FileUtils.resetDirectory(MainActivity.appState.dataDir);
         FileUtils.resetDirectory(MainActivity.appState.tempDir);

@@ -1,5 +1,6 @@
 package com.torbera.flymethemeeditor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -64,7 +65,7 @@ public class ThemeExportFragment extends Fragment {
 
 
 
-        final CheckBox checkBox = (CheckBox) rootView.findViewById(R.id.chkEditFileName);
+        final CheckBox editNameCheckBox = (CheckBox) rootView.findViewById(R.id.chkEditFileName);
         final EditText nameField = (EditText) rootView.findViewById(R.id.nameEditText);
         final CheckBox defaultPathCheckBox = (CheckBox) rootView.findViewById(R.id.defaultPathCheckBox);
         pathField = (EditText) rootView.findViewById(R.id.pathEditText);
@@ -84,7 +85,7 @@ public class ThemeExportFragment extends Fragment {
         nameField.setText(MainActivity.appState.themeName);
         pathField.setText(MainActivity.appState.outputDirectory.getAbsolutePath());
 
-        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        editNameCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 nameField.setEnabled(isChecked);
                 defaultPathCheckBox.setEnabled(isChecked);
@@ -133,14 +134,14 @@ public class ThemeExportFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getActivity(), FilePickerActivity.class);
-                i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                Intent intent = new Intent(getActivity(), FilePickerActivity.class);
+                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+                intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
                 // Directory selection mode
-                i.putExtra("nononsense.intent.MODE", 1);
-                i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getAbsolutePath());
+                intent.putExtra("nononsense.intent.MODE", 1);
+                intent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getAbsolutePath());
                 // Request code 0 must match the check in onActivityResult.
-                startActivityForResult(i, 0);
+                startActivityForResult(intent, 0);
             }
         });
 
@@ -263,15 +264,15 @@ public class ThemeExportFragment extends Fragment {
                                     break;
                                 case 1:
                                     progressDialog.dismiss();
-                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                                    builder1.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false)
+                                    AlertDialog.Builder failureBuilder = new AlertDialog.Builder(getActivity());
+                                    failureBuilder.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false)
                                             .setPositiveButton(getResources().getString(R.string.ok),
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                         }
                                                     });
-                                    AlertDialog alert1 = builder1.create();
-                                    alert1.show();
+                                    AlertDialog failureAlert = failureBuilder.create();
+                                    failureAlert.show();
                                     break;
                                 case 2:
                                     // Appends the worker's progress text to the please-wait
@@ -319,7 +320,7 @@ public class ThemeExportFragment extends Fragment {
             // If canonicalisation fails, the UI falls back to the default folder.
             defaultPathCheckBox.setChecked(true);
         }
-        if (checkBox.isChecked()) {
+        if (editNameCheckBox.isChecked()) {
             nameField.setEnabled(true);
             if (!defaultPathCheckBox.isChecked()) {
                 pathField.setEnabled(true);
@@ -355,8 +356,8 @@ public class ThemeExportFragment extends Fragment {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; cancelling the picker leaves the path unchanged.
-        if (requestCode == 0 && resultCode == -1) {
+        // Cancelling the picker leaves the path unchanged.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             pathField.setText(com.nononsenseapps.filepicker.Utils.getFileForUri(uri).getPath());
             MainActivity.appState.outputDirectory = com.nononsenseapps.filepicker.Utils.getFileForUri(uri);
@@ -436,8 +437,8 @@ public class ThemeExportFragment extends Fragment {
                             // message, then resets data and returns home just like success.
                             progressDialog.dismiss();
 
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                            builder1.setMessage(context.getResources().getString(R.string.theme_alredy_installed) + " : " + msg.obj).setCancelable(false)
+                            AlertDialog.Builder failureBuilder = new AlertDialog.Builder(getActivity());
+                            failureBuilder.setMessage(context.getResources().getString(R.string.theme_alredy_installed) + " : " + msg.obj).setCancelable(false)
                                     .setPositiveButton(context.getResources().getString( R.string.ok),
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
@@ -488,8 +489,8 @@ public class ThemeExportFragment extends Fragment {
 
                                                 }
                                             });
-                            AlertDialog alert1 = builder1.create();
-                            alert1.show();
+                            AlertDialog failureAlert = failureBuilder.create();
+                            failureAlert.show();
                             break;
                         case 2:
                             progressDialog.setMessage(context.getResources().getString(R.string.please_wait) + msg.obj);
@@ -505,9 +506,9 @@ public class ThemeExportFragment extends Fragment {
                     try {
                         // Any earlier copy of this .mtpk in the default folder is deleted before
                         // exportDefaultTheme runs.
-                        File tempMTPK = new File(new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Customize"), "Themes"), "com.meizu.theme.model.default.mtpk");
-                        if (tempMTPK.exists()) {
-                            FileUtils.deleteRecursively(tempMTPK);
+                        File defaultThemeFile = new File(new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Customize"), "Themes"), "com.meizu.theme.model.default.mtpk");
+                        if (defaultThemeFile.exists()) {
+                            FileUtils.deleteRecursively(defaultThemeFile);
                         }
                         ThemeBuilder.exportDefaultTheme();
                         // Sent only when the export finishes without an exception; otherwise code
