@@ -86,8 +86,8 @@ public class IconPackFragment extends Fragment {
                     // Loading starts one second after the progress dialog is shown, so the dialog
                     // draws first. It runs on the UI thread, since IconPackLoader shows its own
                     // error dialogs.
-                    final Handler mHandler = new Handler();
-                    mHandler.postDelayed(runnable, 1000);
+                    final Handler delayHandler = new Handler();
+                    delayHandler.postDelayed(runnable, 1000);
                 }else{
                     // Choosing "none" clears the loaded apps and saves the position at once, with
                     // no dialog.
@@ -153,14 +153,14 @@ public class IconPackFragment extends Fragment {
             // Results are merged in query order, so a package matched by several actions keeps its
             // first position. The linear scan over apps makes this quadratic in the number of
             // matches.
-            List<ResolveInfo> test = new ArrayList<>(adwaps);
-            test.addAll(goapps);
-            test.addAll(atmapps);
-            test.addAll(novapps);
-            test.addAll(nextapps);
-            test.addAll(turboapps);
+            List<ResolveInfo> themeActivities = new ArrayList<>(adwaps);
+            themeActivities.addAll(goapps);
+            themeActivities.addAll(atmapps);
+            themeActivities.addAll(novapps);
+            themeActivities.addAll(nextapps);
+            themeActivities.addAll(turboapps);
             apps = new ArrayList<>();
-            for (ResolveInfo info : test) {
+            for (ResolveInfo info : themeActivities) {
                 boolean isNew = true;
                 try {
                     for(ApplicationInfo app : apps) {
@@ -182,10 +182,10 @@ public class IconPackFragment extends Fragment {
             if(includeNone) {
                 if(position == 0) {
                     if(convertView instanceof TextView) return convertView;
-                    AbsListView.LayoutParams Params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                    AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
                     TextView newView = new TextView(context);
                     newView.setGravity(Gravity.CENTER);
-                    newView.setLayoutParams(Params);
+                    newView.setLayoutParams(params);
                     newView.setText(R.string.non_selected);
                     return newView;
                 }

@@ -110,10 +110,10 @@ public class IconPackLoader extends Thread {
                         // "com_example_app_com_example_app_main". It is kept only if the pack has
                         // a drawable with that name.
                         if(drawable == null && component != null) {
-                            int b = component.indexOf("{") + 1;
-                            int e = component.indexOf("}", b);
-                            if(e > b) {
-                                drawable = component.substring(b, e).toLowerCase(Locale.ROOT).replace('.', '_').replace('/', '_');
+                            int start = component.indexOf("{") + 1;
+                            int end = component.indexOf("}", start);
+                            if(end > start) {
+                                drawable = component.substring(start, end).toLowerCase(Locale.ROOT).replace('.', '_').replace('/', '_');
                                 if(res.getIdentifier(drawable, "drawable",  app.packageName) <= 0) {
                                     drawable = null;
                                 }

@@ -157,7 +157,7 @@ public class IconPickerFragment extends Fragment {
                                 if (selectedPosition == -1)
                                     break;
 
-                                ResolveInfo resolveInfo = adapter.getActivity2(selectedPosition);
+                                ResolveInfo resolveInfo = adapter.getActivityAt(selectedPosition);
                                 if (resolveInfo == null)
                                     break;
 
@@ -257,7 +257,7 @@ public class IconPickerFragment extends Fragment {
                                     // an app row. It is reset to -1 after every pick or cancel, so
                                     // a stray click changes no entry.
                                     if (selectedPosition != -1) {
-                                        ResolveInfo resolveInfo = adapter.getActivity2(selectedPosition);
+                                        ResolveInfo resolveInfo = adapter.getActivityAt(selectedPosition);
                                         if (resolveInfo != null && packageInfo != null) {
                                             int index = -1;
                                             for (int i = 0; i < MainActivity.themeData.icons.size(); i++) {
@@ -383,7 +383,7 @@ public class IconPickerFragment extends Fragment {
                 try {
 
                     if (selectedPosition != -1) {
-                        ResolveInfo resolveInfo = adapter.getActivity2(selectedPosition);
+                        ResolveInfo resolveInfo = adapter.getActivityAt(selectedPosition);
                         if (resolveInfo != null) {
                             int index = -1;
                             for (int i = 0; i < MainActivity.themeData.icons.size(); i++) {
@@ -443,7 +443,7 @@ public class IconPickerFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return getActivity2(position);
+            return getActivityAt(position);
         }
 
         /**
@@ -509,7 +509,7 @@ public class IconPickerFragment extends Fragment {
          * Resolves a row index against the current filtered list. With showDefault true, row 0
          * gives null and row 3 gives filteredActivities[2].
          */
-        public ResolveInfo getActivity2(int position) {
+        public ResolveInfo getActivityAt(int position) {
             if (showDefault) {
                 if (position == 0) {
                     return null;
@@ -609,15 +609,15 @@ public class IconPickerFragment extends Fragment {
             List<ResolveInfo> turboApps = packageManager.queryIntentActivities(themeIntent6, PackageManager.GET_META_DATA);
             // Results are combined in query order, so a package's position depends on which action
             // matches first.
-            List<ResolveInfo> apps2 = new ArrayList<>(adwApps);
-            apps2.addAll(goApps);
-            apps2.addAll(atomApps);
-            apps2.addAll(novaApps);
-            apps2.addAll(gtpApps);
-            apps2.addAll(turboApps);
+            List<ResolveInfo> themeActivities = new ArrayList<>(adwApps);
+            themeActivities.addAll(goApps);
+            themeActivities.addAll(atomApps);
+            themeActivities.addAll(novaApps);
+            themeActivities.addAll(gtpApps);
+            themeActivities.addAll(turboApps);
 
             apps = new ArrayList<>();
-            for (ResolveInfo resolveInfo : apps2) {
+            for (ResolveInfo resolveInfo : themeActivities) {
                 boolean skip = false;
                 try {
                     // A pack answering several actions appears only once. A package whose
@@ -716,7 +716,7 @@ public class IconPickerFragment extends Fragment {
             resources = null;
             context = c;
             this.packInfo = packInfo;
-            InputStream open = null;
+            InputStream assetStream = null;
             XmlPullParser parser = null;
             try {
                 resources = context.getPackageManager()
@@ -729,23 +729,23 @@ public class IconPickerFragment extends Fragment {
                     parser = resources.getXml(resID);
                 } else {
                     try {
-                        open = resources.getAssets().open(
+                        assetStream = resources.getAssets().open(
                                 "drawable.xml");
                         XmlPullParserFactory factory = XmlPullParserFactory
                                 .newInstance();
                         factory.setNamespaceAware(true);
                         parser = factory.newPullParser();
-                        parser.setInput(open, "utf-8");
+                        parser.setInput(assetStream, "utf-8");
 
                     } catch (IOException e) {
                         try {
-                            open = resources.getAssets().open(
+                            assetStream = resources.getAssets().open(
                                     "icons/res/xml/drawable.xml");
                             XmlPullParserFactory factory = XmlPullParserFactory
                                     .newInstance();
                             factory.setNamespaceAware(true);
                             parser = factory.newPullParser();
-                            parser.setInput(open, "utf-8");
+                            parser.setInput(assetStream, "utf-8");
                         } catch (IOException err) {
                         }
                     }
@@ -777,9 +777,9 @@ public class IconPickerFragment extends Fragment {
                         eventType = parser.next();
                     }
                 } else {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(
                             c);
-                    alertDialog
+                    builder
                             .setMessage(
                                     "Can't load the icon pack data!\r\nPlease report us")
                             .setCancelable(false)
@@ -789,12 +789,12 @@ public class IconPickerFragment extends Fragment {
                                                 DialogInterface dialog, int id) {
                                         }
                                     });
-                    alertDialog.create().show();
+                    builder.create().show();
                 }
             } catch (PackageManager.NameNotFoundException | IOException e) {
             } catch (XmlPullParserException e) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(c);
-                alertDialog
+                AlertDialog.Builder builder = new AlertDialog.Builder(c);
+                builder
                         .setMessage(
                                 "Can't parse the icon pack data!\r\nPlease report us")
                         .setCancelable(false)
@@ -804,13 +804,13 @@ public class IconPickerFragment extends Fragment {
                                                         int id) {
                                     }
                                 });
-                alertDialog.create().show();
+                builder.create().show();
             } finally {
                 // The resource parser or asset stream that was read is closed whether parsing
                 // ended or failed.
                 if (parser instanceof XmlResourceParser) ((XmlResourceParser) parser).close();
                 try {
-                    if (open != null) open.close();
+                    if (assetStream != null) assetStream.close();
                 } catch (IOException ignored) {
                 }
             }

@@ -171,10 +171,10 @@ public class IconsMaskFragment extends Fragment {
                     ((TextView) convertView).setText(position == 0 ? R.string.current_item : R.string.stock);
                     return convertView;
                 }
-                AbsListView.LayoutParams Params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
                 TextView newView = new TextView(context);
                 newView.setGravity(Gravity.CENTER);
-                newView.setLayoutParams(Params);
+                newView.setLayoutParams(params);
                 if(position == 0) newView.setText(R.string.current_item);
                 else newView.setText(R.string.stock);
                 return newView;
@@ -195,7 +195,7 @@ public class IconsMaskFragment extends Fragment {
             // and the label starts at index 0.
             appText.setText(masks.get(position - 2).mFileName.substring(masks.get(position - 2).mFileName.indexOf(File.separator) + 1, masks.get(position - 2).mFileName.length() - 1));
             try {
-                // The file name is appended directly to b, e.g. "icons_masks/Round/" +
+                // The file name is appended directly to mFileName, e.g. "icons_masks/Round/" +
                 // "Preview.png". A missing or unreadable image leaves the icon empty instead of
                 // failing the row.
                 appImage.setImageDrawable(FileUtils.loadDrawable(themeResources, masks.get(position - 2).mFileName + (isPreview ? "Preview.png" : "icon_folder.png")));
@@ -251,17 +251,17 @@ public class IconsMaskFragment extends Fragment {
             List<ResolveInfo> nextapps = pm.queryIntentActivities(i, PackageManager.GET_META_DATA);
             i = new Intent("com.phonemetra.turbo.launcher.icons.ACTION_PICK_ICON");
             List<ResolveInfo> turboapps = pm.queryIntentActivities(i, PackageManager.GET_META_DATA);
-            List<ResolveInfo> test = new ArrayList<>(adwaps);
-            test.addAll(goapps);
-            test.addAll(atmapps);
-            test.addAll(novapps);
-            test.addAll(nextapps);
-            test.addAll(turboapps);
+            List<ResolveInfo> themeActivities = new ArrayList<>(adwaps);
+            themeActivities.addAll(goapps);
+            themeActivities.addAll(atmapps);
+            themeActivities.addAll(novapps);
+            themeActivities.addAll(nextapps);
+            themeActivities.addAll(turboapps);
             apps = new ArrayList<>();
             // Results are merged in query order, so a package matched by several actions keeps its
             // first position. A package whose ApplicationInfo can't be read is skipped rather than
             // aborting the list.
-            for (ResolveInfo info : test) {
+            for (ResolveInfo info : themeActivities) {
                 boolean isNew = true;
                 try {
                     for(ApplicationInfo app : apps) {
@@ -281,10 +281,10 @@ public class IconsMaskFragment extends Fragment {
             if(includeNone) {
                 if(position == 0) {
                     if(convertView instanceof TextView) return convertView;
-                    AbsListView.LayoutParams Params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
+                    AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
                     TextView newView = new TextView(context);
                     newView.setGravity(Gravity.CENTER);
-                    newView.setLayoutParams(Params);
+                    newView.setLayoutParams(params);
                     newView.setText(R.string.non_selected);
                     return newView;
                 }

@@ -145,9 +145,8 @@ public class ThemeFragment extends Fragment {
                         handler.sendEmptyMessage(0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        Message msg = handler.obtainMessage(1,
-                                FileUtils.stackTraceToString(ex));
-                        handler.sendMessage(msg);
+                        handler.sendMessage(handler.obtainMessage(1,
+                                FileUtils.stackTraceToString(ex)));
                     }
                 }
 
@@ -211,7 +210,7 @@ public class ThemeFragment extends Fragment {
                             .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent,
-                                                        View view, int position, long arg3) {
+                                                        View view, int position, long id) {
 
                                     // A tap updates the name, the file and the label, then closes
                                     // the picker dialog.
@@ -375,17 +374,17 @@ public class ThemeFragment extends Fragment {
                                                     FileUtils.copyFile(previewFile, icon);
                                                     MainActivity.themeData.iconSettings.iconsPreview = icon;
                                                 } else if (previewFile.getName().contains("mms")) {
-                                                    File notificationBar = File.createTempFile("mms", "", MainActivity.appState.tempDir);
-                                                    FileUtils.copyFile(previewFile, notificationBar);
-                                                    MainActivity.themeData.iconSettings.mmsPreview = notificationBar;
+                                                    File mmsPreview = File.createTempFile("mms", "", MainActivity.appState.tempDir);
+                                                    FileUtils.copyFile(previewFile, mmsPreview);
+                                                    MainActivity.themeData.iconSettings.mmsPreview = mmsPreview;
                                                 } else if (previewFile.getName().contains("homepage")) {
                                                     File preview = File.createTempFile("homepage", "", MainActivity.appState.tempDir);
                                                     FileUtils.copyFile(previewFile, preview);
                                                     MainActivity.themeData.iconSettings.homepagePreview = preview;
                                                 } else if (previewFile.getName().contains("call")) {
-                                                    File callerId = File.createTempFile("call", "", MainActivity.appState.tempDir);
-                                                    FileUtils.copyFile(previewFile, callerId);
-                                                    MainActivity.themeData.iconSettings.callPreview = callerId;
+                                                    File callPreview = File.createTempFile("call", "", MainActivity.appState.tempDir);
+                                                    FileUtils.copyFile(previewFile, callPreview);
+                                                    MainActivity.themeData.iconSettings.callPreview = callPreview;
                                                 }
                                             } catch (IOException e) {
                                                 e.printStackTrace();
@@ -405,9 +404,8 @@ public class ThemeFragment extends Fragment {
                                 handler.sendEmptyMessage(0);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                Message msg = handler.obtainMessage(1,
-                                        FileUtils.stackTraceToString(ex));
-                                handler.sendMessage(msg);
+                                handler.sendMessage(handler.obtainMessage(1,
+                                        FileUtils.stackTraceToString(ex)));
                             }
                         }
 
@@ -529,12 +527,12 @@ public class ThemeFragment extends Fragment {
                 grid = LayoutInflater.from(context).inflate(
                         R.layout.theme_gridviewitem, null);
             } else {
-                grid = (View) convertView;
+                grid = convertView;
             }
 
             ImageView preview = (ImageView) grid
                     .findViewById(R.id.themeImageView);
-            TextView themeTextView = (TextView) grid
+            TextView nameTextView = (TextView) grid
                     .findViewById(R.id.themeTextView);
             // A missing preview, or any failure starting the Glide load, leaves the image empty
             // instead of showing a stale recycled picture.
@@ -550,7 +548,7 @@ public class ThemeFragment extends Fragment {
                 preview.setImageDrawable(null);
             }
 
-            themeTextView.setText(themes.get(position).getName());
+            nameTextView.setText(themes.get(position).getName());
             return grid;
         }
 
