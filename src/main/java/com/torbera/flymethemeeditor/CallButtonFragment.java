@@ -41,15 +41,14 @@ public class CallButtonFragment extends Fragment
     ZipResourceFile iconLibrary = null;
     int normalColor, pressedColor;
     List<ZipEntryRO> items;
-    private PausableHandler helper = null;
+    private PausableHandler handler = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         LinearLayout rootView = (LinearLayout)inflater.inflate(R.layout.fragment_contacts_call_button, container, false);
 
-        MainActivity mainActivity = (MainActivity)getActivity();
-        mainActivity.setToolbarTitle(getResources().getString(R.string.edit_call_button));
+        ((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.edit_call_button));
 
         context = getContext();
 
@@ -57,8 +56,8 @@ public class CallButtonFragment extends Fragment
             // Opens the icon library for the configured main and patch versions. An IOException is
             // only printed.
             iconLibrary = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // Unreadable expansion files leave only the current and stock rows.
         items = iconLibrary == null ? new ArrayList<>() : iconLibrary.getEntriesAt("com.android.contacts/call button");
@@ -244,10 +243,10 @@ public class CallButtonFragment extends Fragment
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The first name goes to the middle view (iconImage2), the second to iconImage3
                 // and the third to iconImage1.
-                String _TEMPString = icons.get(position - 2).mFileName + iconNames[0];
-                Drawable _TEMPDrawable = FileUtils.loadDrawable(iconLibrary, _TEMPString);
-                _TEMPDrawable.setColorFilter(filter);
-                Glide.with(context).load("").placeholder(_TEMPDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage2);
+                String iconPath = icons.get(position - 2).mFileName + iconNames[0];
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLibrary, iconPath);
+                iconDrawable.setColorFilter(filter);
+                Glide.with(context).load("").placeholder(iconDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage2);
             }
             catch (Exception ex)
             {
@@ -260,10 +259,10 @@ public class CallButtonFragment extends Fragment
             {
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
 
-                String _TEMPString = icons.get(position - 2).mFileName + iconNames[1];
-                Drawable _TEMPDrawable = FileUtils.loadDrawable(iconLibrary, _TEMPString);
-                _TEMPDrawable.setColorFilter(filter);
-                Glide.with(context).load("").placeholder(_TEMPDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage3);
+                String iconPath = icons.get(position - 2).mFileName + iconNames[1];
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLibrary, iconPath);
+                iconDrawable.setColorFilter(filter);
+                Glide.with(context).load("").placeholder(iconDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage3);
             }
             catch (Exception ex)
             {
@@ -274,10 +273,10 @@ public class CallButtonFragment extends Fragment
             {
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
 
-                String _TEMPString = icons.get(position - 2).mFileName + iconNames[2];
-                Drawable _TEMPDrawable = FileUtils.loadDrawable(iconLibrary, _TEMPString);
-                _TEMPDrawable.setColorFilter(filter);
-                Glide.with(context).load("").placeholder(_TEMPDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage1);
+                String iconPath = icons.get(position - 2).mFileName + iconNames[2];
+                Drawable iconDrawable = FileUtils.loadDrawable(iconLibrary, iconPath);
+                iconDrawable.setColorFilter(filter);
+                Glide.with(context).load("").placeholder(iconDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage1);
             }
             catch (Exception ex)
             {

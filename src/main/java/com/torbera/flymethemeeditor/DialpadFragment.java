@@ -35,9 +35,9 @@ import java.util.List;
 public class DialpadFragment extends Fragment {
 
     Context context;
-    ZipResourceFile iconLoader = null;
+    ZipResourceFile expansionFile = null;
     List<ZipEntryRO> iconEntries;
-    private PausableHandler cachedAd = null;
+    private PausableHandler handler = null;
     /**
      * Working copy of the tint. It starts from themeData.dialpadColor and follows each pick from
      * the color dialog.
@@ -53,14 +53,14 @@ public class DialpadFragment extends Fragment {
         context = getContext();
 
         try {
-            iconLoader = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion,
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion,
                     com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // This list becomes the adapter's entries, and the spinner shows two text rows ahead of
         // it. Unreadable expansion files leave it empty.
-        iconEntries = iconLoader == null ? new ArrayList<>() : iconLoader.getEntriesAt("com.android.contacts/dialpad");
+        iconEntries = expansionFile == null ? new ArrayList<>() : expansionFile.getEntriesAt("com.android.contacts/dialpad");
 
         // The three file names are looked up in every entry. Their order here decides which image
         // view shows each one in getView.
@@ -212,10 +212,10 @@ public class DialpadFragment extends Fragment {
                 // back. Every pixel takes the chosen color but keeps its own alpha: with
                 // 0xFF336699, visible pixels become 0x33, 0x66, 0x99.
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
-                // The entry's b value and the file name are joined with no separator added. The
+                // The entry's mFileName and the file name are joined with no separator added. The
                 // first file goes to imageView2.
                 String iconPath = this.entries.get(position-2).mFileName +iconFileNames[0];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -233,7 +233,7 @@ public class DialpadFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The second file goes to imageView3.
                 String iconPath = this.entries.get(position-2).mFileName +iconFileNames[1];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -249,7 +249,7 @@ public class DialpadFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The third file goes to imageView1.
                 String iconPath = this.entries.get(position-2).mFileName +iconFileNames[2];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)

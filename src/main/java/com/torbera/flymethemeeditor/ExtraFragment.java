@@ -35,9 +35,9 @@ import java.util.List;
 public class ExtraFragment extends Fragment {
 
     Context context;
-    ZipResourceFile iconLoader = null;
+    ZipResourceFile expansionFile = null;
     List<ZipEntryRO> iconEntries;
-    private PausableHandler cachedAd = null;
+    private PausableHandler handler = null;
     /**
      * Working copies of the two tints, seeded from themeData and changed by the color dialogs.
      */
@@ -53,14 +53,14 @@ public class ExtraFragment extends Fragment {
         context = getContext();
 
         try {
-            iconLoader = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion,
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.flymethemeeditor.Expansion.ExpansionConfig.mainVersion,
                     com.torbera.flymethemeeditor.Expansion.ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // This list becomes the adapter's entries, and the spinner shows two text rows ahead of
         // it. Unreadable expansion files leave it empty.
-        iconEntries = iconLoader == null ? new ArrayList<>() : iconLoader.getEntriesAt("com.android.contacts/extra");
+        iconEntries = expansionFile == null ? new ArrayList<>() : expansionFile.getEntriesAt("com.android.contacts/extra");
 
         // The five file names are looked up in each entry. Array order fixes which image view each
         // one lands in.
@@ -231,10 +231,10 @@ public class ExtraFragment extends Fragment {
                 // back. Every pixel takes that color but keeps its own alpha, so the icon's shape
                 // survives.
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
-                // Built as the entry's b value, then "normal/", then the file name, with no other
+                // Built as the entry's mFileName, then "normal/", then the file name, with no other
                 // separator. The first file goes to imageView2.
                 String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[0];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -252,7 +252,7 @@ public class ExtraFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The second file goes to imageView3.
                 String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[1];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -268,7 +268,7 @@ public class ExtraFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The third file goes to imageView1.
                 String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[2];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -284,7 +284,7 @@ public class ExtraFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The fourth file goes to imageView4.
                 String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[3];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)
@@ -300,7 +300,7 @@ public class ExtraFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 // The fifth file goes to imageView5.
                 String iconPath = this.entries.get(position-2).mFileName + "normal/" + iconFileNames[4];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLoader, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
 
                 Glide.with(context)

@@ -7,12 +7,14 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.LightingColorFilter;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,18 +83,17 @@ public class NotificationShortcutsFragment extends Fragment {
             // styling, and only its text and icon are set again.
             if (convertView == null) {
                 ret = new TextView(this.context);
-                ret.setGravity(1);
-                // 4 dp in pixels, for example 8 px at density 2.0. Gravity 1 centers the text
-                // horizontally, and style 1 is bold.
-                int padding = (int) TypedValue.applyDimension(1, 4.0f, r.getDisplayMetrics());
+                ret.setGravity(Gravity.CENTER_HORIZONTAL);
+                // 4 dp in pixels, for example 8 px at density 2.0.
+                int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, r.getDisplayMetrics());
                 ret.setPadding(padding, padding, padding, padding);
                 ret.setMaxLines(1);
                 ret.setTextSize(11.0f);
-                ret.setTypeface(null, 1);
+                ret.setTypeface(null, Typeface.BOLD);
                 ret.setBackgroundResource(R.drawable.border);
                 ret.setCompoundDrawablePadding(padding);
                 // Each tile is 100 dp square.
-                int size = (int) TypedValue.applyDimension(1, 100.0f, r.getDisplayMetrics());
+                int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0f, r.getDisplayMetrics());
                 ret.setLayoutParams(new AbsListView.LayoutParams(size, size));
             } else {
                 ret = (TextView) convertView;
@@ -102,19 +103,19 @@ public class NotificationShortcutsFragment extends Fragment {
             try {
                 // Icons are 75 dp square. The two fixed labels use filtered scaling, and theme
                 // icons do not.
-                int size2 = (int) TypedValue.applyDimension(1, 75.0f, r.getDisplayMetrics());
+                int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75.0f, r.getDisplayMetrics());
                 // The labels "(Current)" and "(Stock)" use built-in drawables. Any other label is
                 // loaded from the expansion file and recolored with the entry's background color.
                 if (shortcut.getLabel().equals("(Current)")) {
                     Drawable d = android.support.v4.content.res.ResourcesCompat.getDrawable(r, R.drawable.current, null);
                     Bitmap image = ((BitmapDrawable) d).getBitmap();
-                    ret.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(image, size2, size2, true)), null, null);
+                    ret.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(image, iconSize, iconSize, true)), null, null);
                 } else if (shortcut.getLabel().equals("(Stock)")) {
-                    Drawable d2 = android.support.v4.content.res.ResourcesCompat.getDrawable(r, R.drawable.stock, null);
-                    Bitmap image2 = ((BitmapDrawable) d2).getBitmap();
-                    ret.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(image2, size2, size2, true)), null, null);
+                    Drawable d = android.support.v4.content.res.ResourcesCompat.getDrawable(r, R.drawable.stock, null);
+                    Bitmap image = ((BitmapDrawable) d).getBitmap();
+                    ret.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(image, iconSize, iconSize, true)), null, null);
                 } else {
-                    ret.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(ThemeConfig.recolorDarkPixels(FileUtils.loadBitmap(NotificationShortcutsFragment.this.expansionFile, shortcut.getLabel()), shortcut.getBackgroundColor()), size2, size2, false)), null, null);
+                    ret.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), Bitmap.createScaledBitmap(ThemeConfig.recolorDarkPixels(FileUtils.loadBitmap(NotificationShortcutsFragment.this.expansionFile, shortcut.getLabel()), shortcut.getBackgroundColor()), iconSize, iconSize, false)), null, null);
                 }
             } catch (Exception e) {
                 // The tile stays without an icon if it cannot be loaded, even a recycled one.
@@ -186,13 +187,13 @@ public class NotificationShortcutsFragment extends Fragment {
                 // Edits go to a further copy, and shortcuts[position] is replaced only by the
                 // dialog's Done button. Cancel discards the copy.
                 final ThemeEntry editedShortcut = new ThemeEntry(shortcuts[position]);
-                LayoutInflater inflater2 = LayoutInflater.from(NotificationShortcutsFragment.this.context);
-                LinearLayout layout = (LinearLayout) inflater2.inflate(R.layout.fragment_shortcut_edit, null);
+                LayoutInflater dialogInflater = LayoutInflater.from(NotificationShortcutsFragment.this.context);
+                LinearLayout layout = (LinearLayout) dialogInflater.inflate(R.layout.fragment_shortcut_edit, null);
                 Spinner iconSpinner = (Spinner) layout.findViewById(R.id.iconSpinner);
                 final View onColorView = layout.findViewById(R.id.onColorView);
-                Button onColorButton2 = (Button) layout.findViewById(R.id.onColorButton);
+                Button dialogOnColorButton = (Button) layout.findViewById(R.id.onColorButton);
                 final View offColorView = layout.findViewById(R.id.offColorView);
-                Button offColorButton2 = (Button) layout.findViewById(R.id.offColorButton);
+                Button dialogOffColorButton = (Button) layout.findViewById(R.id.offColorButton);
                 final ShortcutSpinnerAdapter spinnerAdapter = new ShortcutSpinnerAdapter(editedShortcut);
                 iconSpinner.setAdapter(spinnerAdapter);
                 // findPosition gives -1 for a label that is in no row.
@@ -201,17 +202,17 @@ public class NotificationShortcutsFragment extends Fragment {
                 offColorView.setBackgroundColor(editedShortcut.getTextColor());
                 iconSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> parent2, View view2, int position2, long id2) {
-                        editedShortcut.setLabel(spinnerAdapter.getLabel(position2));
+                    public void onItemSelected(AdapterView<?> spinner, View selectedView, int selectedPosition, long selectedId) {
+                        editedShortcut.setLabel(spinnerAdapter.getLabel(selectedPosition));
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> parent2) {
+                    public void onNothingSelected(AdapterView<?> spinner) {
                     }
                 });
-                onColorButton2.setOnClickListener(new View.OnClickListener() {
+                dialogOnColorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View v) {
                         new com.colorpicker.ColorPickerDialog(NotificationShortcutsFragment.this.context, editedShortcut.getBackgroundColor(), new com.colorpicker.ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -224,9 +225,9 @@ public class NotificationShortcutsFragment extends Fragment {
                         }).show();
                     }
                 });
-                offColorButton2.setOnClickListener(new View.OnClickListener() {
+                dialogOffColorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View v) {
                         new com.colorpicker.ColorPickerDialog(NotificationShortcutsFragment.this.context, editedShortcut.getTextColor(), new com.colorpicker.ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -280,13 +281,13 @@ public class NotificationShortcutsFragment extends Fragment {
                                 return;
                             case 1:
                                 NotificationShortcutsFragment.this.progressDialog.dismiss();
-                                AlertDialog.Builder builder2 = new AlertDialog.Builder(NotificationShortcutsFragment.this.context);
-                                builder2.setMessage(NotificationShortcutsFragment.this.context.getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(NotificationShortcutsFragment.this.context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(NotificationShortcutsFragment.this.context);
+                                builder.setMessage(NotificationShortcutsFragment.this.context.getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(NotificationShortcutsFragment.this.context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                                AlertDialog alert = builder2.create();
+                                AlertDialog alert = builder.create();
                                 alert.show();
                                 return;
                             case 2:
@@ -342,14 +343,14 @@ public class NotificationShortcutsFragment extends Fragment {
             this.context = NotificationShortcutsFragment.this.getContext();
             this.shortcut = shortcut;
             this.shortcutName = shortcut.getPath();
-            ZipResourceFile ozip = null;
+            ZipResourceFile zipFile = null;
             try {
                 // Opens its own expansion file only to list the labels.
-                ozip = APKExpansionSupport.getAPKExpansionZipFile(this.context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+                zipFile = APKExpansionSupport.getAPKExpansionZipFile(this.context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            List<ZipEntryRO> files = ozip == null ? null : ozip.getEntriesAt("shortcuts_panel/" + this.shortcutName);
+            List<ZipEntryRO> files = zipFile == null ? null : zipFile.getEntriesAt("shortcuts_panel/" + this.shortcutName);
             // If the listing fails, for example when files is null, labels is empty and only the
             // two fixed rows remain.
             try {
@@ -357,7 +358,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 for (int i = 0; i < files.size(); i++) {
                     this.labels[i] = files.get(i).mFileName;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 this.labels = new String[0];
             }
         }
@@ -402,15 +403,15 @@ public class NotificationShortcutsFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // The fixed rows are plain TextViews, 50 dp tall with centered text (gravity 17).
+            // The fixed rows are plain TextViews, 50 dp tall with centered text.
             if (position == 0 || position == 1) {
                 TextView ret;
                 if (convertView instanceof TextView) {
                     ret = (TextView) convertView;
                 } else {
-                    AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, (int) TypedValue.applyDimension(1, 50.0f, this.context.getResources().getDisplayMetrics()));
+                    AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, this.context.getResources().getDisplayMetrics()));
                     ret = new TextView(this.context);
-                    ret.setGravity(17);
+                    ret.setGravity(Gravity.CENTER);
                     ret.setLayoutParams(params);
                 }
                 if (position == 0) {
@@ -420,13 +421,13 @@ public class NotificationShortcutsFragment extends Fragment {
                 }
                 return ret;
             }
-            View ret2 = convertView;
+            View rowView = convertView;
             // The two text rows use plain TextViews, which cannot be reused for icon rows.
-            if (ret2 == null || ret2 instanceof TextView) {
-                ret2 = LayoutInflater.from(this.context).inflate(R.layout.shortcut2_spinneritem, parent, false);
+            if (rowView == null || rowView instanceof TextView) {
+                rowView = LayoutInflater.from(this.context).inflate(R.layout.shortcut2_spinneritem, parent, false);
             }
-            ImageView backgroundView = (ImageView) ret2.findViewById(R.id.imageView1);
-            ImageView foregroundView = (ImageView) ret2.findViewById(R.id.imageView2);
+            ImageView backgroundView = (ImageView) rowView.findViewById(R.id.imageView1);
+            ImageView foregroundView = (ImageView) rowView.findViewById(R.id.imageView2);
             // The files are listed again on every call, through the fragment's expansion file.
             // position - 2 indexes this list, so it matches labels only while both listings agree;
             // without that file the list is empty and the row shows no icons.
@@ -447,15 +448,15 @@ public class NotificationShortcutsFragment extends Fragment {
             try {
                 // The same file is drawn again on the foreground layer, tinted with the text
                 // color.
-                LightingColorFilter filter2 = new LightingColorFilter(-16777216, this.shortcut.getTextColor());
-                String expansionPath2 = files.get(position - 2).mFileName;
-                Drawable icon2 = FileUtils.loadDrawable(NotificationShortcutsFragment.this.expansionFile, expansionPath2);
-                icon2.setColorFilter(filter2);
-                Glide.with(this.context).load("").placeholder(icon2).diskCacheStrategy(DiskCacheStrategy.RESULT).into(foregroundView);
-                return ret2;
-            } catch (Exception e2) {
+                LightingColorFilter filter = new LightingColorFilter(-16777216, this.shortcut.getTextColor());
+                String expansionPath = files.get(position - 2).mFileName;
+                Drawable icon = FileUtils.loadDrawable(NotificationShortcutsFragment.this.expansionFile, expansionPath);
+                icon.setColorFilter(filter);
+                Glide.with(this.context).load("").placeholder(icon).diskCacheStrategy(DiskCacheStrategy.RESULT).into(foregroundView);
+                return rowView;
+            } catch (Exception e) {
                 foregroundView.setImageDrawable(null);
-                return ret2;
+                return rowView;
             }
         }
     }

@@ -152,7 +152,7 @@ public class StatusBarFragment extends Fragment
 
     /**
      * Builds the spinner rows for one icon category. The expansion path of a preview is the item's
-     * b field followed by a preview file name.
+     * mFileName followed by a preview file name.
      */
     class IconAdapter extends BaseAdapter {
 
