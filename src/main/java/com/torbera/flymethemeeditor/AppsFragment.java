@@ -37,17 +37,17 @@ public class AppsFragment extends Fragment
             return labelIds.length;
         }
         @Override
-        public Object getItem(int i)
+        public Object getItem(int position)
         {
-            return labelIds[i];
+            return labelIds[position];
         }
         @Override
-        public long getItemId(int i)
+        public long getItemId(int position)
         {
             return 0;
         }
         @Override
-        public View getView(int i, View view, ViewGroup vi)
+        public View getView(int position, View view, ViewGroup parent)
         {
             // A recycled cell is reused when the grid passes one. The layout is inflated only when
             // there is none.
@@ -59,8 +59,8 @@ public class AppsFragment extends Fragment
             ImageView iconImageView = (ImageView) view.findViewById(R.id.sectionImageView);
             TextView labelTextView = (TextView) view.findViewById(R.id.sectionTextView);
 
-            iconImageView.setImageResource(iconIds[i]);
-            labelTextView.setText(labelIds[i]);
+            iconImageView.setImageResource(iconIds[position]);
+            labelTextView.setText(labelIds[position]);
             return view;
         }
     }

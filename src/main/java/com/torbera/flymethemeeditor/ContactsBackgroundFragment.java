@@ -32,7 +32,7 @@ public class ContactsBackgroundFragment extends Fragment {
     ImageView preview;
     Context context;
     File backgroundFile = null;
-    private PausableHandler helper = null;
+    private PausableHandler handler = null;
     ZipResourceFile expansionFile = null;
 
     @Override

@@ -62,8 +62,7 @@ public class DescriptionFragment extends Fragment {
                                             }
                                         });
 
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                                 break;
                             case 2:
                                 progressDialog.setMessage(context.getString(R.string.please_wait) + msg.obj);

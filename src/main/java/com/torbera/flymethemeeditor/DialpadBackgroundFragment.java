@@ -31,7 +31,7 @@ public class DialpadBackgroundFragment extends Fragment {
     ImageView preview;
     Context context;
     File backgroundFile = null;
-    private PausableHandler helper = null;
+    private PausableHandler handler = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

@@ -105,8 +105,7 @@ public class IncallBackgroundFragment extends Fragment {
                                             public void onClick(DialogInterface dialog, int id) {
                                             }
                                         });
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                                 break;
                             case 2:
                                 progressDialog.setMessage(context.getString(R.string.please_wait) + msg.obj);
@@ -148,11 +147,11 @@ public class IncallBackgroundFragment extends Fragment {
             options.setToolbarColor(0xFFFF6C00);
             options.setStatusBarColor(0xFFF65024);
             options.withAspectRatio(9, 16);
-            File selectedFile;
+            File cropFile;
             try {
-                selectedFile = File.createTempFile("incallBG", "", MainActivity.appState.tempDir);
-                if (selectedFile != null) {
-                    UCrop.of(imageUri, Uri.fromFile(selectedFile))
+                cropFile = File.createTempFile("incallBG", "", MainActivity.appState.tempDir);
+                if (cropFile != null) {
+                    UCrop.of(imageUri, Uri.fromFile(cropFile))
                             .withOptions(options)
                             .start(context, this, 1);
                 }

@@ -36,8 +36,8 @@ public class InterstitialFragment extends Fragment {
         final LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_edit, container, false);
 
         GridView gridView = (GridView) root.findViewById(R.id.grid);
-        Button backB = (Button) root.findViewById(R.id.backButton);
-        Button nextB = (Button) root.findViewById(R.id.nextButton);
+        Button backButton = (Button) root.findViewById(R.id.backButton);
+        Button nextButton = (Button) root.findViewById(R.id.nextButton);
 
         adapter = new SectionAdapter(context);
         gridView.setAdapter(adapter);
@@ -113,14 +113,14 @@ public class InterstitialFragment extends Fragment {
             }
         });
 
-        nextB.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity) getActivity()).showFragment(new ThemeExportFragment(), true);
             }
         });
 
-        backB.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();

@@ -55,8 +55,8 @@ public class LockScreenFragment extends Fragment {
         Button cancelButton = (Button)rootView.findViewById(R.id.cancelButton);
         Button doneButton = (Button)rootView.findViewById(R.id.doneButton);
 
-        // The working copy lives in tempDir. If copying fails, the fragment starts with no
-        // wallpaper and shows the placeholder image.
+        // The working copy lives in tempDir. If copying fails, the theme's own file stays
+        // selected.
         wallpaperFile = MainActivity.themeData.ringtoneFile;
 
         if (wallpaperFile != null && wallpaperFile.exists()){
@@ -129,8 +129,7 @@ public class LockScreenFragment extends Fragment {
 
                                             }
                                         });
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                                 break;
                             case 2: // set progress dialog message
                                 progressDialog.setMessage(context.getString(R.string.please_wait)+ String.valueOf(message.obj));

@@ -81,9 +81,9 @@ public class NotificationColorFragment extends Fragment
                 // swatch and the field, so reopening shows the last pick.
                 new ColorPickerDialog(context, dialerTitleColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void onColorSelected(int color_) {
-                        colorDialerTitle.setBackgroundColor(color_);
-                        dialerTitleColor = color_;
+                    public void onColorSelected(int color) {
+                        colorDialerTitle.setBackgroundColor(color);
+                        dialerTitleColor = color;
                     }
                 }).show();
             }
@@ -95,9 +95,9 @@ public class NotificationColorFragment extends Fragment
             {
                 new ColorPickerDialog(context, twelveKeyColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void onColorSelected(int color_) {
-                        colorTwelveKey.setBackgroundColor(color_);
-                        twelveKeyColor = color_;
+                    public void onColorSelected(int color) {
+                        colorTwelveKey.setBackgroundColor(color);
+                        twelveKeyColor = color;
                     }
                 }).show();
             }
@@ -109,9 +109,9 @@ public class NotificationColorFragment extends Fragment
             {
                 new ColorPickerDialog(context, bottomBarColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void onColorSelected(int color_) {
-                        colorBottomBar.setBackgroundColor(color_);
-                        bottomBarColor = color_;
+                    public void onColorSelected(int color) {
+                        colorBottomBar.setBackgroundColor(color);
+                        bottomBarColor = color;
                     }
                 }).show();
             }
@@ -123,9 +123,9 @@ public class NotificationColorFragment extends Fragment
             {
                 new ColorPickerDialog(context, missedCallColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void onColorSelected(int color_) {
-                        colorMissedCall.setBackgroundColor(color_);
-                        missedCallColor = color_;
+                    public void onColorSelected(int color) {
+                        colorMissedCall.setBackgroundColor(color);
+                        missedCallColor = color;
                     }
                 }).show();
             }
@@ -137,9 +137,9 @@ public class NotificationColorFragment extends Fragment
             {
                 new ColorPickerDialog(context, otherTextColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
-                    public void onColorSelected(int color_) {
-                        colorOtherText.setBackgroundColor(color_);
-                        otherTextColor = color_;
+                    public void onColorSelected(int color) {
+                        colorOtherText.setBackgroundColor(color);
+                        otherTextColor = color;
                     }
                 }).show();
             }

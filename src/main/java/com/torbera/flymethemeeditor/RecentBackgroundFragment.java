@@ -51,11 +51,11 @@ public class RecentBackgroundFragment extends Fragment {
         if(selectedFile!=null && selectedFile.exists())
         {
             try {
-                File toDelete = selectedFile;
+                File storedFile = selectedFile;
                 // The theme's file is copied to a fresh temp file so that edits here never touch
                 // it; themeData only changes when Done runs, so Cancel leaves it as it was.
                 selectedFile= File.createTempFile("recentBG", "",MainActivity.appState.tempDir);
-                FileUtils.copyFile(toDelete,selectedFile);
+                FileUtils.copyFile(storedFile,selectedFile);
                 Glide.with(context).load(selectedFile).into(previewView);
             }
             catch (IOException e)
@@ -69,11 +69,11 @@ public class RecentBackgroundFragment extends Fragment {
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                getIntent.setType("image/*");
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent.setType("image/*");
                 // Request code 0 marks the gallery pick; onActivityResult hands that result to the
                 // cropper.
-                startActivityForResult(getIntent, 0);
+                startActivityForResult(intent, 0);
             }
         });
 
@@ -119,8 +119,7 @@ public class RecentBackgroundFragment extends Fragment {
                                             public void onClick(DialogInterface dialog, int id) {
                                             }
                                         });
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                             }
                             break;
                             case 2: {

@@ -209,8 +209,7 @@ public class WallpaperFragment extends Fragment {
                     // The crop result is copied into its own temp file, which then becomes the
                     // working wallpaper.
                     File cacheFile = File.createTempFile("wallpaper", "", MainActivity.appState.tempDir);
-                    File pickedFile = new File(resultUri.getPath());
-                    FileUtils.copyFile(pickedFile,cacheFile);
+                    FileUtils.copyFile(new File(resultUri.getPath()),cacheFile);
                     wallpaperFile = cacheFile;
                     Glide.with(context).load(Uri.fromFile(wallpaperFile)).into(previewView); //Photo
                 }catch(Exception ee){
