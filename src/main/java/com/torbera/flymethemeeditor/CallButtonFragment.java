@@ -38,7 +38,7 @@ import java.util.List;
 public class CallButtonFragment extends Fragment
 {
     Context context;
-    ZipResourceFile iconLibrary = null;
+    ZipResourceFile expansionFile = null;
     int normalColor, pressedColor;
     List<ZipEntryRO> items;
     private PausableHandler handler = null;
@@ -55,12 +55,12 @@ public class CallButtonFragment extends Fragment
         try {
             // Opens the icon library for the configured main and patch versions. An IOException is
             // only printed.
-            iconLibrary = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Unreadable expansion files leave only the current and stock rows.
-        items = iconLibrary == null ? new ArrayList<>() : iconLibrary.getEntriesAt("com.android.contacts/call button");
+        items = expansionFile == null ? new ArrayList<>() : expansionFile.getEntriesAt("com.android.contacts/call button");
 
         // The three file names fill the three image views of each icon row. Previews start tinted
         // with the saved normal color.
@@ -244,7 +244,7 @@ public class CallButtonFragment extends Fragment
                 // The first name goes to the middle view (iconImage2), the second to iconImage3
                 // and the third to iconImage1.
                 String iconPath = icons.get(position - 2).mFileName + iconNames[0];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLibrary, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
                 Glide.with(context).load("").placeholder(iconDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage2);
             }
@@ -260,7 +260,7 @@ public class CallButtonFragment extends Fragment
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
 
                 String iconPath = icons.get(position - 2).mFileName + iconNames[1];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLibrary, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
                 Glide.with(context).load("").placeholder(iconDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage3);
             }
@@ -274,7 +274,7 @@ public class CallButtonFragment extends Fragment
                 ColorFilter filter = new LightingColorFilter(0xFF000000, color);
 
                 String iconPath = icons.get(position - 2).mFileName + iconNames[2];
-                Drawable iconDrawable = FileUtils.loadDrawable(iconLibrary, iconPath);
+                Drawable iconDrawable = FileUtils.loadDrawable(expansionFile, iconPath);
                 iconDrawable.setColorFilter(filter);
                 Glide.with(context).load("").placeholder(iconDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(iconImage1);
             }

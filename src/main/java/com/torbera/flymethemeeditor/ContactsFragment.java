@@ -20,36 +20,36 @@ public class ContactsFragment extends Fragment {
 
         ((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.com_android_contacts));
 
-        Button CallButtonButton = rootView.findViewById(R.id.CallButtonButton);
-        Button DialpadBackgroundButton = rootView.findViewById(R.id.DialpadBackgroundButton);
-        Button DialpadButtonsButton = rootView.findViewById(R.id.DialpadButtonsButton);
-        Button BackgroundButton = rootView.findViewById(R.id.BackgroundButton);
-        Button ColorButton = rootView.findViewById(R.id.ColorButton);
+        Button callButtonButton = rootView.findViewById(R.id.CallButtonButton);
+        Button dialpadBackgroundButton = rootView.findViewById(R.id.DialpadBackgroundButton);
+        Button dialpadButtonsButton = rootView.findViewById(R.id.DialpadButtonsButton);
+        Button backgroundButton = rootView.findViewById(R.id.BackgroundButton);
+        Button colorButton = rootView.findViewById(R.id.ColorButton);
         Button backButton = rootView.findViewById(R.id.backButton);
-        Button ExtraButton = rootView.findViewById(R.id.ExtraButton);
+        Button extraButton = rootView.findViewById(R.id.ExtraButton);
 
         // A new fragment is created on each click, so a sub-editor keeps no view state between
         // visits.
-        CallButtonButton.setOnClickListener(new View.OnClickListener() {
+        callButtonButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).showFragment(new CallButtonFragment(), true);
             }
         });
 
-        DialpadBackgroundButton.setOnClickListener(new View.OnClickListener() {
+        dialpadBackgroundButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).showFragment(new DialpadBackgroundFragment(), true);
             }
         });
-        DialpadButtonsButton.setOnClickListener(new View.OnClickListener() {
+        dialpadButtonsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).showFragment(new DialpadFragment(), true);
             }
         });
-        ColorButton.setOnClickListener(new View.OnClickListener() {
+        colorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).showFragment(new NotificationColorFragment(), true);
@@ -57,14 +57,14 @@ public class ContactsFragment extends Fragment {
         });
 
 
-        BackgroundButton.setOnClickListener(new View.OnClickListener() {
+        backgroundButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).showFragment(new ContactsBackgroundFragment(), true);
             }
         });
 
-        ExtraButton.setOnClickListener(new View.OnClickListener() {
+        extraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).showFragment(new ExtraFragment(), true);

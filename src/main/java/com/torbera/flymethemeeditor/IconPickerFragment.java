@@ -594,19 +594,19 @@ public class IconPickerFragment extends Fragment {
             this.showDefault = showDefault;
             packageManager = context.getPackageManager();
 
-            Intent themeIntent1 = new Intent("org.adw.launcher.THEMES");
-            Intent themeIntent2 = new Intent("com.gau.go.launcherex.theme");
-            Intent themeIntent3 = new Intent("com.dlto.atom.launcher.THEME");
-            Intent themeIntent4 = new Intent("com.novalauncher.THEME");
-            Intent themeIntent5 = new Intent("com.gtp.nextlauncher.theme");
-            Intent themeIntent6 = new Intent("com.phonemetra.turbo.launcher.icons.ACTION_PICK_ICON");
+            Intent adwIntent = new Intent("org.adw.launcher.THEMES");
+            Intent goIntent = new Intent("com.gau.go.launcherex.theme");
+            Intent atomIntent = new Intent("com.dlto.atom.launcher.THEME");
+            Intent novaIntent = new Intent("com.novalauncher.THEME");
+            Intent gtpIntent = new Intent("com.gtp.nextlauncher.theme");
+            Intent turboIntent = new Intent("com.phonemetra.turbo.launcher.icons.ACTION_PICK_ICON");
 
-            List<ResolveInfo> adwApps = packageManager.queryIntentActivities(themeIntent1, PackageManager.GET_META_DATA);
-            List<ResolveInfo> goApps = packageManager.queryIntentActivities(themeIntent2, PackageManager.GET_META_DATA);
-            List<ResolveInfo> atomApps = packageManager.queryIntentActivities(themeIntent3, PackageManager.GET_META_DATA);
-            List<ResolveInfo> novaApps = packageManager.queryIntentActivities(themeIntent4, PackageManager.GET_META_DATA);
-            List<ResolveInfo> gtpApps = packageManager.queryIntentActivities(themeIntent5, PackageManager.GET_META_DATA);
-            List<ResolveInfo> turboApps = packageManager.queryIntentActivities(themeIntent6, PackageManager.GET_META_DATA);
+            List<ResolveInfo> adwApps = packageManager.queryIntentActivities(adwIntent, PackageManager.GET_META_DATA);
+            List<ResolveInfo> goApps = packageManager.queryIntentActivities(goIntent, PackageManager.GET_META_DATA);
+            List<ResolveInfo> atomApps = packageManager.queryIntentActivities(atomIntent, PackageManager.GET_META_DATA);
+            List<ResolveInfo> novaApps = packageManager.queryIntentActivities(novaIntent, PackageManager.GET_META_DATA);
+            List<ResolveInfo> gtpApps = packageManager.queryIntentActivities(gtpIntent, PackageManager.GET_META_DATA);
+            List<ResolveInfo> turboApps = packageManager.queryIntentActivities(turboIntent, PackageManager.GET_META_DATA);
             // Results are combined in query order, so a package's position depends on which action
             // matches first.
             List<ResolveInfo> themeActivities = new ArrayList<>(adwApps);

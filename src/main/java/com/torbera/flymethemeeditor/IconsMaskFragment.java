@@ -53,7 +53,7 @@ public class IconsMaskFragment extends Fragment {
     Boolean isEnabled = false;
     MaskAdapter maskAdapter;
     LauncherAppAdapter appAdapter;
-    ZipResourceFile themeResources = null;
+    ZipResourceFile expansionFile = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,14 +65,14 @@ public class IconsMaskFragment extends Fragment {
         context = getContext();
 
         try {
-            themeResources = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // masks must be filled before MaskAdapter is attached, because the adapter reads it by
         // position - 2 for its count and its rows. Unreadable expansion files leave it empty, so
         // only the current and stock rows are offered.
-        masks = themeResources == null ? new ArrayList<>() : themeResources.getEntriesAt("icons_masks");
+        masks = expansionFile == null ? new ArrayList<>() : expansionFile.getEntriesAt("icons_masks");
 
         maskAdapter = new MaskAdapter(context, true);
         appAdapter = new LauncherAppAdapter(context, true);
@@ -198,7 +198,7 @@ public class IconsMaskFragment extends Fragment {
                 // The file name is appended directly to mFileName, e.g. "icons_masks/Round/" +
                 // "Preview.png". A missing or unreadable image leaves the icon empty instead of
                 // failing the row.
-                appImage.setImageDrawable(FileUtils.loadDrawable(themeResources, masks.get(position - 2).mFileName + (isPreview ? "Preview.png" : "icon_folder.png")));
+                appImage.setImageDrawable(FileUtils.loadDrawable(expansionFile, masks.get(position - 2).mFileName + (isPreview ? "Preview.png" : "icon_folder.png")));
             } catch (Exception e) {
                 appImage.setImageDrawable(null);
             }
